@@ -1,0 +1,10 @@
+package ru.syrarix.android
+
+/**
+ * Keeps a numeric status and a string code alongside the message.
+ */
+private class AccountFailure(
+    val status: Int,
+    val code: String,
+    message: String,
+) : Exception(message)

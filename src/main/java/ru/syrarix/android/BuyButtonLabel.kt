@@ -1,0 +1,16 @@
+package ru.syrarix.android
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * A null price goes to stickerShopPrice unchanged, which decides the shown text.
+ */
+internal fun buyButtonLabel(
+    price: Long?,
+): @Composable RowScope.() -> Unit = {
+    Text(
+        text = "Купить за " + stickerShopPrice(price),
+    )
+}

@@ -1,0 +1,39 @@
+package ru.syrarix.android
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.isTraceInProgress
+import androidx.compose.runtime.traceEventEnd
+import androidx.compose.runtime.traceEventStart
+import org.json.JSONObject
+
+private class DetailScreenVinItem(
+    private val ad: JSONObject,
+    private val model: NativeModel,
+    private val listingId: Long
+) : Function3<LazyItemScope, Composer, Int, Unit> {
+    @Suppress("UNUSED_PARAMETER")
+    override fun invoke(p1: LazyItemScope, composer: Composer, changed: Int) {
+        if ((changed and 0x11) == 0x10 && composer.skipping) {
+            composer.skipToGroupEnd()
+        } else {
+            if (isTraceInProgress()) {
+                traceEventStart(
+                    -649491953,
+                    changed,
+                    -1,
+                    "ru.syrarix.android.DetailScreen.<anonymous>.<anonymous>.<anonymous>.<anonymous> (MainActivity.kt:1210)"
+                )
+            }
+            // optJSONObject gives null when "vin_overview" is absent or not an object, so the card
+            // can receive null. Its action is enabled only while the model is not working.
+            VinListingCard(
+                ad.optJSONObject("vin_overview"), !model.working,
+                { model.navigate(Destination("vin.checkout", listingId = listingId)) }
+            )
+            if (isTraceInProgress()) {
+                traceEventEnd()
+            }
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package ru.syrarix.android
+
+import org.json.JSONObject
+
+/**
+ * A draft payload sent together with its photo list.
+ */
+private data class DraftSaveRequest(
+    val payload: JSONObject,
+    val photos: List<String>,
+)

@@ -1,0 +1,3 @@
+package ru.syrarix.android
+
+enum class DraftSaveStatus { Ready, Saving, Saved, Failed }

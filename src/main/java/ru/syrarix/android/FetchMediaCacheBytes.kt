@@ -1,0 +1,8 @@
+package ru.syrarix.android
+
+import android.content.Context
+
+/**
+ * Suspending wrapper, so the cache size is only read from a coroutine.
+ */
+private suspend fun fetchMediaCacheBytes(context: Context): Long = AppMediaCache.bytes(context)

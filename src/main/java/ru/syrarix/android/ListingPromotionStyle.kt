@@ -1,0 +1,13 @@
+package ru.syrarix.android
+
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.ui.graphics.Color
+
+/**
+ * A null accent means Accent() draws no divider.
+ */
+internal data class ListingPromotionStyle(
+    val background: Color,
+    val border: BorderStroke,
+    val accent: Color? = null,
+)

@@ -1,0 +1,11 @@
+package ru.syrarix.android
+
+/**
+ * A data class, so instances compare equal when all four fields match.
+ */
+private data class LocalityCenter(
+    val name: String,
+    val latitude: Double,
+    val longitude: Double,
+    val population: Int
+)

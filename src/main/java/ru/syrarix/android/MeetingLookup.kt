@@ -1,0 +1,4 @@
+package ru.syrarix.android
+
+/** Kind of meeting location lookup. */
+private enum class MeetingLookup { Address, Location }

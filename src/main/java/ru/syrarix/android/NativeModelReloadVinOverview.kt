@@ -1,0 +1,8 @@
+package ru.syrarix.android
+
+import org.json.JSONObject
+
+/**
+ * Only the destination id is forwarded to loadVinOverview.
+ */
+private suspend fun NativeModel.vinOverview(target: Destination): JSONObject = loadVinOverview(target.id)

@@ -1,0 +1,5 @@
+package ru.syrarix.android
+
+import androidx.compose.ui.geometry.Offset
+
+private data class PdfPinchAnchor(val pageIndex: Int, val zoom: Float, val pageOffset: Offset)

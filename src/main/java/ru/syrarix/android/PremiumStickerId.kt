@@ -1,0 +1,6 @@
+package ru.syrarix.android
+
+/**
+ * Equal only when both pack and sticker match; usable as map key.
+ */
+internal data class PremiumStickerId(val pack: String, val sticker: String)

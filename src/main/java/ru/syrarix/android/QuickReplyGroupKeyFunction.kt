@@ -1,0 +1,11 @@
+package ru.syrarix.android
+
+/**
+ * Returns the key of items[index]; an index outside items throws.
+ */
+public class QuickReplyGroupKeyFunction(
+  private val key: (QuickReplyGroup) -> Any,
+  private val items: List<QuickReplyGroup>,
+) : (Int) -> Any {
+  override fun invoke(index: Int): Any = key.invoke(items[index])
+}

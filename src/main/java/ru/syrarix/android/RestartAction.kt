@@ -1,0 +1,10 @@
+package ru.syrarix.android
+
+private class RestartAction(
+    private val model: AccountModel,
+) : () -> Unit {
+    /**
+     * Forwards to the model so it can be passed as a callback.
+     */
+    override fun invoke() = model.restart()
+}

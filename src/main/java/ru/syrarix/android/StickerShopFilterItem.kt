@@ -1,0 +1,22 @@
+package ru.syrarix.android
+
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.SingleChoiceSegmentedButtonRow
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+
+/**
+ * Builds the filter row as a lazy-list item; it spans full width and hands the shared owned-only
+ * state to the segments.
+ */
+internal fun stickerShopFilterItem(
+    ownedOnly: MutableState<Boolean>,
+): @Composable LazyItemScope.() -> Unit = {
+    SingleChoiceSegmentedButtonRow(
+        modifier = Modifier.fillMaxWidth(),
+    ) {
+        StickerShopFilterSegments(ownedOnly)
+    }
+}

@@ -1,0 +1,13 @@
+package ru.syrarix.android
+
+/**
+ * Click handler that forwards the listing's own action to the model.
+ */
+private class ViewedActionClick(
+    private val model: NativeModel,
+    private val viewed: ViewedListing,
+) : () -> Unit {
+    override fun invoke() {
+        model.action(viewed.action)
+    }
+}

@@ -1,0 +1,30 @@
+package ru.syrarix.android
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.isTraceInProgress
+import androidx.compose.runtime.traceEventEnd
+import androidx.compose.runtime.traceEventStart
+import org.json.JSONObject
+
+/**
+ * Shows either the converted amount or the allowed range. When valid is false, rubles is never
+ * read, so it may be null then.
+ */
+private class WalletPaymentAmountText(private val valid: Boolean, private val rubles: Int?, private val data: JSONObject, private val min: Int, private val max: Int) : @Suppress("FunctionName") (Composer, Int) -> Unit { override fun invoke(p1: Composer, p2: Int) {
+
+    if ((p2 and 3) != 2 || !p1.skipping) {
+        if (isTraceInProgress()) {
+            traceEventStart(-1089990973, p2, -1, "ru.syrarix.android.WalletPaymentForm.<anonymous>.<anonymous>.<anonymous> (WalletPaymentsScreen.kt:185)")
+        }
+        // The product is taken as Long so that large sums cannot overflow Int. For example, 500
+        // rubles at rate 10 gives money("5000") + " KD". A missing "rate" reads as 0.
+        Text(if (valid) money((rubles!!.toLong() * data.optInt("rate")).toString()) + " KD" else "От $min до $max ₽")
+
+        if (isTraceInProgress()) {
+            traceEventEnd()
+        }
+    } else {
+        p1.skipToGroupEnd()
+    }
+}}

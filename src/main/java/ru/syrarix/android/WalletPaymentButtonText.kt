@@ -1,0 +1,28 @@
+package ru.syrarix.android
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.isTraceInProgress
+import androidx.compose.runtime.traceEventEnd
+import androidx.compose.runtime.traceEventStart
+
+/**
+ * Labels the payment button by mode. Only the exact string "demo" gives the demo label. Every
+ * other value, empty included, gives the payment label.
+ */
+private class WalletPaymentButtonText(private val mode: String) : @Suppress("FunctionName") (RowScope, Composer, Int) -> Unit { override fun invoke(p1: RowScope, p2: Composer, p3: Int) {
+
+    if ((p3 and 17) != 16 || !p2.skipping) {
+        if (isTraceInProgress()) {
+            traceEventStart(-1353042150, p3, -1, "ru.syrarix.android.WalletPaymentForm.<anonymous>.<anonymous>.<anonymous> (WalletPaymentsScreen.kt:198)")
+        }
+        Text(if (mode == "demo") "Продолжить в демо" else "Подготовить платёж")
+
+        if (isTraceInProgress()) {
+            traceEventEnd()
+        }
+    } else {
+        p2.skipToGroupEnd()
+    }
+}}

@@ -1,0 +1,35 @@
+package ru.syrarix.android
+
+import android.net.Uri
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.isTraceInProgress
+import androidx.compose.runtime.traceEventEnd
+import androidx.compose.runtime.traceEventStart
+import org.json.JSONObject
+
+/**
+ * Shows the prepared order with its details. openedCheckoutState records whether openLink reported
+ * that the checkout link was opened.
+ */
+private class WalletPaymentsCheckout(private val model: NativeModel, private val order: JSONObject, private val openLink: (Uri) -> Boolean, private val openedCheckoutState: MutableState<Boolean>) : @Suppress("FunctionName") (LazyItemScope, Composer, Int) -> Unit { override fun invoke(p1: LazyItemScope, p2: Composer, p3: Int) {
+
+    if ((p3 and 17) != 16 || !p2.skipping) {
+        if (isTraceInProgress()) {
+            traceEventStart(-1015915054, p3, -1, "ru.syrarix.android.WalletPaymentsScreen.<anonymous>.<anonymous>.<anonymous> (WalletPaymentsScreen.kt:86)")
+        }
+        // Replaces the current entry with the history-only page, so Back does not return to this
+        // order. The button is disabled while the model is working.
+        TextButton({ model.navigate(paymentPage(historyOnly = true), replace = true) }, enabled = !model.working, content = ComposableSingletons.WalletPaymentsScreenKt.lambda_2026894645)
+        // Checkout links are only opened for the payment provider hosts
+        WalletPaymentDetails(order, model.working, WalletPaymentRequest(model), openLink, { raw -> openedCheckoutState.value = openLink(paymentLink(raw, setOf("yoomoney.ru", "yookassa.ru"))) }, p2, 0)
+
+        if (isTraceInProgress()) {
+            traceEventEnd()
+        }
+    } else {
+        p2.skipToGroupEnd()
+    }
+}}

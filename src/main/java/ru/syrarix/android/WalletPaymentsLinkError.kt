@@ -1,0 +1,31 @@
+package ru.syrarix.android
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.isTraceInProgress
+import androidx.compose.runtime.traceEventEnd
+import androidx.compose.runtime.traceEventStart
+
+/**
+ * Shows the current link error in the theme's error color.
+ */
+private class WalletPaymentsLinkError(private val linkErrorState: MutableState<String>) : @Suppress("FunctionName") (LazyItemScope, Composer, Int) -> Unit { override fun invoke(p1: LazyItemScope, p2: Composer, p3: Int) {
+
+    if ((p3 and 17) != 16 || !p2.skipping) {
+        if (isTraceInProgress()) {
+            traceEventStart(1976757545, p3, -1, "ru.syrarix.android.WalletPaymentsScreen.<anonymous>.<anonymous>.<anonymous> (WalletPaymentsScreen.kt:83)")
+        }
+        // Reading linkErrorState.value here makes this item recompose whenever the error text
+        // changes.
+        Text(linkErrorState.value, color = MaterialTheme.colorScheme.error)
+
+        if (isTraceInProgress()) {
+            traceEventEnd()
+        }
+    } else {
+        p2.skipToGroupEnd()
+    }
+}}

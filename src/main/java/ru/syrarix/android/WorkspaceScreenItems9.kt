@@ -1,0 +1,5 @@
+package ru.syrarix.android
+
+import org.json.JSONObject
+
+val WorkspaceScreenItems9 = { _: JSONObject -> null }
