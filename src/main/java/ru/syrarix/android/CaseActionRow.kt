@@ -32,7 +32,7 @@ internal class CaseActionRow(
             OutlinedButton(
                 onClick = {
                     val data = action.optJSONObject("data")?.toString().orEmpty()
-                    model.navigate(Destination("workspace", "cases", data = data), replace = true)
+                    model.navigate(Destination("workspace", "cases", params = data), replace = true)
                 },
                 enabled = enabled,
             ) { Text(text(action, "label")) }

@@ -76,7 +76,7 @@ fun CategoryListingCard(ad: JSONObject, model: NativeModel) {
             List(array.length()) { index -> array.optString(index) }.filter(String::isNotBlank)
         }
     }
-    val open = { model.navigate(Destination("listing", listingId = listingId)) }
+    val open = { model.navigate(Destination("listing", id = listingId)) }
     // The heart is disabled while the model is working, so a second tap cannot start another
     // toggle before the first finishes.
     val favoriteAction: @Composable () -> Unit = { FavoriteHeart(

@@ -95,7 +95,7 @@ fun SharedChatListingCard(model: NativeModel, listing: SharedChatListing) {
         cover = cover,
         modifier = Modifier.width(248.dp),
         onOpen = {
-            model.navigate(Destination(route = "listing", listingId = listing.id))
+            model.navigate(Destination(route = "listing", id = listing.id))
         }
     )
 }

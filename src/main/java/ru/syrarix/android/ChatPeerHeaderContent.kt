@@ -117,7 +117,7 @@ private fun ChatPeerHeaderContent(
                         .fillMaxWidth()
                         .clickable(
                             onClickLabel = "\u041e\u0442\u043a\u0440\u044b\u0442\u044c \u043e\u0431\u044a\u044f\u0432\u043b\u0435\u043d\u0438\u0435"
-                        ) { model.navigate(Destination("listing", listingId = listingId)) },
+                        ) { model.navigate(Destination("listing", id = listingId)) },
                     MaterialTheme.colorScheme.primary,
                     style = MaterialTheme.typography.labelMedium,
                     maxLines = 1,

@@ -29,7 +29,7 @@ private class DetailScreenVinItem(
             // can receive null. Its action is enabled only while the model is not working.
             VinListingCard(
                 ad.optJSONObject("vin_overview"), !model.working,
-                { model.navigate(Destination("vin.checkout", listingId = listingId)) }
+                { model.navigate(Destination("vin.checkout", id = listingId)) }
             )
             if (isTraceInProgress()) {
                 traceEventEnd()

@@ -25,7 +25,7 @@ fun LazyItemScope.DialogChatItem(
         enabled = enabled,
         isRevealed = revealedChat.value == chatId,
         onRevealChange = { revealedChat.value = it },
-        onOpen = { model.navigate(Destination("chat.messages", chatId = chatId)) },
+        onOpen = { model.navigate(Destination("chat.messages", id = chatId)) },
         onAction = { action -> model.chatAction(action, chatId) },
     ) {
         ChatInboxRow(chat = chat, now = now)

@@ -3,7 +3,7 @@ package ru.syrarix.android
 /**
  * A data class, so instances compare equal when all four fields match.
  */
-private data class LocalityCenter(
+internal data class LocalityCenter(
     val name: String,
     val latitude: Double,
     val longitude: Double,

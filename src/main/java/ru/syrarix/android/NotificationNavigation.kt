@@ -36,7 +36,7 @@ fun notificationDestination(link: String): Destination? = runCatching {
             "listings" -> Destination("own-listings")
             "notifications" -> Destination("notifications")
             "wallet" -> Destination("wallet")
-            "followers", "following" -> Destination("workspace", "connections", arguments = org.json.JSONObject().put("kind", q.getValue("section")).toString())
+            "followers", "following" -> Destination("workspace", "connections", params = org.json.JSONObject().put("kind", q.getValue("section")).toString())
             "advertising", "drafts", "achievements", "coupons", "bookings", "deals", "fortune" -> Destination("workspace", q.getValue("section"))
             "vin-reports" -> Destination("vin.library")
             "profile" -> Destination("profile")

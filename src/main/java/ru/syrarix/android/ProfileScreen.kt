@@ -149,7 +149,7 @@ fun ProfileScreen(model: NativeModel, account: AccountModel, onAppearance: () ->
         model,
         "Подписки",
         ImageVector.vectorResource(R.drawable.ic_profile_followers),
-        Destination("workspace", "connections", payload = """{"kind":"following"}"""),
+        Destination("workspace", "connections", params = """{"kind":"following"}"""),
     )
     // This link reuses the icon already resolved for following and differs only in the kind
     // payload.
@@ -157,7 +157,7 @@ fun ProfileScreen(model: NativeModel, account: AccountModel, onAppearance: () ->
         model,
         "Подписчики",
         following.icon,
-        Destination("workspace", "connections", payload = """{"kind":"followers"}"""),
+        Destination("workspace", "connections", params = """{"kind":"followers"}"""),
     )
     // optLong gives 0 for a missing id, and the filter turns that, or any non-positive id, into
     // null. A null id drops the reviews link and makes the rating metric non-clickable.
@@ -167,7 +167,7 @@ fun ProfileScreen(model: NativeModel, account: AccountModel, onAppearance: () ->
             model,
             "Отзывы обо мне",
             ImageVector.vectorResource(R.drawable.ic_profile_review),
-            Destination("seller.profile", id = it, payload = """{"tab":"reviews"}"""),
+            Destination("seller.profile", id = it, params = """{"tab":"reviews"}"""),
             "рейтинг оценка",
         )
     }

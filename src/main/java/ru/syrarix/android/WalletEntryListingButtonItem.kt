@@ -11,5 +11,5 @@ internal fun LazyItemScope.WalletEntryListingButtonItem(
     listing: Long,
 ) {
     // Passes the listing id inside the Destination rather than to a separate callback.
-    TextButton({ onOpen(Destination("listing", listingId = listing)) }) { Text("Открыть товар") }
+    TextButton({ onOpen(Destination("listing", id = listing)) }) { Text("Открыть товар") }
 }
