@@ -44,7 +44,7 @@ class AccountApi {
      */
     private suspend fun challenge(route: String, name: String, value: String): JSONObject { val body = JSONObject().put("csrf", csrf ?: error("Login not initialized")).put(name, value); if (route == "begin") body.put("_form", formToken); return request(route, body) }
     private suspend fun request(route: String, body: JSONObject? = null, token: String? = null): JSONObject = withContext(Dispatchers.IO) {
-        val url = URL("https://accounts.example/mobile-account-api.php?route=$route")
+        val url = URL(serverUrl("https://accounts.example/mobile-account-api.php?route=$route"))
         val connection = url.openConnection() as HttpURLConnection
         try {
             connection.apply {

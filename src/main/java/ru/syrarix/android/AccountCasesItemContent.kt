@@ -9,7 +9,7 @@ import org.json.JSONObject
  */
 internal class AccountCasesItemContent(
     private val content: JSONObject,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(item: LazyItemScope) = SettingsGroup { CaseGroupBody(content) }
+    operator fun invoke(item: LazyItemScope) = SettingsGroup { CaseGroupBody(content) }
 }

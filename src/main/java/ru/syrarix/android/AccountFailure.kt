@@ -3,7 +3,7 @@ package ru.syrarix.android
 /**
  * Keeps a numeric status and a string code alongside the message.
  */
-private class AccountFailure(
+internal class AccountFailure(
     val status: Int,
     val code: String,
     message: String,

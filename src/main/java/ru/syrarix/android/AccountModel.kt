@@ -9,6 +9,7 @@ import androidx.lifecycle.viewModelScope
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -33,6 +34,8 @@ class AccountModel(app: Application) : AndroidViewModel(app) {
     var sessionResetCounter by mutableStateOf(0); private set
     var error by mutableStateOf(""); internal set
     var statusMessage by mutableStateOf(""); private set
+    var retrySecondsLeft by mutableStateOf(0); private set
+    private var retryTimer: Job? = null
 
     fun open() {
         // Runs once per model; later calls do nothing.
@@ -58,6 +61,29 @@ class AccountModel(app: Application) : AndroidViewModel(app) {
         api.begin(email.trim())
         sentTo = email.trim()
         step = AccountStep.Code
+        startRetryTimer()
+    }
+
+    /** Sends a new code to the address of the current attempt; from the password step this returns to the code. */
+    fun retry() = begin(sentTo)
+
+    /** Ends the session if there is one and starts the sign-in over; switchAccount prepares the form at once. */
+    fun signOut(switchAccount: Boolean = false) {
+        logout()
+        if (switchAccount || step != AccountStep.Email) restart()
+    }
+
+    /** Back to the root of the flow: the profile while signed in, the e-mail form otherwise. */
+    fun goAccountRoot() {
+        if (token == null && step != AccountStep.Email) restart()
+    }
+
+    private fun startRetryTimer() {
+        retryTimer?.cancel()
+        retryTimer = viewModelScope.launch {
+            retrySecondsLeft = 60
+            while (retrySecondsLeft > 0) { delay(1_000); retrySecondsLeft -= 1 }
+        }
     }
 
     fun retryProfile() = perform {
@@ -107,6 +133,7 @@ class AccountModel(app: Application) : AndroidViewModel(app) {
         sentTo = email.trim()
         registration = null
         step = AccountStep.Code
+        startRetryTimer()
     }
 
     fun confirm(value: String) = perform {
@@ -146,7 +173,7 @@ class AccountModel(app: Application) : AndroidViewModel(app) {
                 val issued = obj.getString("token")
                 // The issued token must match validToken before anything is saved or shown.
                 check(validToken.matches(issued))
-                val userProfile = toProfile(obj.getJSONObject("user"))
+                val userProfile = obj.getJSONObject("user").toProfile()
                 // A failed vault write does not block the login; the token stays in memory only.
                 // Cancellation still propagates.
                 runCatching { withContext(Dispatchers.IO) { vault.save(issued) } }

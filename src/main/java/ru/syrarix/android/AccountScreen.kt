@@ -36,6 +36,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.outlined.ArrowForward
 import androidx.compose.material.icons.outlined.Email
 import androidx.compose.material.icons.outlined.Lock
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.CircularProgressIndicator
@@ -80,11 +81,15 @@ fun AccountScreen(
     modifier: Modifier = Modifier,
     onClose: (() -> Unit)? = null,
 ) {
-    // These three values are local and reset whenever the screen leaves composition. Passwords are
-    // read from and written to the model instead, so they survive that.
-    var email by remember { mutableStateOf("") }
+    // These values are local and reset whenever the screen leaves composition.
+    val emailState = remember { mutableStateOf("") }
+    var email by emailState
     var code by remember { mutableStateOf("") }
     var legalAccepted by remember { mutableStateOf(false) }
+    // Shared with AccountScreenContent, which draws the steps this screen has no form for.
+    val name = remember { mutableStateOf("") }
+    val adult = remember { mutableStateOf(false) }
+    var confirmSignOut by remember { mutableStateOf(false) }
     val uriHandler = LocalUriHandler.current
     val scrollState = rememberScrollState()
 
@@ -140,12 +145,15 @@ fun AccountScreen(
                     if (model.step == AccountStep.Profile) {
                         AccountProfile(
                             model = model,
-                            onSignOut = {
-                                showSyrarixDialog("Выйти из аккаунта?", "Локальные черновики и настройки останутся на устройстве.", "Выйти", "Остаться") {
-                                    model.logout()
-                                }
-                            },
+                            onSignOut = { confirmSignOut = true },
                             onClose = { onClose?.invoke() },
+                        )
+                        if (confirmSignOut) AlertDialog(
+                            onDismissRequest = { confirmSignOut = false },
+                            confirmButton = { TextButton({ confirmSignOut = false; model.logout() }) { Text("Выйти") } },
+                            dismissButton = { TextButton({ confirmSignOut = false }) { Text("Остаться") } },
+                            title = { Text("Выйти из аккаунта?") },
+                            text = { Text("Локальные черновики и настройки останутся на устройстве.") },
                         )
                         // On Profile this leaves the column early, so the step animation and the
                         // error banner below are never composed there.
@@ -167,17 +175,21 @@ fun AccountScreen(
                             // This branch only keeps the `when` exhaustive. Profile returns before
                             // AnimatedContent is reached, so nothing needs drawing here.
                             AccountStep.Profile -> Unit
-                            AccountStep.Email -> Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
+                            AccountStep.Email -> if (isRegister || model.credential() != null) {
+                                AccountScreenContent(isRegister, model, uriHandler, colors, onClose, emailState, name, adult)
+                            } else Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
+                                // The server's answer to a password recovery is shown above the form.
+                                if (model.statusMessage.isNotBlank()) ProfileSuccess(model.statusMessage)
                                 AccountTabs(
                                     mode = model.mode,
-                                    enabled = !model.isWorking,
-                                    onModeChange = { model.setMode(it) },
+                                    enabled = !model.busy,
+                                    onModeChange = { model.selectMode(it) },
                                 )
                                 AccountField(
                                     value = email,
                                     onValueChange = { email = it },
                                     label = "Email",
-                                    enabled = !model.isWorking,
+                                    enabled = !model.busy,
                                     icon = Icons.Outlined.Email,
                                     keyboardType = KeyboardType.Email,
                                 )
@@ -185,7 +197,7 @@ fun AccountScreen(
                                     AccountCheck(
                                         text = "Принимаю условия использования и политику конфиденциальности Syrarix",
                                         checked = legalAccepted,
-                                        enabled = !model.isWorking,
+                                        enabled = !model.busy,
                                         onCheckedChange = { legalAccepted = it },
                                     )
                                     // If no app can open the link, openUri throws. runCatching
@@ -201,9 +213,9 @@ fun AccountScreen(
                                 AccountButton(
                                     label = if (isRegister) "Создать аккаунт" else "Продолжить",
                                     enabled = email.isNotBlank() && legalAccepted,
-                                    busy = model.busyAction == "send",
+                                    busy = model.busy,
                                     onClick = {
-                                        model.sendCode(email, isRegister)
+                                        model.begin(email)
                                     },
                                 )
                             }
@@ -211,17 +223,14 @@ fun AccountScreen(
                                 AccountCodeField(
                                     value = code,
                                     onValueChange = { code = it },
-                                    enabled = !model.isWorking,
+                                    enabled = !model.busy,
                                 )
                                 AccountButton(
                                     label = if (isRegister) "Создать аккаунт" else "Войти",
                                     enabled = code.length == 6,
-                                    busy = model.busyAction == "verify",
+                                    busy = model.busy,
                                     onClick = {
-                                        model.verify(
-                                            code = code,
-                                            email = email.trim().ifEmpty { initialEmail() },
-                                        )
+                                        model.confirm(code)
                                     },
                                 )
                                 Row(
@@ -229,17 +238,17 @@ fun AccountScreen(
                                     horizontalArrangement = Arrangement.SpaceBetween,
                                 ) {
                                     TextButton(
-                                        onClick = { model.retryCode(email, isRegister) },
-                                        enabled = model.retrySecondsLeft <= 0 && !model.isWorking,
+                                        onClick = { model.retry() },
+                                        enabled = model.retrySecondsLeft <= 0 && !model.busy,
                                     ) {
                                         Text(if (model.retrySecondsLeft > 0) "Повтор ${model.retrySecondsLeft} с" else "Повторить")
                                     }
                                     TextButton(
                                         onClick = {
-                                            model.changeEmail()
+                                            model.restart()
                                             code = ""
                                         },
-                                        enabled = !model.isWorking,
+                                        enabled = !model.busy,
                                     ) {
                                         Text("Сменить email")
                                     }
@@ -249,73 +258,45 @@ fun AccountScreen(
                                 AccountButton(
                                     label = "Восстановить аккаунт",
                                     enabled = true,
-                                    busy = model.busyAction == "restore",
+                                    busy = model.busy,
                                     onClick = { model.restore() },
                                 )
-                                TextButton(onClick = { model.changeEmail() }) {
+                                TextButton(onClick = { model.restart() }) {
                                     Text("Использовать другой email")
                                 }
                             }
-                            AccountStep.Password -> Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                                Text(
-                                    text = model.emailVerifiedMessage ?: "Email подтвержден",
-                                    color = colors.tertiary,
-                                    fontWeight = FontWeight.SemiBold,
-                                    style = MaterialTheme.typography.bodySmall,
-                                )
-                                AccountField(
-                                    value = model.firstPassword,
-                                    onValueChange = { model.firstPassword = it },
-                                    label = "Пароль",
-                                    enabled = !model.isWorking,
-                                    icon = Icons.Outlined.Lock,
-                                    hint = "не короче 8 символов",
-                                    password = true,
-                                )
-                                AccountField(
-                                    value = model.secondPassword,
-                                    onValueChange = { model.secondPassword = it },
-                                    label = "Повтор пароля",
-                                    enabled = !model.isWorking,
-                                    icon = Icons.Outlined.Lock,
-                                    password = true,
-                                )
-                                AccountButton(
-                                    label = "Сохранить резервное подключение",
-                                    enabled = model.firstPassword.isNotEmpty() && model.secondPassword.isNotEmpty(),
-                                    busy = model.busyAction == "password",
-                                    onClick = { model.finishPassword() },
-                                )
-                            }
-                            AccountStep.RecoverPassword -> Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                                AccountField(
-                                    value = model.recoveryPassword,
-                                    onValueChange = { model.recoveryPassword = it },
-                                    label = "Резервный пароль",
-                                    enabled = !model.isWorking,
-                                    icon = Icons.Outlined.Lock,
-                                    password = true,
-                                )
-                                AccountButton(
-                                    label = "Восстановить доступ",
-                                    enabled = model.recoveryPassword.isNotEmpty(),
-                                    busy = model.busyAction == "recover",
-                                    onClick = {
-                                        model.restoreWithPassword(
-                                            email = email.trim().ifEmpty { initialEmail() },
-                                        )
-                                    },
-                                )
-                            }
+                            // The account password and its recovery with a backup code are drawn by
+                            // AccountScreenContent, which has the forms for them.
+                            AccountStep.Password, AccountStep.RecoverPassword ->
+                                AccountScreenContent(isRegister, model, uriHandler, colors, onClose, emailState, name, adult)
                         }
                     }
                     // The error banner sits outside AnimatedContent, so it stays in place across
                     // step changes instead of animating with the form.
-                    model.error?.let { AccountError(it) }
+                    // Steps drawn by AccountScreenContent show the error themselves.
+                    val delegated = isRegister && model.step == AccountStep.Email || model.credential() != null ||
+                        model.step == AccountStep.Password || model.step == AccountStep.RecoverPassword
+                    if (model.error.isNotEmpty() && !delegated) AccountError(model.error)
                 }
             }
         }
     }
+}
+
+private const val SyrarixLegalUrl = "https://classifieds.example/page.php?slug=terms"
+
+/**
+ * The signed-in account: name, address and the sign-out and close buttons.
+ */
+@Composable
+private fun AccountProfile(model: AccountModel, onSignOut: () -> Unit, onClose: () -> Unit) {
+    model.profile?.let { profile ->
+        Text(profile.name, style = MaterialTheme.typography.headlineSmall)
+        Text(profile.email, color = MaterialTheme.colorScheme.onSurfaceVariant)
+        if (profile.verified) Text("Электронная почта подтверждена")
+    }
+    TextButton(onSignOut, enabled = !model.busy) { Text("Выйти") }
+    TextButton(onClose) { Text("Закрыть") }
 }
 
 @Composable
@@ -439,7 +420,7 @@ private fun AccountHero(step: AccountStep, isRegister: Boolean) {
 }
 
 @Composable
-private fun AccountTabs(
+internal fun AccountTabs(
     mode: AccountMode,
     enabled: Boolean,
     onModeChange: (AccountMode) -> Unit,
@@ -526,7 +507,7 @@ fun AccountField(
 }
 
 @Composable
-private fun AccountCheck(
+internal fun AccountCheck(
     text: String,
     checked: Boolean,
     enabled: Boolean,
@@ -559,7 +540,7 @@ private fun AccountCheck(
 }
 
 @Composable
-private fun AccountCodeField(
+internal fun AccountCodeField(
     value: String,
     onValueChange: (String) -> Unit,
     enabled: Boolean,
@@ -627,7 +608,7 @@ private fun AccountCodeField(
 }
 
 @Composable
-private fun AccountButton(
+internal fun AccountButton(
     label: String,
     enabled: Boolean,
     busy: Boolean,
@@ -661,7 +642,7 @@ private fun AccountButton(
 }
 
 @Composable
-private fun AccountError(error: String) {
+internal fun AccountError(error: String) {
     Surface(
         shape = RoundedCornerShape(13.dp),
         color = MaterialTheme.colorScheme.errorContainer,

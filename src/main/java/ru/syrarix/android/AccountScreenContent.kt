@@ -47,16 +47,16 @@ internal fun AccountScreenContent(
         .padding(16.dp), verticalArrangement = Arrangement.spacedBy(if (register && model.step == AccountStep.Email) RegisterLiteGap else 11.dp)) {
             // A saved credential takes over every step except Profile, so a stored sign-in whose
             // profile hasn't loaded yet offers only retry or sign-out instead of the email form.
-            if (model.credential != null && model.step != AccountStep.Profile) {
+            if (model.credential() != null && model.step != AccountStep.Profile) {
                 Text("Вход сохранён на этом устройстве", style = MaterialTheme.typography.titleMedium)
                 Text(if (model.busy) "Загружаем профиль…" else "Чтобы загрузить профиль, подключитесь к интернету.")
-                // Retry is hidden while a restore is running, to avoid overlapping requests.
-                if (!model.busy) Button({ model.restore() }) { Text("Попробовать ещё раз") }
+                // Retry is hidden while the profile is loading, to avoid overlapping requests.
+                if (!model.busy) Button({ model.retryProfile() }) { Text("Попробовать ещё раз") }
                 TextButton({ model.signOut(switchAccount = true) }) { Text("Выйти и сменить аккаунт") }
             } else when (model.step) {
                 AccountStep.Email -> {
                     if (model.statusMessage.isNotBlank()) ProfileSuccess(model.statusMessage)
-                    AccountTabs(model.mode, !model.busy, model::chooseMode)
+                    AccountTabs(model.mode, !model.busy, model::selectMode)
                     // Keyed to the terms version, so a newly loaded version clears the checkbox
                     // and the terms must be accepted again.
                     var confirmedTerms by remember(model.registration?.termsVersion) { mutableStateOf(false) }
@@ -78,8 +78,8 @@ internal fun AccountScreenContent(
                         if (model.registration == null && !model.busy) {
                             TextButton({ model.loadRegistration() }) { Text("Повторить загрузку") }
                         }
-                        AccountCheck("Мне исполнилось 18 лет", adult.value, enabled = !model.busy, onChange = { adult.value = it })
-                        AccountCheck("Принимаю условия использования", confirmedTerms, enabled = !model.busy && model.registration != null, onChange = { confirmedTerms = it })
+                        AccountCheck("Мне исполнилось 18 лет", adult.value, enabled = !model.busy, onCheckedChange = { adult.value = it })
+                        AccountCheck("Принимаю условия использования", confirmedTerms, enabled = !model.busy && model.registration != null, onCheckedChange = { confirmedTerms = it })
                         Row(horizontalArrangement = Arrangement.spacedBy(2.dp), verticalAlignment = Alignment.Top) {
                             TextButton({ uriHandler.openUri("https://classifieds.example/page.php?slug=terms") }) { Text("Условия") }
                             TextButton({ uriHandler.openUri("https://classifieds.example/page.php?slug=privacy") }) { Text("Конфиденциальность") }
@@ -115,7 +115,7 @@ internal fun AccountScreenContent(
                         var value by remember { mutableStateOf("") }
                         Text(if (password) "Введите пароль аккаунта" else "Шесть цифр из письма", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
                         if (!password && model.sentTo.isNotBlank()) Text(model.sentTo, color = colors.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium)
-                        if (password) AccountField(value, { value = it.take(256) }, "Дополнительный пароль", !model.busy, Icons.Outlined.Lock, KeyboardType.Password, isPassword = true)
+                        if (password) AccountField(value, { value = it.take(256) }, "Дополнительный пароль", !model.busy, Icons.Outlined.Lock, KeyboardType.Password, password = true)
                         else AccountCodeField(value, { value = it }, !model.busy)
                         if (model.error.isNotEmpty()) AccountError(model.error)
                         // A code must be exactly 6 characters; a password only needs to be
@@ -132,9 +132,9 @@ internal fun AccountScreenContent(
                     var value by remember { mutableStateOf("") }
                     var newPassword by remember { mutableStateOf("") }
                     var repeatPassword by remember { mutableStateOf("") }
-                    AccountField(value, { value = it.take(27) }, "Резервный код", !model.busy, Icons.Outlined.Lock, KeyboardType.Ascii, isPassword = true)
-                    AccountField(newPassword, { newPassword = it.take(128) }, "Новый пароль", !model.busy, Icons.Outlined.Lock, KeyboardType.Password, isPassword = true)
-                    AccountField(repeatPassword, { repeatPassword = it.take(128) }, "Повторите пароль", !model.busy, Icons.Outlined.Lock, KeyboardType.Password, isPassword = true)
+                    AccountField(value, { value = it.take(27) }, "Резервный код", !model.busy, Icons.Outlined.Lock, KeyboardType.Ascii, password = true)
+                    AccountField(newPassword, { newPassword = it.take(128) }, "Новый пароль", !model.busy, Icons.Outlined.Lock, KeyboardType.Password, password = true)
+                    AccountField(repeatPassword, { repeatPassword = it.take(128) }, "Повторите пароль", !model.busy, Icons.Outlined.Lock, KeyboardType.Password, password = true)
                     ProfileCaption("Минимум 12 символов, используйте как минимум три вида из букв в разных регистрах, цифр и спецсимволов.")
                     if (model.error.isNotEmpty()) AccountError(model.error)
                     // The button is gated only by lengths and a match: the backup code needs at

@@ -8,9 +8,11 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 
 @Composable
@@ -52,4 +54,12 @@ internal fun ColumnScope.AccountSettingsContent(enabled: Boolean, model: NativeM
             MaterialTheme.colorScheme.error.copy(alpha = if (enabled) 1f else 0.38f),
         ),
     ) { R.string.destructive_delete.text() }
+}
+
+/**
+ * Draws the string resource with this id.
+ */
+@Composable
+private fun Int.text() {
+    Text(stringResource(this))
 }

@@ -25,11 +25,13 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
@@ -60,6 +62,7 @@ fun AccountSettingsWorkspace(
             "security" -> {
                 item { ProfileHeading("Пароль и проверка", "Код из письма и текущий пароль") }
                 item { SecurityContent(page, enabled, model) }
+                item { SettingsGroup { SettingsItem("Устройства и входы", "Активные сеансы", onClick = { model.navigate(Destination("workspace", "security-devices")) }) } }
             }
             "security-devices" -> item { SecurityDevicesContent(model, page, actions, enabled) }
             "settings" -> {
@@ -69,7 +72,7 @@ fun AccountSettingsWorkspace(
             }
             "publication-settings" -> {
                 item { ProfileHeading("Публикация", "Репутация для покупателей") }
-                item { PublicationSettingsContent(page, actions, model, enabled) }
+                item { AccountSettingsPublicationItem(page, actions, model, enabled) }
             }
             else -> {
                 // Unknown sections take their heading from the page, with generic fallbacks when
@@ -156,7 +159,7 @@ fun SettingsExplanation(message: String) {
 }
 
 @Composable
-private fun EmailSettings(model: NativeModel, settings: JSONObject, action: JSONObject?, enabled: Boolean) {
+internal fun EmailSettings(model: NativeModel, settings: JSONObject, action: JSONObject?, enabled: Boolean) {
     // At most one group is expanded at a time; opening another collapses the previous one.
     val expanded = rememberSaveable { mutableStateOf<String?>(null) }
     // Only fields whose key starts with "mail_" are listed. Fields without a group go under
@@ -302,7 +305,7 @@ private fun DeviceReadout(device: JSONObject, showButton: Boolean, onExit: () ->
 }
 
 @Composable
-private fun SecurityEmailVerification(model: NativeModel, settings: JSONObject, actions: Map<String, JSONObject>, enabled: Boolean) {
+internal fun SecurityEmailVerification(model: NativeModel, settings: JSONObject, actions: Map<String, JSONObject>, enabled: Boolean) {
     val fields = rows(settings, "fields"); val code = fields.firstOrNull{ text(it,"key")=="code" }
     code?.let { SecurityField(model, it, enabled, indented = false) }
     // Without a code field, the button requests the email. Once the code field exists, it verifies
@@ -313,9 +316,44 @@ private fun SecurityEmailVerification(model: NativeModel, settings: JSONObject, 
 }
 
 @Composable
-private fun SecurityField(model: NativeModel, field: JSONObject, enabled: Boolean, indented: Boolean = true) {
+internal fun SecurityField(model: NativeModel, field: JSONObject, enabled: Boolean, indented: Boolean = true) {
     val key = text(field,"key"); val password=text(field,"type")=="password"; val value=text(model.form,key)
     // Code input keeps digits only, capped at 6, so "12a34567" becomes "123456". Other fields are
     // capped at 128 characters. Non-password fields get a numeric keyboard.
     OutlinedTextField(value,{model.edit(key, if(key=="code") it.filter { c -> c in '0'..'9' }.take(6) else it.take(128))},Modifier.fillMaxWidth().padding(horizontal = if (indented) 14.dp else 0.dp, vertical=4.dp), enabled=enabled,label={Text(text(field,"label"))},visualTransformation=if(password)PasswordVisualTransformation() else VisualTransformation.None, keyboardOptions=KeyboardOptions(keyboardType=if(password)KeyboardType.Password else KeyboardType.Number), singleLine=true)
+}
+
+@Composable
+internal fun ProfileHeading(title: String, subtitle: String) {
+    Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Text(title, style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.SemiBold)
+        if (subtitle.isNotBlank()) ProfileCaption(subtitle)
+    }
+}
+
+/**
+ * Any other account section as the server describes it: the lead, its entries, its fields and a
+ * button per action.
+ */
+@Composable
+private fun DefaultContent(section: String, actions: Map<String, JSONObject>, page: JSONObject, model: NativeModel, enabled: Boolean) {
+    Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        SettingsExplanation(text(page, "lead"))
+        rows(page, "entries").forEach { entry ->
+            ProfileCard { with(ProfileEntryContent(entry, section, model)) { Content() } }
+        }
+        val fields = rows(page, "fields")
+        if (fields.isNotEmpty()) SettingsGroup(model.status) { fields.forEach { SecurityField(model, it, enabled) } }
+        actions.values.forEach { action ->
+            Button({ model.action(action) }, Modifier.fillMaxWidth(), enabled = enabled) { Text(text(action, "label")) }
+        }
+    }
+}
+
+/**
+ * The sessions route. Sessions are managed on the account's devices page, which opens in its place.
+ */
+@Composable
+internal fun SessionsScreen(model: NativeModel) {
+    LaunchedEffect(model) { model.navigate(Destination("workspace", "security-devices"), replace = true) }
 }

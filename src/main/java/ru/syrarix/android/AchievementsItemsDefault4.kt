@@ -15,6 +15,6 @@ private class AchievementsItemsDefault4(
         // Remembered per award, so recompositions reuse one action instance; opened is not a
         // remember key.
         val onOpen = remember(award) { OpenAwardAction(award = award, opened = opened) }
-        AwardRow(award = award, onOpen = onOpen)
+        AwardRow(award = award, onClick = onOpen)
     }
 }

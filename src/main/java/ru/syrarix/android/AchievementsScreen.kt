@@ -135,10 +135,10 @@ fun AchievementsScreen(model: NativeModel) {
         contentPadding = navigationScreenPadding(16.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
-        item { ProfileHeader("Достижения") }
+        item { ScreenHeading("Достижения") {} }
         if (placeholderState) {
             item {
-                NativeEmptyState(
+                EmptyState(
                     title = "Достижения пока недоступны",
                     message = text(content, "message"),
                 )
@@ -174,7 +174,7 @@ fun AchievementsScreen(model: NativeModel) {
             val visibleEntries = if (showEarned) earned else unearned
             if (visibleEntries.isEmpty()) {
                 item {
-                    NativeEmptyState(
+                    EmptyState(
                         title = if (!showEarned && unearned.isEmpty()) "Все достижения открыты" else "Пока нет наград",
                         message = "Получите новое событие, чтобы продолжить коллекцию.",
                     )
@@ -234,7 +234,7 @@ private fun AwardShowcase(
         }
         Row(
             modifier = Modifier.horizontalScroll(rememberScrollState()),
-            horizontalArrangement = medalTileArrangement,
+            horizontalArrangement = MedalTileArrangement,
         ) {
             // Every showcase slot is drawn; empty slots invite adding a medal.
             for (index in 0 until limit) {
@@ -262,7 +262,7 @@ private fun AwardShowcase(
 }
 
 @Composable
-private fun AwardRow(award: Award, onClick: () -> Unit) {
+internal fun AwardRow(award: Award, onClick: () -> Unit) {
     val colors = MaterialTheme.colorScheme
     Surface(
         onClick = onClick,
@@ -276,7 +276,7 @@ private fun AwardRow(award: Award, onClick: () -> Unit) {
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(10.dp),
         ) {
-            MedalArt(award.image, size = 44.dp, imageScale = award.imageScale)
+            MedalArt(award.image, size = 44.dp, scale = award.imageScale)
             Column(
                 modifier = Modifier.weight(1f),
                 verticalArrangement = Arrangement.spacedBy(4.dp),
@@ -318,7 +318,7 @@ private fun AwardDetails(award: Award, onClose: () -> Unit) {
     // The sheet height is capped at 72% of the screen, so an 800dp screen allows 576dp. Anything
     // taller scrolls.
     val maxSheetHeight = LocalConfiguration.current.screenHeightDp.dp * 0.72f
-    AppBottomSheet(onClose = onClose) {
+    AppBottomSheet(onDismissRequest = onClose) {
         Column(
             modifier = Modifier
                 .fillMaxWidth()
@@ -327,7 +327,7 @@ private fun AwardDetails(award: Award, onClose: () -> Unit) {
                 .padding(18.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {
-            MedalArt(award.image, size = 60.dp, imageScale = award.imageScale)
+            MedalArt(award.image, size = 60.dp, scale = award.imageScale)
             Text(award.title, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.SemiBold)
             if (award.earned) {
                 ProfileSuccess(if (award.date.isBlank()) "Получена" else "Получена ${award.date}")
@@ -357,7 +357,7 @@ private fun AwardShowcaseEditor(
     var chosen by remember(selected) { mutableStateOf(selected) }
     // The cap here is 78%, so an 800dp screen allows 624dp.
     val maxSheetHeight = LocalConfiguration.current.screenHeightDp.dp * 0.78f
-    AppBottomSheet(onClose = onClose) {
+    AppBottomSheet(onDismissRequest = onClose) {
         Column(
             modifier = Modifier
                 .fillMaxWidth()
@@ -375,7 +375,7 @@ private fun AwardShowcaseEditor(
                     verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.spacedBy(10.dp),
                 ) {
-                    MedalArt(award.image, size = 44.dp, imageScale = award.imageScale)
+                    MedalArt(award.image, size = 44.dp, scale = award.imageScale)
                     Text(award.title, modifier = Modifier.weight(1f))
                     Checkbox(
                         checked = checked,

@@ -10,9 +10,9 @@ class ActionButtonItem(
   private val items: List<*>,
   private val model: NativeModel,
   private val enabled: Boolean,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
   @Composable
-  override fun invoke(
+  operator fun invoke(
     scope: LazyItemScope,
     index: Int,
   ): Unit {

@@ -3,4 +3,4 @@ package ru.syrarix.android
 /**
  * Where an address comes from: a typed search or the device location.
  */
-private enum class AddressLookup { Search, Location }
+internal enum class AddressLookup { Search, Location }

@@ -3,7 +3,7 @@ package ru.syrarix.android
 /**
  * Every option defaults to true, so a bare instance enables all alerts.
  */
-internal data class AlertPreferences(
+data class AlertPreferences(
     val all: Boolean = true,
     val messages: Boolean = true,
     val accountEvents: Boolean = true,

@@ -47,7 +47,9 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
+import androidx.compose.material3.FilledTonalButton
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -479,7 +481,7 @@ fun LocalityPicker(
     }
     // Keyed on Unit, so the list is refreshed once each time the picker enters composition.
     LaunchedEffect(Unit) { model.refreshList() }
-    AppBottomSheet(onDismiss = onClose) {
+    AppBottomSheet(onDismissRequest = onClose) {
         Column(
             Modifier
                 .fillMaxWidth()
@@ -525,34 +527,31 @@ fun LocalityPicker(
                     .weight(1f),
             ) {
                 item("search") {
-                    SettingsSearchField(
+                    CompactSearchField(
                         value = query,
                         placeholder = "Поиск населённого пункта",
                         onValueChange = { query = it },
-                        onClear = { query = "" },
-                        onDone = focus::clearFocus,
-                        focusOnStart = false,
-                        selectOnReset = false,
+                        trailing = { if (query.isNotEmpty()) IconButton(onClick = { query = "" }) { Icon(Icons.Default.Close, "Очистить") } },
+                        onSearch = focus::clearFocus,
+                        autoFocus = false,
                     )
                 }
                 // Focus is cleared before detection so the keyboard closes. The detection itself
                 // is left to the caller through onDetect.
                 item("detect") {
-                    TonalButton(
+                    FilledTonalButton(
                         onClick = {
                             focus.clearFocus()
                             onDetect()
                         },
                         modifier = Modifier.fillMaxWidth(),
-                        leadingIcon = {
-                            Icon(painterResource(R.drawable.ic_my_location), null)
-                        },
                     ) {
+                        Icon(painterResource(R.drawable.ic_my_location), null, Modifier.padding(end = 8.dp))
                         Text("Найти по местоположению")
                     }
                 }
                 if (model.loading) {
-                    item("loading") { ContentLoadingIndicator() }
+                    item("loading") { LinearProgressIndicator(Modifier.fillMaxWidth()) }
                 }
                 // Marked as a polite live region so accessibility services announce status changes
                 // without interrupting.
@@ -572,7 +571,7 @@ fun LocalityPicker(
                 // and closes the sheet, like a list tap does.
                 model.detectedCity?.let { city ->
                     item("detected") {
-                        TonalButton(
+                        FilledTonalButton(
                             onClick = {
                                 model.choose(city)
                                 onClose()
@@ -615,7 +614,7 @@ fun LocalityPicker(
 }
 
 @Composable
-private fun LocalityOption(
+internal fun LocalityOption(
     city: String,
     selected: Boolean,
     onClick: () -> Unit,

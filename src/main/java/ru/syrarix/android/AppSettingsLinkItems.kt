@@ -6,7 +6,7 @@ import android.util.Patterns
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 
-private class AppSettingsLinkItems(
+internal class AppSettingsLinkItems(
     private val onReportBug: (() -> Unit)?,
     private val supportEmail: String,
     private val context: Context

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
  * Top settings group. Each row only passes its page to open, so the caller decides how navigation
  * happens.
  */
-private class AppSettingsPrimaryItems(
+internal class AppSettingsPrimaryItems(
     private val open: (AppSettingsPage) -> Unit,
     private val theme: String
 ) : @Composable (ColumnScope) -> Unit {

@@ -3,7 +3,7 @@ package ru.syrarix.android
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 
-private class AppSettingsSecondaryItems(
+internal class AppSettingsSecondaryItems(
     private val open: (AppSettingsPage) -> Unit
 ) : @Composable (ColumnScope) -> Unit {
     @Composable

@@ -14,7 +14,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
 
-private class AppSettingsThemeOptions(
+internal class AppSettingsThemeOptions(
     private val theme: String,
     private val setTheme: (String) -> Unit
 ) : @Composable (ColumnScope) -> Unit {
@@ -44,4 +44,11 @@ private class AppSettingsThemeOptions(
             }
         }
     }
+}
+
+/** The label of a stored theme key; any key but "system" and "dark" reads as light, as MainActivity applies it. */
+fun String.themeLabel(): String = when (this) {
+    "system" -> "Как в системе"
+    "dark" -> "Тёмная"
+    else -> "Светлая"
 }

@@ -35,6 +35,9 @@ private const val MAX_UPDATE_BYTES = 128L * 1024 * 1024
 private const val APK_MIME = "application/vnd.android.package-archive"
 private const val DOWNLOAD_PAGE = "https://vendor.example/app.php"
 
+/** The downloaded file is not this app, not the announced version, or not signed like it. */
+class InvalidUpdateException : Exception()
+
 internal fun externalUpdateUrl(release: Release): String {
     val fallback = DOWNLOAD_PAGE
     val approved = release.downloadUrl?.let(::approvedUpdateUrl)
@@ -110,7 +113,7 @@ suspend fun downloadUpdate(
         directory.listFiles()?.forEach {
             // Only files named like finished downloads are removed; "download-" temporaries do not
             // match.
-            if (it != target && it.name.matches(Regex("""kdvito-\d+\.apk"""))) it.delete()
+            if (it != target && it.name.matches(Regex("""syrarix-\d+\.apk"""))) it.delete()
         }
         target
     } finally {
@@ -136,7 +139,7 @@ private fun Context.isMatchingUpdate(apk: File, release: Release): Boolean {
     // An empty installed signer set is rejected so two empty sets never count as matching.
     val installedSigners = installed.signersOf()
     return archive.packageName == packageName &&
-        version == release.latest &&
+        version == release.latest.toLong() &&
         version > 106 &&
         installedSigners.isNotEmpty() &&
         archive.signersOf() == installedSigners

@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 
 @Composable
-private fun ColumnScope.AutomaticMediaContent(
+internal fun ColumnScope.AutomaticMediaContent(
     automatic: List<CachedMedia>,
     context: Context,
     policies: SnapshotStateMap<CachedMedia, AutoMedia>,

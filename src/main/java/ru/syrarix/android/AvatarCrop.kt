@@ -8,7 +8,7 @@ import kotlin.math.roundToInt
 /**
  * x and y are the crop origin as a fraction of the free space on that axis; 0.5 centres it.
  */
-private data class AvatarCrop(val zoom: Float = 1f, val x: Float = .5f, val y: Float = .5f) {
+internal data class AvatarCrop(val zoom: Float = 1f, val x: Float = .5f, val y: Float = .5f) {
     /**
      * Square crop side: a 1000x800 image at zoom 2 gives 800 / 2 = 400, never below 1.
      */

@@ -3,6 +3,7 @@ package ru.syrarix.android
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.util.Base64
 import android.graphics.ImageDecoder
 import android.graphics.Matrix
 import android.media.ExifInterface
@@ -18,6 +19,7 @@ import androidx.compose.foundation.gestures.detectTransformGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import org.json.JSONObject
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -113,7 +115,7 @@ fun AvatarEditor(
 
     val pick = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         uri?.also {
-            scope.launch { pickAvatar(context, it, reading, readError, savingAttempted, image, crop, replacement) }
+            scope.launch { pickAvatarImage(context, it, reading, readError, savingAttempted, image, crop, replacement) }
         }
     }
     val colors = MaterialTheme.colorScheme
@@ -139,7 +141,7 @@ fun AvatarEditor(
             // `DialogWindowProvider` parent. `dimAmount` 0 removes the dark scrim behind it.
             val window = (dialogView.parent as? DialogWindowProvider)?.window
             window?.let {
-                it.dimAmount = 0f
+                it.setDimAmount(0f)
                 // The dialog has its own window: keep its status bar transparent and undimmed.
                 it.statusBarColor = android.graphics.Color.TRANSPARENT
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -148,11 +150,11 @@ fun AvatarEditor(
             }
         }
         Surface(Modifier.fillMaxSize(), color = colors.background) {
-            AvatarEditorSheet(
+            AvatarEditorContent(
                 onClose = onClose,
                 model = model,
                 preview = preview,
-                canAct = canAct,
+                enabled = canAct,
                 colors = colors,
                 displayName = displayName,
                 pick = pick,
@@ -163,13 +165,13 @@ fun AvatarEditor(
                 bitmap = bitmap,
                 replacement = replacement,
                 revision = revision,
-            )
+            )()
         }
     }
 }
 
 @Composable
-fun AvatarCropArea(
+internal fun AvatarCropArea(
     bitmap: ImageBitmap,
     crop: AvatarCrop,
     enabled: Boolean,
@@ -227,7 +229,7 @@ fun AvatarCropArea(
 }
 
 @Composable
-fun AvatarCropPreview(
+internal fun AvatarCropPreview(
     image: ImageBitmap,
     crop: AvatarCrop,
     displayName: String,
@@ -321,3 +323,11 @@ suspend fun readLocalImage(context: Context, uri: Uri, maxEdge: Int): Bitmap = w
         if (matrix.isIdentity) decoded else Bitmap.createBitmap(decoded, 0, 0, decoded.width, decoded.height, matrix, true)
     }
 }
+
+/**
+ * The saved avatar source arrives as Base64 "image"; a missing or undecodable image gives null.
+ */
+private fun loadAvatarBitmap(payload: JSONObject): Bitmap? =
+    payload.text("image").takeIf { it.isNotBlank() }
+        ?.let { Base64.decode(it, Base64.DEFAULT) }
+        ?.let { BitmapFactory.decodeByteArray(it, 0, it.size) }

@@ -13,7 +13,13 @@ import androidx.compose.foundation.layout.safeDrawingPadding
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Close
+import androidx.compose.material3.Button
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -37,7 +43,7 @@ import kotlin.math.roundToInt
  * Every piece of editor state is a MutableState passed in, so the state outlives this object and
  * is shared with the header and footer.
  */
-private class AvatarEditorContent(
+internal class AvatarEditorContent(
     private val onClose: () -> Unit,
     private val model: NativeModel,
     private val preview: ImageBitmap?,
@@ -71,7 +77,7 @@ private class AvatarEditorContent(
             ) {
                 if (preview != null) {
                     AvatarCropArea(
-                        image = preview,
+                        bitmap = preview,
                         crop = crop.value,
                         enabled = enabled,
                         // Gesture values are forwarded unchanged to the crop's own transform
@@ -115,5 +121,53 @@ private class AvatarEditorContent(
                 AvatarEditorFooter(preview, enabled, model, bitmap, onClose, savingAttempted, replacement, revision, crop)
             }
         }
+    }
+}
+
+@Composable
+private fun AvatarEditorHeader(onClose: () -> Unit, model: NativeModel) {
+    Row(Modifier.fillMaxWidth().padding(horizontal = 4.dp, vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
+        // Closing is blocked while the photo is being saved.
+        IconButton(onClose, enabled = !model.working) { Icon(Icons.Outlined.Close, contentDescription = "Закрыть") }
+        Text("Фото профиля", style = MaterialTheme.typography.titleLarge)
+    }
+}
+
+@Composable
+private fun RowScope.AvatarEditorResetLabel() {
+    Text("Сбросить")
+}
+
+@Composable
+private fun RowScope.AvatarEditorPickLabel(preview: ImageBitmap?) {
+    Text(if (preview == null) "Выбрать фото" else "Выбрать другое фото")
+}
+
+/**
+ * Cancel and save. Saving sends the crop, with the picked image only when it replaces the saved one.
+ */
+@Composable
+private fun AvatarEditorFooter(
+    preview: ImageBitmap?,
+    enabled: Boolean,
+    model: NativeModel,
+    bitmap: Bitmap?,
+    onClose: () -> Unit,
+    savingAttempted: MutableState<Boolean>,
+    replacement: MutableState<Boolean>,
+    revision: MutableState<String>,
+    crop: MutableState<AvatarCrop>,
+) {
+    Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 10.dp), Arrangement.spacedBy(8.dp, Alignment.End), Alignment.CenterVertically) {
+        TextButton(onClose, enabled = !model.working) { Text("Отмена") }
+        Button(
+            {
+                savingAttempted.value = true
+                val image = if (replacement.value) bitmap else null
+                val value = crop.value
+                model.launchWork { saveAvatarRequest(image, revision.value, value.zoom, value.x, value.y, onClose) }
+            },
+            enabled = enabled && preview != null,
+        ) { Text("Сохранить") }
     }
 }

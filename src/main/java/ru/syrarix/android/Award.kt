@@ -3,7 +3,7 @@ package ru.syrarix.android
 /**
  * Display model for one award; progress may be null, while date and count are text.
  */
-private data class Award(
+internal data class Award(
     val code: String,
     val title: String,
     val image: String,

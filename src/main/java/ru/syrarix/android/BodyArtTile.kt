@@ -3,4 +3,4 @@ package ru.syrarix.android
 /**
  * Pairs a name pattern with a resource id and a column and row.
  */
-private data class BodyArtTile(val pattern: Regex, val resource: Int, val column: Int, val row: Int)
+internal data class BodyArtTile(val pattern: Regex, val resource: Int, val column: Int, val row: Int)

@@ -55,7 +55,7 @@ fun BugReportDialog(
     }
 
     AppAlertDialog(
-        onDismiss = dismiss,
+        onDismissRequest = dismiss,
         icon = { Icon(Icons.Filled.Warning, contentDescription = null) },
         title = {
             Text(
@@ -178,3 +178,7 @@ fun BugReportDialog(
         }
     )
 }
+
+/** Sends a built report under its session and returns the support ticket number. */
+suspend fun sendBugReport(report: BugReport): Long =
+    NativeApi().call("bug.report", payload = report.payload, token = report.token).getLong("ticket_id")

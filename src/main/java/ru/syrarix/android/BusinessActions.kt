@@ -10,6 +10,7 @@
 package ru.syrarix.android
 
 import android.content.ActivityNotFoundException
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.foundation.horizontalScroll
@@ -28,7 +29,13 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.outlined.Chat
 import androidx.compose.material.icons.automirrored.outlined.KeyboardArrowRight
+import androidx.compose.material.icons.outlined.AddCircleOutline
+import androidx.compose.material.icons.outlined.EditCalendar
+import androidx.compose.material.icons.outlined.HowToReg
+import androidx.compose.material.icons.outlined.Public
+import androidx.compose.material.icons.outlined.Share
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -50,6 +57,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.painter.Painter
+import androidx.compose.ui.graphics.vector.rememberVectorPainter
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.contentDescription
@@ -332,3 +340,61 @@ private fun StoreActionChoice(label: String, onClick: () -> Unit) {
         }
     }
 }
+
+/** Icons of the store actions, by the names of their Tabler originals. */
+@Composable
+internal fun tabler(name: String): Painter = rememberVectorPainter(
+    when (name) {
+        "message-circle" -> Icons.AutoMirrored.Outlined.Chat
+        "user-check" -> Icons.Outlined.HowToReg
+        "circle-plus" -> Icons.Outlined.AddCircleOutline
+        "calendar-plus" -> Icons.Outlined.EditCalendar
+        "brand-instagram" -> Icons.Outlined.Public
+        else -> Icons.Outlined.Share
+    }
+)
+
+/**
+ * Russian plural form for count: 1, 21 take one; 2–4, 22 take few; 0, 5–20, 11–14 take many. The
+ * form's %d is filled with the count.
+ */
+internal fun pluralForms(count: Int, one: String, few: String, many: String): String = when {
+    count % 100 in 11..14 -> many
+    count % 10 == 1 -> one
+    count % 10 in 2..4 -> few
+    else -> many
+}.format(count)
+
+internal fun pluralRuFollowOne() = "Подписаться · %d подписчик"
+internal fun pluralRuFollowFew() = "Подписаться · %d подписчика"
+internal fun pluralRuFollowMany() = "Подписаться · %d подписчиков"
+internal fun pluralRuFollowingOne() = "Вы подписаны · %d подписчик"
+internal fun pluralRuFollowingFew() = "Вы подписаны · %d подписчика"
+internal fun pluralRuFollowingMany() = "Вы подписаны · %d подписчиков"
+internal fun buttonMessageSeller() = "Написать"
+internal fun buttonFollowCount0() = "Подписаться"
+internal fun buttonFollowingCount0() = "Вы подписаны"
+internal fun buttonBook() = "Забронировать"
+internal fun buttonBookService() = "Выбрать услугу"
+internal fun buttonManageServices() = "Услуги магазина"
+internal fun buttonSocial() = "Соцсети магазина"
+internal fun buttonShare() = "Поделиться"
+internal fun messageCannotShareStore() = "Не удалось поделиться магазином."
+internal fun confirmUnfollowLabel() = "Отписаться"
+internal fun cancelUnfollowLabel() = "Отмена"
+internal fun unfollowDialogTitle() = "Отписаться от магазина?"
+
+/** Offers the store's name and link to the share sheet; false when nothing can take it. */
+internal fun shareStore(context: Context, name: String, url: String): Boolean = try {
+    val send = Intent(Intent.ACTION_SEND).apply {
+        type = "text/plain"
+        putExtra(Intent.EXTRA_TEXT, if (name.isBlank()) url else "$name\n$url")
+    }
+    context.startActivity(Intent.createChooser(send, "Поделиться магазином"))
+    true
+} catch (_: ActivityNotFoundException) {
+    false
+} catch (_: SecurityException) {
+    false
+}
+

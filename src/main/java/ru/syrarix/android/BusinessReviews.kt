@@ -136,14 +136,14 @@ fun BusinessReviewsScreen(model: NativeModel) {
         // counts as a single page.
         if (model.page < content.optInt("pages", 1)) {
             item {
-                ReviewsLoadMore(model)
+                CatalogLoadMore(model)
             }
         }
     }
 }
 
 @androidx.compose.runtime.Composable
-private fun BusinessReviewCard(row: JSONObject) {
+internal fun BusinessReviewCard(row: JSONObject) {
     val name = text(row, "author_name", "Покупатель")
     ProfileCard {
         androidx.compose.foundation.layout.Row(
@@ -155,7 +155,7 @@ private fun BusinessReviewCard(row: JSONObject) {
                 Modifier
                     .size(38.dp)
                     .clip(CircleShape),
-                fallback = name.take(1).uppercase()
+                placeholderText = name.take(1).uppercase()
             )
             androidx.compose.foundation.layout.Column(
                 modifier = Modifier.weight(1f),
@@ -200,3 +200,58 @@ private fun BusinessReviewCard(row: JSONObject) {
         }
     }
 }
+
+// Heading of the reviews page: its title and, when given, its description.
+@androidx.compose.runtime.Composable
+private fun ReviewsSummaryItem(content: JSONObject) {
+    androidx.compose.foundation.layout.Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Text(
+            text(content, "title").ifBlank { "Отзывы" },
+            style = androidx.compose.material3.MaterialTheme.typography.headlineSmall,
+            fontWeight = FontWeight.Bold
+        )
+        text(content, "description").takeIf(String::isNotBlank)?.let { ProfileCaption(it) }
+    }
+}
+
+// The average rating with the number of reviews it comes from.
+@androidx.compose.runtime.Composable
+private fun ReviewsActionItem(rating: String, count: Int) {
+    androidx.compose.foundation.layout.Row(
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(6.dp)
+    ) {
+        Icon(
+            Icons.Outlined.Star,
+            contentDescription = null,
+            modifier = Modifier.size(22.dp),
+            tint = androidx.compose.material3.MaterialTheme.colorScheme.primary
+        )
+        Text(rating, style = androidx.compose.material3.MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold)
+        ProfileCaption(reviewCountLabel(count))
+    }
+}
+
+@androidx.compose.runtime.Composable
+private fun ReviewsEmptyItem() {
+    ProfileCard {
+        Text("Пока нет отзывов", fontWeight = FontWeight.SemiBold)
+    }
+}
+
+// The seller's answer under a review.
+@androidx.compose.runtime.Composable
+private fun SellerReply(row: JSONObject) {
+    androidx.compose.foundation.layout.Column(
+        modifier = Modifier.padding(10.dp),
+        verticalArrangement = Arrangement.spacedBy(3.dp)
+    ) {
+        Text(
+            "Ответ продавца",
+            style = androidx.compose.material3.MaterialTheme.typography.labelLarge,
+            fontWeight = FontWeight.SemiBold
+        )
+        Text(text(row, "seller_reply"), style = androidx.compose.material3.MaterialTheme.typography.bodyMedium)
+    }
+}
+

@@ -57,6 +57,16 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material.icons.outlined.LocationOn
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.ui.text.input.ImeAction
+import java.util.concurrent.CancellationException
 import org.json.JSONObject
 
 @Composable
@@ -158,9 +168,8 @@ private fun BusinessIdentity(store: JSONObject, openReviews: (() -> Unit)? = nul
         logo,
         Modifier.fillMaxSize(),
         ContentScale.Fit,
-        decorative = true,
         contentDescription = "Логотип магазина",
-        image = text(store, "logo"),
+        fallbackUrl = text(store, "logo"),
       )
       else Box(contentAlignment = Alignment.Center) {
         Icon(painterResource(R.drawable.ic_store), null, Modifier.size(30.dp), tint = MaterialTheme.colorScheme.primary)
@@ -231,11 +240,11 @@ private fun BusinessCover(store: JSONObject, decorative: Boolean = false) {
   val preview = text(store, "cover_preview").ifBlank { cover }
   if (preview.isNotBlank()) ListingImage(preview, Modifier
     .fillMaxWidth()
-    .aspectRatio(4f), ContentScale.Fit, contentDescription = if (!decorative) "Обложка магазина" else null, image = cover, background = MaterialTheme.colorScheme.surfaceContainerLow, decorative = decorative)
+    .aspectRatio(4f), ContentScale.Fit, contentDescription = if (!decorative) "Обложка магазина" else null, fallbackUrl = cover, backgroundColor = MaterialTheme.colorScheme.surfaceContainerLow)
 }
 
 @Composable
-private fun StoreHero(store: JSONObject, openReviews: () -> Unit, actions: @Composable () -> Unit) {
+internal fun StoreHero(store: JSONObject, openReviews: () -> Unit, actions: @Composable () -> Unit) {
   val colors = MaterialTheme.colorScheme
   val directions = buildList {
     val directionRows = store.optJSONArray("directions")
@@ -374,3 +383,153 @@ fun LegalScreen(model: NativeModel) = LazyColumn(contentPadding = navigationScre
   val paragraphs = text(model.content, "body").split('\n').filter(String::isNotBlank)
   items(paragraphs) { paragraph -> Text(paragraph, style = MaterialTheme.typography.bodyLarge) }
 }
+
+/**
+ * Text field bound to one value of the page's form. Editing keeps the value; the keyboard's search
+ * key loads the page again with the form, so the list follows the new value.
+ */
+@Composable
+internal fun NativeApiTextField(model: NativeModel, key: String, label: String, modifier: Modifier = Modifier, minLines: Int = 1) {
+  OutlinedTextField(
+    value = text(model.form, key),
+    onValueChange = { model.edit(key, it.take(200)) },
+    modifier = modifier,
+    enabled = !model.working,
+    label = { Text(label) },
+    singleLine = minLines <= 1,
+    minLines = minLines,
+    keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
+    keyboardActions = KeyboardActions(onSearch = { model.edit(key, text(model.form, key), reload = true) }),
+  )
+}
+
+/**
+ * Direction tabs of the page ("tabs" rows with key and label). The chosen one goes into the params
+ * as "direction"; allKey stands for no direction.
+ */
+@Composable
+internal fun NativeApiTabs(model: NativeModel, allKey: String) {
+  val params = JSONObject(model.destination.params)
+  val current = text(params, "direction").ifBlank { allKey }
+  Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+    rows(model.content, "tabs").forEach { tab ->
+      val key = text(tab, "key")
+      FilterChip(
+        selected = key == current,
+        onClick = {
+          if (key != current) model.navigate(model.destination.copy(params = params.apply { remove("page"); if (key == allKey) remove("direction") else put("direction", key) }.toString()))
+        },
+        enabled = !model.loading,
+        label = { Text(text(tab, "label")) },
+      )
+    }
+  }
+}
+
+/** One store of the directory: its identity, hours and address. */
+@Composable
+internal fun StoreListingRow(store: JSONObject) {
+  Surface(shape = RoundedCornerShape(18.dp), color = MaterialTheme.colorScheme.surface, border = BorderStroke(1.dp, MaterialTheme.colorScheme.outlineVariant)) {
+    Column(Modifier.fillMaxWidth().padding(14.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+      BusinessIdentity(store)
+      BusinessHours(store)
+      if (text(store, "address").isNotBlank()) BusinessAddress(store, text(store, "address"))
+    }
+  }
+}
+
+/** Follow or unfollow the store the follow block belongs to; includeStatus adds the block's status line. */
+@Composable
+internal fun NativeFollowControl(model: NativeModel, follow: JSONObject, modifier: Modifier = Modifier, includeStatus: Boolean = false) {
+  val following = follow.optBoolean("following")
+  val id = follow.optLong("id", model.destination.id)
+  Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+    if (following) OutlinedButton(onClick = { model.followStore(id, false) }, modifier = modifier, enabled = !model.working) { Text("Вы подписаны") }
+    else Button(onClick = { model.followStore(id, true) }, modifier = modifier, enabled = !model.working) { Text("Подписаться") }
+    if (includeStatus && text(follow, "status").isNotBlank()) ProfileCaption(text(follow, "status"))
+  }
+}
+
+/**
+ * Reviews of a store shown in place: the first page is loaded when the panel opens (autoload) and
+ * the full list is one tap away. A failed load offers a retry.
+ */
+@Composable
+internal fun NativeReviewPanel(model: NativeModel, kind: String, id: Int, dialog: Boolean = false, autoload: Boolean = true, totalCount: Int = 0) {
+  var reviews by remember(kind, id) { mutableStateOf<List<JSONObject>?>(null) }
+  var failed by remember(kind, id) { mutableStateOf(false) }
+  var attempt by remember(kind, id) { mutableIntStateOf(if (autoload) 1 else 0) }
+  LaunchedEffect(kind, id, attempt) {
+    if (attempt == 0) return@LaunchedEffect
+    failed = false
+    reviews = try {
+      rows(model.api.call("native.public", JSONObject().put("section", "business-reviews").put("id", id).put("page", 1), token = model.token))
+    } catch (error: CancellationException) {
+      throw error
+    } catch (error: Exception) {
+      failed = true
+      null
+    }
+  }
+  Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+    val loaded = reviews
+    when {
+      failed -> {
+        ProfileCaption("Не удалось загрузить отзывы.")
+        TextButton(onClick = { attempt += 1 }) { Text("Повторить") }
+      }
+      attempt == 0 -> TextButton(onClick = { attempt = 1 }) { Text("Отзывы") }
+      loaded == null -> CircularProgressIndicator(Modifier.size(24.dp), strokeWidth = 2.dp)
+      loaded.isEmpty() -> ProfileCaption("Пока нет отзывов")
+      else -> loaded.take(3).forEach { BusinessReviewCard(it) }
+    }
+    if (totalCount > 0) TextButton(onClick = { model.navigate(Destination("workspace", "business-reviews", id.toLong())) }) { Text("Все отзывы · $totalCount") }
+  }
+}
+
+/** One award of the store: its picture and title. */
+@Composable
+internal fun StoreRecognitionBadge(award: JSONObject) {
+  Surface(shape = CircleShape, color = MaterialTheme.colorScheme.surfaceContainerHigh) {
+    Row(Modifier.padding(horizontal = 10.dp, vertical = 6.dp), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
+      if (text(award, "image").isNotBlank()) ListingImage(text(award, "image"), Modifier.size(22.dp), ContentScale.Fit, backgroundColor = Color.Transparent)
+      Text(text(award, "title"), style = MaterialTheme.typography.labelMedium, fontWeight = FontWeight.SemiBold, maxLines = 1)
+    }
+  }
+}
+
+/** A store item in the grid: photo, price and title. The caller's modifier carries the click. */
+@Composable
+internal fun StoreListingCard(listing: JSONObject, modifier: Modifier = Modifier) {
+  Surface(modifier, shape = RoundedCornerShape(18.dp), color = MaterialTheme.colorScheme.surface) {
+    Column {
+      ListingImage(listingPhoto(listing), Modifier.fillMaxWidth().aspectRatio(1f), thumbnail = true, contentDescription = text(listing, "title"))
+      Column(Modifier.padding(10.dp), verticalArrangement = Arrangement.spacedBy(3.dp)) {
+        Text(listingPrice(listing), style = MaterialTheme.typography.titleSmall, fontWeight = FontWeight.Bold)
+        Text(text(listing, "title"), maxLines = 2, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.bodySmall)
+      }
+    }
+  }
+}
+
+/** The store's address with a place mark. */
+@Composable
+internal fun BusinessAddress(store: JSONObject, address: String) {
+  Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
+    Icon(Icons.Outlined.LocationOn, null, Modifier.size(17.dp), tint = MaterialTheme.colorScheme.onSurfaceVariant)
+    ProfileCaption(address.ifBlank { text(store, "address") })
+  }
+}
+
+/** Hero actions of the other store page version: the store's action row. */
+internal class BusinessScreenStoreHeroContent(
+  private val store: JSONObject,
+  private val content: JSONObject,
+  private val model: NativeModel,
+) {
+  @Composable
+  operator fun invoke() {
+    BusinessActions(store, rows(content, "services"), model)
+  }
+}
+

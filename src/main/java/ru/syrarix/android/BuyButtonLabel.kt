@@ -5,10 +5,10 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * A null price goes to stickerShopPrice unchanged, which decides the shown text.
+ * The price is formatted by stickerShopPrice.
  */
 internal fun buyButtonLabel(
-    price: Long?,
+    price: Long,
 ): @Composable RowScope.() -> Unit = {
     Text(
         text = "Купить за " + stickerShopPrice(price),

@@ -10,5 +10,5 @@ private class CachedChatMediaLoader(
     /**
      * The URL is read on each call, so a later change to currentUrl is picked up.
      */
-    suspend fun load(): ChatMediaFile = cachedChatMedia(context, currentUrl.value)
+    suspend fun load(): ChatMediaFile? = cachedChatMedia(context, currentUrl.value)
 }

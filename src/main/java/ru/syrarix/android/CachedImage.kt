@@ -2,7 +2,7 @@ package ru.syrarix.android
 
 import java.io.File
 
-internal data class CachedImage(
+data class CachedImage(
     val file: File,
     val etag: String?,
     val freshUntil: Long,

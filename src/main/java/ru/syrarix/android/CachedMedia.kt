@@ -1,6 +1,6 @@
 package ru.syrarix.android
 
-internal enum class CachedMedia(val label: String) {
+enum class CachedMedia(val label: String) {
     Photos("Фото"),
     Videos("Видео"),
     Voice("Голосовые сообщения"),

@@ -1,6 +1,6 @@
 package ru.syrarix.android
 
 /**
- * Private at top level, so only code in this file can use it.
+ * Internal, so the voice player in ChatVoice.kt can cache it.
  */
-private data class CachedVoiceEnvelope(val value: VoiceEnvelope, val freshUntil: Long)
+internal data class CachedVoiceEnvelope(val value: VoiceEnvelope, val freshUntil: Long)

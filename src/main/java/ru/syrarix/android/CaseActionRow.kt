@@ -19,9 +19,9 @@ internal class CaseActionRow(
     private val content: JSONObject,
     private val model: NativeModel,
     private val enabled: Boolean,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(item: LazyItemScope) = Row(
+    operator fun invoke(item: LazyItemScope) = Row(
         Modifier.fillMaxWidth(),
         horizontalArrangement = Arrangement.SpaceBetween,
         verticalAlignment = Alignment.CenterVertically,

@@ -26,9 +26,9 @@ internal class CaseEntryContent(
     private val isReport: Boolean,
     private val model: NativeModel,
     private val enabled: Boolean,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         SettingsItem(
             title = text(entry, "title"),
             summary = summary,

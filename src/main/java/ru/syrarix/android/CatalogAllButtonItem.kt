@@ -27,8 +27,8 @@ internal class CatalogAllButtonItem(
         // params. A missing category becomes 0.
         model.navigate(
             Destination(
-                kind = "listings",
-                filtersJson =
+                route = "listings",
+                params =
                     JSONObject().put("category", params.optLong("category")).toString()))
     }
 }

@@ -77,7 +77,7 @@ internal class CatalogSearchItem(
         // Each edit navigates to the same destination, with filters rebuilt from params and "q"
         // set to the new text.
         model.navigate(
-            target.copy(filtersJson = copyJson(params).put("q", it).toString()))
+            target.copy(params = copyJson(params).put("q", it).toString()))
     }
 
     // Opens the workspace search with the current category preselected.
@@ -88,9 +88,9 @@ internal class CatalogSearchItem(
         // optLong gives 0 when "category" is missing or not numeric, so category_id is then 0.
         model.navigate(
             Destination(
-                kind = "workspace",
-                mode = "search",
-                filtersJson = copyJson(params)
+                route = "workspace",
+                section = "search",
+                params = copyJson(params)
                     .put("category_id", params.optLong("category"))
                     .toString()))
     }

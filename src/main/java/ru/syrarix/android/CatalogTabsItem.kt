@@ -24,7 +24,7 @@ internal class CatalogTabsItem(
             items(OwnerListingTab.entries) { tab ->
                 FilterChip(
                     selected = tab == ownerTab,
-                    onClick = { model.navigate(target.copy(mode = tab.name.lowercase())) },
+                    onClick = { model.navigate(target.copy(params = tab.params())) },
                     label = { Text(tab.name) },
                 )
             }

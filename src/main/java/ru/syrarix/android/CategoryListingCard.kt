@@ -1,5 +1,9 @@
 package ru.syrarix.android
 
+import android.content.ActivityNotFoundException
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -35,9 +39,9 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
-import androidx.compose.ui.AbsoluteAlignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
@@ -61,7 +65,7 @@ fun CategoryListingCard(ad: JSONObject, model: NativeModel) {
     val canMessage = ad.optBoolean("can_message")
     val canCall = ad.optBoolean("can_call")
     val canContact = canMessage || canCall
-    val chrome = ad.listingPromotion().style()
+    val chrome = listingPromotion(ad).style()
     // Both dialog flags are keyed by listingId, so a card reused for another listing starts with
     // both dialogs closed, and an open dialog survives rotation.
     var showSellerMessage by rememberSaveable(listingId) { mutableStateOf(false) }
@@ -80,11 +84,11 @@ fun CategoryListingCard(ad: JSONObject, model: NativeModel) {
     // The heart is disabled while the model is working, so a second tap cannot start another
     // toggle before the first finishes.
     val favoriteAction: @Composable () -> Unit = { FavoriteHeart(
-        listingId = listingId,
-        favorite = ad.optBoolean("favorite"),
+        key = listingId,
+        selected = ad.optBoolean("favorite"),
         enabled = !model.working,
         modifier = listingActionModifier(),
-        onToggle = { model.favorite(ad) },
+        onClick = { model.favorite(ad) },
     ) }
 
     Surface(
@@ -199,7 +203,7 @@ fun CategoryListingCard(ad: JSONObject, model: NativeModel) {
             listingId = listingId,
             title = title!!,
             model = model,
-            onDismiss = { showSellerMessage = false },
+            onClose = { showSellerMessage = false },
         )
     }
 
@@ -214,8 +218,39 @@ fun CategoryListingCard(ad: JSONObject, model: NativeModel) {
     }
 }
 
+/** The 48dp touch target of the card's round action buttons (favorite heart, share). */
+internal fun listingActionModifier(): Modifier = Modifier.size(48.dp)
+
+/**
+ * Price line of a card with its favorite action at the end. A price that is not a number shows
+ * "Цена не указана".
+ */
 @Composable
-private fun CategoryContactLabel(text: String, icon: ImageVector, withIcon: Boolean) {
+internal fun ListingPriceAction(price: String, priceColor: Color, favoriteAction: @Composable () -> Unit) {
+    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        Text(
+            if (price.toBigDecimalOrNull() == null) "Цена не указана" else money(price) + " ₽",
+            Modifier.weight(1f),
+            color = priceColor,
+            style = MaterialTheme.typography.titleLarge,
+            fontWeight = FontWeight.Bold,
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis,
+        )
+        favoriteAction()
+    }
+}
+
+/** Opens the dialer with the number filled in; false when no app can dial. */
+internal fun Context.openDialer(phone: String): Boolean = try {
+    startActivity(Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", phone, null)))
+    true
+} catch (_: ActivityNotFoundException) {
+    false
+}
+
+@Composable
+internal fun CategoryContactLabel(text: String, icon: ImageVector, withIcon: Boolean) {
     if (withIcon) {
         Icon(icon, contentDescription = null, modifier = Modifier.size(17.dp))
         Spacer(Modifier.width(5.dp))
@@ -236,9 +271,7 @@ private fun CategoryPhotoGallery(photos: List<String>, open: () -> Unit) {
                 .fillMaxWidth()
                 .aspectRatio(4f / 3f)
                 .clip(shape)
-                .clickable(onClick = open),
-            showFallback = true,
-            badgeAlignment = AbsoluteAlignment.BottomRight
+                .clickable(onClick = open)
         )
         return
     }
@@ -249,7 +282,7 @@ private fun CategoryPhotoGallery(photos: List<String>, open: () -> Unit) {
                 state = state,
                 contentPadding = PaddingValues(
                     start = 8.dp,
-                    end = maxWidth * 0.11f
+                    end = this@BoxWithConstraints.maxWidth * 0.11f
                 ),
                 pageSpacing = 6.dp
             ) { page ->
@@ -269,7 +302,7 @@ private fun CategoryPhotoGallery(photos: List<String>, open: () -> Unit) {
                         )
                     } else {
                         AsyncImage(
-                            photos[page],
+                            serverUrl(photos[page]),
                             contentDescription = null,
                             modifier = Modifier.fillMaxSize(),
                             contentScale = ContentScale.Crop

@@ -27,7 +27,7 @@ import androidx.compose.ui.res.vectorResource
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun BoxWithConstraintsScope.CategoryListingCardBoxContent(
+internal fun BoxWithConstraintsScope.CategoryListingCardBoxContent(
     canMessage: Boolean,
     canCall: Boolean,
     model: NativeModel,

@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Category
 import androidx.compose.material.icons.automirrored.outlined.ArrowBack
 import androidx.compose.material.icons.outlined.KeyboardArrowRight
 import androidx.compose.material3.Icon
@@ -95,7 +96,7 @@ fun CategoryPicker(
                         }
                     }
                     // The empty state is only shown at the top level.
-                    if (currentId == 0L && children.isEmpty()) item { EmptyState("Нет категорий", AppIcon.Category) }
+                    if (currentId == 0L && children.isEmpty()) item { EmptyState("Нет категорий", Icons.Outlined.Category) }
                 }
             }
         }

@@ -10,6 +10,8 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Close
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -29,6 +31,8 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import androidx.core.content.FileProvider
+import java.io.File
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -42,6 +46,17 @@ fun clearChatCameraPhoto(context: Context, uri: Uri) {
         // A failed delete is ignored.
         runCatching { context.contentResolver.delete(uri, null, null) }
     }
+}
+
+/**
+ * Prepares an empty capture file under cache/chat-camera. The key is its FileProvider uri for the
+ * camera, the value the same uri as text, to keep while the camera app is in front.
+ */
+internal fun createChatCameraTarget(context: Context): Map.Entry<Uri, String> {
+    val directory = File(context.cacheDir, "chat-camera").apply { mkdirs() }
+    val file = File.createTempFile("capture-", ".jpg", directory)
+    val uri = FileProvider.getUriForFile(context, context.packageName + ".updates", file)
+    return java.util.AbstractMap.SimpleImmutableEntry(uri, uri.toString())
 }
 
 @Composable
@@ -91,7 +106,7 @@ internal fun ChatAttachmentDraft(
             return@produceState
         }
         value = try {
-            context.readLocalImage(uri, 176).asImageBitmap()
+            readLocalImage(context, uri, 176).asImageBitmap()
         } catch (error: CancellationException) {
             throw error
         } catch (error: Exception) {
@@ -140,7 +155,7 @@ internal fun ChatAttachmentDraft(
                 }
             }
             IconButton(onClick = onRemove, enabled = enabled) {
-                ClearInputIcon()
+                Icon(Icons.Rounded.Close, "Убрать вложение")
             }
         }
     }

@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
 internal class ChatClearAttachmentAction(
     private val attachment: Uri?,
     private val context: Context,
-    private val attachmentUri: MutableState<String?>,
+    private val attachmentUri: MutableState<String>,
 ) : () -> Unit {
     override fun invoke() {
         clearAttachment(attachment, context, attachmentUri)

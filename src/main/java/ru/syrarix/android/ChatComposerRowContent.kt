@@ -41,7 +41,7 @@ internal class ChatComposerRowContent(
     private val context: Context,
     private val attachmentUri: MutableState<String>,
     private val attachmentKind: MutableState<String>,
-    private val emojiButtonBounds: MutableState<Rect?>,
+    private val emojiButtonBounds: MutableState<Rect>,
     private val colors: ColorScheme,
     private val meeting: MutableState<ChatMeetingPoint?>,
 ) : @Composable () -> Unit {
@@ -75,25 +75,25 @@ internal class ChatComposerRowContent(
                     modifier = Modifier.onGloballyPositioned { emojiButtonBounds.value = it.boundsInRoot() },
                     enabled = !model.working,
                 ) {
-                    EmojiButtonIcon(colors, choosingEmoji)
+                    EmojiIconContent(choosingEmoji, colors)()
                 }
                 ChatComposerField(
-                    value = message.value,
-                    onValueChange = { next ->
+                    message = message.value,
+                    onMessageChange = { next ->
                         // Accept edits within the limit, or ones that shorten an over-long text
                         if (next.text.length <= maxTextLength || next.text.length < message.value.text.length) message.value = next
                     },
                     modifier = Modifier.weight(1f).focusRequester(composerFocus),
                     enabled = !model.working,
-                    placeholderText = if (attachment == null) "Сообщение" else "Подпись к вложению",
+                    hint = if (attachment == null) "Сообщение" else "Подпись к вложению",
                 )
                 // Emoji, text and attach controls are disabled while the model is working.
                 ChatAttachButton(
                     model = model,
-                    picker = ChatDraftPicker(draftPrefix, maxTextLength) { message.value = it },
-                    onChoose = { choosingEmoji.value = false; keyboard?.hide(); focus.clearFocus(); choosingReply.value = true },
+                    append = { line -> append(draftPrefix, maxTextLength, message, line) },
+                    quick = { choosingEmoji.value = false; keyboard?.hide(); focus.clearFocus(); choosingReply.value = true },
                     onMeeting = { meeting.value = it },
-                    onDraft = { next, nextKind ->
+                    onAttachment = { next, nextKind ->
                         if (next != attachment) clearAttachment(attachment, context, attachmentUri)
                         attachmentUri.value = next.toString(); attachmentKind.value = nextKind
                     },

@@ -10,6 +10,9 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Close
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
@@ -134,7 +137,7 @@ internal fun ChatConversationSearch(
         delay(350)
         fetch(0)
     }
-    AppBottomSheet(onDismiss = onClose) {
+    AppBottomSheet(onDismissRequest = onClose) {
         Column(
             Modifier
                 .fillMaxWidth()
@@ -155,7 +158,7 @@ internal fun ChatConversationSearch(
                 value = query,
                 onValueChange = { query = it.take(100) },
                 placeholder = "Текст сообщения",
-                onClear = keyboard::clearFocus,
+                onSearch = keyboard::clearFocus,
                 trailing = { searchHint() },
             )
             if (busy) {
@@ -228,6 +231,7 @@ internal fun ChatQuotedMessage(
     modifier: Modifier = Modifier,
     onClick: (() -> Unit)? = null,
     onAction: (() -> Unit)? = null,
+    onCancel: (() -> Unit)? = null,
 ) {
     val colors = MaterialTheme.colorScheme
     Surface(modifier, color = containerColor, shape = MaterialTheme.shapes.small) {
@@ -245,6 +249,19 @@ internal fun ChatQuotedMessage(
             Text(title, color = colors.primary, style = MaterialTheme.typography.labelLarge)
             Text(excerpt, color = colors.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
             if (onAction != null) TextButton(onAction) { Text("Ответить") }
+            if (onCancel != null) TextButton(onCancel) { Text("Отменить") }
         }
     }
 }
+
+@Composable
+private fun closeIcon() = Icon(Icons.Rounded.Close, "Закрыть")
+
+// The search runs by itself while typing, so the field shows how much text it needs.
+@Composable
+private fun searchHint() = Text(
+    "от 2 символов",
+    Modifier.padding(end = 12.dp),
+    color = MaterialTheme.colorScheme.onSurfaceVariant,
+    style = MaterialTheme.typography.labelSmall,
+)

@@ -12,7 +12,7 @@ import org.json.JSONObject
  * Shows up to two delete choices; when both canHide and canDeleteForAll are false, the column is
  * empty.
  */
-private class ChatDeleteMessageDialogContent(
+internal class ChatDeleteMessageDialogContent(
     private val canHide: Boolean,
     private val model: NativeModel,
     private val id: Long,

@@ -1,5 +1,24 @@
 package ru.syrarix.android
 
+import android.content.Context
+import android.content.Intent
+import android.widget.Toast
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.rounded.OpenInNew
+import androidx.compose.material.icons.rounded.Close
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.ui.draw.drawWithContent
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.BlendMode
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.CompositingStrategy
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.core.content.FileProvider
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.pdf.PdfRenderer
@@ -117,12 +136,12 @@ fun ChatDocumentViewer(
     }
 }
 
-@Composable private fun DocumentStatus(text: String, modifier: Modifier = Modifier) =
+@Composable internal fun DocumentStatus(text: String, modifier: Modifier = Modifier) =
     Text(text, modifier.padding(20.dp), color = MaterialTheme.colorScheme.onSurfaceVariant)
 
 // Текст хранится блоками, поэтому LazyColumn виртуализирует его и документ целиком не рисуется.
 // Pinch плавно меняет размер текста в пределах от 1 до 3.
-@Composable private fun DocumentText(blocks: List<String>) {
+@Composable internal fun DocumentText(blocks: List<String>) {
     // documentBlocks returns an empty list for empty text.
     if (blocks.isEmpty()) return DocumentStatus("Файл пуст")
     var zoomSteps by remember { mutableFloatStateOf(1f) }
@@ -148,7 +167,7 @@ fun ChatDocumentViewer(
 
 // PDF не рендерится целиком: каждая видимая страница рендерится отдельно,
 // чтобы длинный документ не держался в памяти целиком.
-@Composable private fun PdfPages(file: File?, pages: Int) {
+@Composable internal fun PdfPages(file: File?, pages: Int) {
     // Zoom, scroll and anchor are keyed on file, so a new document starts unzoomed.
     var zoom by remember(file) { mutableFloatStateOf(1f) }
     var horizontalScroll by remember(file) { mutableFloatStateOf(0f) }
@@ -269,11 +288,11 @@ fun ChatDocumentViewer(
     // pointerInput(Unit) is never restarted, so the handlers are read through updated state to
     // always call the latest lambdas.
     return pointerInput(Unit) {
-        awaitEachGesture { detectPinchGesture(latestTap, latestPinch) }
+        awaitEachGesture { awaitPinchGesture(latestTap, latestPinch) }
     }
 }
 
-@Composable private fun PdfPage(file: File?, index: Int, width: Dp) {
+@Composable internal fun PdfPage(file: File?, index: Int, width: Dp) {
     // The flag is keyed like the render, so it resets for a new file or page.
     val failed = remember(file, index) { mutableStateOf(false) }
     val bitmap = produceState<Bitmap?>(null, file, index) {
@@ -308,7 +327,7 @@ fun ChatDocumentViewer(
  * Any exception becomes Unavailable, for example a missing entry, the size limit, a DOCTYPE or a
  * PDF with no pages.
  */
-private fun readDocument(file: File) = runCatching {
+internal fun readDocument(file: File) = runCatching {
     when (ChatDocumentFormat.from(file.extension)) {
         ChatDocumentFormat.PDF -> withPdf(file) { renderer ->
             DocumentContent.Pdf(renderer.pageCount.also {
@@ -339,7 +358,7 @@ private inline fun <T> withPdf(
     return renderer.use(read)
 }
 
-private fun renderPdfPage(file: File, index: Int): Bitmap = withPdf(file) { renderer ->
+internal fun renderPdfPage(file: File, index: Int): Bitmap = withPdf(file) { renderer ->
     renderer.openPage(index).use { page ->
         val density = (1600f / max(page.width, page.height)).coerceAtMost(3f)
         val width = (page.width * density).roundToInt().coerceAtLeast(1)
@@ -449,4 +468,73 @@ private fun readDocxText(file: File): String = ZipFile(file).use { zip ->
         parser.nextToken()
     }
     builder.toString().trimEnd()
+}
+
+/**
+ * Content drawn above allowDownToY (pixels from the top) fades out toward the top edge; at 0 the
+ * content shows unchanged.
+ */
+internal fun Modifier.fadeHeaderContent(allowDownToY: Float): Modifier =
+    graphicsLayer { compositingStrategy = CompositingStrategy.Offscreen }.drawWithContent {
+        drawContent()
+        if (allowDownToY > 0f) {
+            drawRect(
+                Brush.verticalGradient(
+                    listOf(androidx.compose.ui.graphics.Color.Transparent, androidx.compose.ui.graphics.Color.Black),
+                    endY = allowDownToY,
+                ),
+                size = Size(size.width, allowDownToY),
+                blendMode = BlendMode.DstIn,
+            )
+        }
+    }
+
+/** Top bar of a full-screen overlay: close, the title and one action, tinted as an error after it failed. */
+@Composable
+internal fun ChatOverlaySheetHeader(
+    title: String,
+    actionContentDescription: String,
+    activeActionColor: androidx.compose.ui.graphics.Color,
+    primaryActionEnabled: Boolean,
+    actionError: Boolean,
+    onClose: () -> Unit,
+    onAction: () -> Unit,
+) {
+    Row(
+        Modifier.fillMaxWidth().heightIn(min = 56.dp).padding(horizontal = 4.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        IconButton(onClose) { Icon(Icons.Rounded.Close, "Закрыть") }
+        Text(
+            title,
+            Modifier.weight(1f),
+            style = MaterialTheme.typography.titleMedium,
+            fontWeight = FontWeight.SemiBold,
+            maxLines = 2,
+            overflow = TextOverflow.Ellipsis,
+        )
+        IconButton(onAction, enabled = primaryActionEnabled) {
+            Icon(
+                Icons.AutoMirrored.Rounded.OpenInNew,
+                actionContentDescription,
+                tint = if (actionError) MaterialTheme.colorScheme.error else activeActionColor,
+            )
+        }
+    }
+}
+
+/**
+ * Offers the file to other apps through the FileProvider with a read grant. Returns false when it
+ * cannot be shared or no app takes it; the reason, or failText, is then shown as a toast.
+ */
+internal fun openChatFile(context: Context, file: File, error: String, failText: String): Boolean {
+    val opened = runCatching {
+        val uri = FileProvider.getUriForFile(context, "${context.packageName}.updates", file)
+        val type = ChatDocumentFormat.from(file.extension)?.mime ?: "application/octet-stream"
+        context.startActivity(Intent.createChooser(
+            Intent(Intent.ACTION_VIEW).setDataAndType(uri, type).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION),
+            "Открыть документ"))
+    }.isSuccess
+    if (!opened) Toast.makeText(context, error.ifBlank { failText }, Toast.LENGTH_SHORT).show()
+    return opened
 }

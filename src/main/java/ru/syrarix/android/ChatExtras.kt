@@ -1,12 +1,14 @@
 package ru.syrarix.android
 
 import android.net.Uri
+import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
@@ -15,7 +17,9 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DropdownMenu
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -36,6 +40,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import org.json.JSONObject
 
@@ -64,14 +69,14 @@ fun ChatPeerHeader(model: NativeModel, onWallpaper: () -> Unit, onSearch: () -> 
         peer.optLong("id").takeIf { it > 0 }?.let { id ->
             model.navigate(if (peer.text("scope") == "business") {
                 Destination("workspace", "business-public", id)
-            } else Destination("seller.profile", null, id))
+            } else Destination("seller.profile", "", id))
         }
     }
     Surface(color = MaterialTheme.colorScheme.surface) { Row(Modifier.fillMaxWidth().statusBarsPadding().padding(horizontal = 6.dp, vertical = 5.dp), verticalAlignment = Alignment.CenterVertically) {
         // Reloads after navigating back so the messenger list reflects changes made in this chat.
-        IconButton({ model.navigate(Destination("messenger"), back = true); model.load() }) { Icon(painterResource(R.drawable.keyboard_arrow_left), null) }
+        IconButton({ model.navigate(Destination("chat.list"), back = true); model.load() }) { Icon(painterResource(R.drawable.keyboard_arrow_left), null) }
         Row(Modifier.weight(1f).clip(MaterialTheme.shapes.medium).clickable(onClick = openPeer).padding(horizontal = 4.dp, vertical = 5.dp), verticalAlignment = Alignment.CenterVertically) {
-            StableAvatar(absoluteUrl(identity.avatarUrl), identity.name, 42.dp)
+            StableAvatar(absoluteUrl(identity.avatar), identity.name, 42.dp)
             Spacer(Modifier.width(9.dp))
             Column(Modifier.weight(1f)) {
                 Text(identity.name, style = MaterialTheme.typography.titleSmall, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
@@ -79,7 +84,7 @@ fun ChatPeerHeader(model: NativeModel, onWallpaper: () -> Unit, onSearch: () -> 
         }
         IconButton({ menuOpen.value = true }) { Icon(painterResource(R.drawable.more_vert), null) }
         DropdownMenu(menuOpen.value, { menuOpen.value = false }) {
-            if (listingId > 0) DropdownMenuItem({ Text("Открыть объявление") }, { menuOpen.value = false; model.navigate(Destination("listing", commercial = true), listingId, true) })
+            if (listingId > 0) DropdownMenuItem({ Text("Открыть объявление") }, { menuOpen.value = false; model.navigate(Destination("listing", id = listingId)) })
             DropdownMenuItem({ Text("Выбрать фон") }, { menuOpen.value = false; onWallpaper() })
             DropdownMenuItem({ Text("Поиск в чате") }, { menuOpen.value = false; onSearch() })
             if (peer.bool("can_favorite")) DropdownMenuItem({ Text(if (peer.bool("favorite")) "Убрать из избранного" else "Добавить в избранное") }, { menuOpen.value = false; model.chatAction(if (peer.bool("favorite")) "unfavorite" else "favorite") })
@@ -100,6 +105,23 @@ fun ChatPeerHeader(model: NativeModel, onWallpaper: () -> Unit, onSearch: () -> 
  * Checks that raw parses as a number before formatting it. For example, "1500" becomes
  * money("1500") followed by " ₽", while "" or "abc" becomes "Цена не указана".
  */
+private fun JSONObject.bool(key: String): Boolean = optBoolean(key)
+
+/** A site path such as "/uploads/a.jpg" gets the site origin; full URLs stay as they are. */
+private fun absoluteUrl(value: String): String = if (value.startsWith("/") && !value.startsWith("//")) SITE + value else value
+
+// A round avatar: the photo when there is one, otherwise the first letter of the name.
+@Composable
+private fun StableAvatar(url: String, name: String, size: Dp) {
+    Box(
+        Modifier.size(size).clip(CircleShape).background(MaterialTheme.colorScheme.secondaryContainer),
+        contentAlignment = Alignment.Center,
+    ) {
+        if (url.isNotBlank()) ListingImage(url, Modifier.fillMaxSize(), thumbnail = true, contentDescription = name)
+        else Text(name.take(1).uppercase(), color = MaterialTheme.colorScheme.onSecondaryContainer, fontWeight = FontWeight.SemiBold)
+    }
+}
+
 fun chatPrice(raw: String): String = raw.toBigDecimalOrNull()?.let { "${money(raw)} ₽" } ?: "Цена не указана"
 
 @Composable
@@ -160,7 +182,7 @@ fun ChatAttachButton(model: NativeModel, append: (String) -> Boolean, quick: () 
         ChatAttachmentOption(R.drawable.sell, "Быстро выставить", "Создать объявление сразу в чате",
             onClick = { open.value = false; quick() })
         ChatAttachmentOption(R.drawable.checklist, "Любое своё объявление",
-            onClick = { open.value = false; listings = true })
+            onClick = { open.value = false; listings = true; model.loadChatListingChoices() })
         Spacer(Modifier.height(8.dp))
     } }
     if (meeting) ChatMeetingPicker({ onMeeting(it); meeting = false }, { meeting = false })
@@ -169,7 +191,7 @@ fun ChatAttachButton(model: NativeModel, append: (String) -> Boolean, quick: () 
         text = { LazyColumn(Modifier.heightIn(max = 360.dp)) {
             // The spinner fills 80% of the list's 360dp cap, about 288dp. The empty state is shown
             // only once loading has finished.
-            if (model.chatChoicesLoading) item { Box(Modifier.fillParentMaxHeight(0.8f).fillMaxWidth(), Alignment.Center) { LoadingIndicator(size = 46.dp) } }
+            if (model.chatChoicesLoading) item { Box(Modifier.fillParentMaxHeight(0.8f).fillMaxWidth(), Alignment.Center) { CircularProgressIndicator(Modifier.size(46.dp)) } }
             else if (model.chatListingChoices.isEmpty()) item { EmptyState("Своих объявлений пока нет") }
             // Listing ids are the item keys. LazyColumn rejects duplicate keys, so ids must be
             // unique within the choices.
@@ -182,8 +204,8 @@ fun ChatAttachButton(model: NativeModel, append: (String) -> Boolean, quick: () 
                     else warning = "Не удалось прочитать объявление. Повторите выбор."
                 }.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
                     Column(Modifier.weight(1f)) { Text(item.text("title"), maxLines = 1, fontWeight = FontWeight.SemiBold)
-                        Text(chatPrice(item.text("price")), color = SiteColors.Blue, style = MaterialTheme.typography.bodySmall) }
-                    Text("Вставить", color = SiteColors.Blue, fontWeight = FontWeight.SemiBold)
+                        Text(chatPrice(item.text("price")), color = Brand, style = MaterialTheme.typography.bodySmall) }
+                    Text("Вставить", color = Brand, fontWeight = FontWeight.SemiBold)
                 }
             }
         } }
@@ -192,7 +214,7 @@ fun ChatAttachButton(model: NativeModel, append: (String) -> Boolean, quick: () 
 }
 
 @Composable
-private fun ChatAttachmentOption(
+internal fun ChatAttachmentOption(
         icon: Int,
         title: String,
         subtitle: String = "",

@@ -1,6 +1,8 @@
 package ru.syrarix.android
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
@@ -8,6 +10,8 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.outlined.KeyboardArrowRight
+import androidx.compose.material.icons.outlined.DirectionsCar
+import androidx.compose.material3.ColorScheme
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
@@ -27,7 +31,7 @@ import org.json.JSONObject
  * only bare listing links match.
  */
 private val sharedListingUrl =
-    Regex("https://market\\.example/listing\\.php\\?id=([0-9]+)(?![0-9A-Za-z=&%#])")
+    Regex("https://classifieds\\.example/listing\\.php\\?id=([0-9]+)(?![0-9A-Za-z=&%#])")
 
 fun sharedChatListing(text: String): SharedChatListing? {
     val match = sharedListingUrl.find(text) ?: return null
@@ -53,7 +57,7 @@ fun sharedChatListing(text: String): SharedChatListing? {
                 id = id,
                 title = title,
                 price = priceOrStatus,
-                body = remainingLines.joinToString("\n").trim()
+                caption = remainingLines.joinToString("\n").trim()
             )
         }
     }
@@ -62,15 +66,14 @@ fun sharedChatListing(text: String): SharedChatListing? {
         id = id,
         title = "",
         price = "",
-        body = text.removeRange(match.range).trim()
+        caption = text.removeRange(match.range).trim()
     )
 }
 fun chatListingCover(json: JSONObject?): String? =
     json?.let { listing ->
-        listing.text("photo").approvedPhotoUrl()
-            ?: listing.optJSONArray("photos")
-                ?.optString(0)
-                .approvedPhotoUrl()
+        approvedPhotoUrl(listing.text("photo"))
+            ?: approvedPhotoUrl(listing.optJSONArray("photos")
+                ?.optString(0))
     }
 
 @Composable
@@ -87,7 +90,7 @@ fun SharedChatListingCard(model: NativeModel, listing: SharedChatListing) {
     // A blank preview price falls back to the parsed one, which may be empty.
     val price = preview?.text("price").orEmpty()
         .takeIf(String::isNotBlank)
-        ?.chatPrice() ?: listing.price
+        ?.let(::chatPrice) ?: listing.price
     val cover = chatListingCover(preview)
     ChatListingTile(
         title = title,
@@ -162,5 +165,13 @@ fun ChatListingTile(
                 tint = colors.onSurfaceVariant
             )
         }
+    }
+}
+
+// Stands in for the cover while a listing has no approved photo.
+@Composable
+private fun ChatListingPlaceholder(colors: ColorScheme) {
+    Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+        Icon(Icons.Outlined.DirectionsCar, null, Modifier.size(28.dp), tint = colors.onSurfaceVariant)
     }
 }

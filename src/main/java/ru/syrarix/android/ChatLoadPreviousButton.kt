@@ -18,7 +18,7 @@ internal class ChatLoadPreviousButton(
     private val historyWindow: MutableState<JSONObject?>,
     private val historyWindowLoading: MutableState<Boolean>,
     private val historyIssue: MutableState<String>,
-) : @Composable (LazyItemScope.() -> Unit) {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope) {
         Box(Modifier.fillMaxWidth(), Alignment.Center) {

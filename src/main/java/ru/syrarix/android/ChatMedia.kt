@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.media.MediaMetadataRetriever
 import android.net.Uri
+import android.util.LruCache
 import android.os.Build
 import android.text.format.Formatter
 import android.widget.MediaController
@@ -66,6 +67,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
+
+/** Poster frames of chat videos in memory, up to 8 MiB, keyed by the attachment's cache reference. */
+private class ChatVideoPosters : LruCache<MediaCacheKey, Bitmap>(8 * 1024 * 1024) {
+    override fun sizeOf(key: MediaCacheKey, value: Bitmap): Int = value.byteCount
+}
 
 private val chatVideoPosters = ChatVideoPosters()
 internal fun clearVideoPosterMemoryCache() = chatVideoPosters.evictAll()
@@ -363,7 +369,7 @@ fun downloadChatMedia(
         ?.filter { it.lastModified() < System.currentTimeMillis() - 86_400_000 }
         ?.forEach { it.delete() }
     val target = File.createTempFile("attachment-", ".$extension", directory)
-    val connection = URL(uri.toString()).openConnection() as HttpURLConnection
+    val connection = URL(serverUrl(uri.toString())).openConnection() as HttpURLConnection
     try {
         // Redirects are not followed, so any 3xx fails the status check below.
         connection.instanceFollowRedirects = false

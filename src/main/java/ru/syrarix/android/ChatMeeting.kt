@@ -4,10 +4,12 @@ import android.Manifest
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
+import android.location.Location
 import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
@@ -24,6 +26,10 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.FilledTonalButton
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Close
+import androidx.compose.runtime.MutableState
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
@@ -147,8 +153,8 @@ fun ChatMeetingPicker(
         // recreation, while lookup, feedback and candidates start over.
         if (selectingOnMap) {
             ChatMeetingMapPicker(
-                initialPoint = selected,
-                onCancel = { selectingOnMap = false },
+                point = selected,
+                onBack = { selectingOnMap = false },
                 onChoose = {
                     select(it)
                     selectingOnMap = false
@@ -389,4 +395,48 @@ private fun openMeetingMap(context: Context, point: ChatMeetingPoint): Boolean {
         .setPackage("ru.yandex.yandexmaps")
     if (start(app)) return true
     return start(Intent(Intent.ACTION_VIEW, Uri.parse(point.yandexMapLink(web = true))))
+}
+
+/** The device position for a meeting point: a fix up to 30 s old and within 100 m, or null. */
+suspend fun currentLocation(context: Context): Location? = findGpsLocation(context, false, 100f) { it }
+
+/** Takes a found address as the meeting point and clears the candidates and feedback. */
+internal fun selectPoint(
+    selectedPoint: MutableState<ChatMeetingPoint?>,
+    candidates: MutableState<List<AddressPoint>>,
+    feedback: MutableState<String>,
+    point: ChatMeetingPoint,
+) {
+    selectedPoint.value = point
+    candidates.value = emptyList()
+    feedback.value = ""
+}
+
+/** The map area of a meeting point card: the pin on a map-coloured field. */
+@Composable
+fun ChatMeetingMapPreview(point: ChatMeetingPoint, modifier: Modifier) {
+    Box(
+        modifier.background(MaterialTheme.colorScheme.surfaceContainerHigh),
+        contentAlignment = Alignment.Center,
+    ) {
+        Icon(
+            painterResource(R.drawable.kd_chat_pin),
+            null,
+            Modifier.size(32.dp),
+            tint = MaterialTheme.colorScheme.primary,
+        )
+    }
+}
+
+/** The meeting point waiting in the composer, with a button that takes it off the draft. */
+@Composable
+fun ChatMeetingPointDraft(point: ChatMeetingPoint, model: NativeModel, meeting: MutableState<ChatMeetingPoint?>) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Box(Modifier.weight(1f)) {
+            MeetingPointDetails("Точка встречи", point.address.ifBlank { point.coordinateLabel() })
+        }
+        IconButton({ meeting.value = null }, enabled = !model.working) {
+            Icon(Icons.Rounded.Close, "Убрать точку встречи")
+        }
+    }
 }

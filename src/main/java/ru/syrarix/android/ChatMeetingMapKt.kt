@@ -188,7 +188,7 @@ fun ChatMeetingMapPicker(point: ChatMeetingPoint?, onBack: () -> Unit, onChoose:
                                 settings.domStorageEnabled = true
                                 settings.allowFileAccess = false
                                 settings.allowContentAccess = false
-                                settings.geolocationEnabled = false
+                                settings.setGeolocationEnabled(false)
                                 CookieManager.getInstance().setAcceptThirdPartyCookies(this, false)
                                 // The client reads localMap lazily, so callbacks from a replaced
                                 // view are ignored.

@@ -58,7 +58,8 @@ fun ChatMessageActions(
     // Keyed by messageId, so opening actions for another message restarts at the action list with
     // that message's text.
     var stage by rememberSaveable(messageId) { mutableStateOf("actions") }
-    var editedBody by rememberSaveable(messageId) { mutableStateOf(text) }
+    val editedBodyState = rememberSaveable(messageId) { mutableStateOf(text) }
+    var editedBody by editedBodyState
     // An unparseable created_at yields null, which becomes 0 and disables edit and delete.
     val createdAtMs = remember(row.text("created_at")) { chatSentAtMillis(row.text("created_at")) } ?: 0L
     val limits = model.content.optJSONObject("message_action_limits")
@@ -86,7 +87,7 @@ fun ChatMessageActions(
     // with the sheet open.
     val withinEdit = nowMs < editDeadline
     val canEdit = own && actionsEnabled && withinEdit && text.isNotBlank() &&
-        bundledChatSticker(row) == null && ChatMeetingPoint.fromMessage(text) == null &&
+        row.bundledChatSticker() == null && ChatMeetingPoint.fromMessage(text) == null &&
         model.content.optBoolean("can_send")
     val canHide = model.content.optBoolean("message_hide")
     val canDelete = own && actionsEnabled && nowMs < deleteDeadline
@@ -97,15 +98,15 @@ fun ChatMessageActions(
                 onDismissRequest = { if (!model.working) onClose() },
                 title = { Text("Изменить сообщение") },
                 confirmButton = {
-                    editMessageContent(
+                    ChatMessageActionsEditButton(
                         model = model,
-                        messageId = messageId,
-                        editedBody = editedBody,
+                        id = messageId,
+                        textState = editedBodyState,
                         onUpdated = onUpdated,
                         onClose = onClose,
                         canEdit = canEdit,
-                        originalText = text,
-                    )
+                        body = text,
+                    )()
                 },
                 dismissButton = {
                     TextButton(onClick = onClose, enabled = !model.working) { Text("Закрыть") }
@@ -184,7 +185,7 @@ fun ChatDeleteMessageDialog(
     AppAlertDialog(
         onDismissRequest = { if (!model.working) onClose() },
         title = { Text("Удалить сообщение?") },
-        confirmButton = { deleteMessageContent(canHide, model, messageId, onUpdated, onClose, canDeleteForAll) },
+        confirmButton = { ChatDeleteMessageDialogContent(canHide, model, messageId, onUpdated, onClose, canDeleteForAll)() },
         dismissButton = {
             TextButton(onClick = onClose, enabled = !model.working) { Text("Закрыть") }
         },
@@ -248,9 +249,9 @@ fun ChatReactionPopup(
             shadowElevation = 6.dp,
             border = BorderStroke(1.dp, scheme.outlineVariant),
         ) {
-            reactionGrid(
-                widthDp = maxRowWidth,
-                columns = columns,
+            ChatReactionPopupContent(
+                room = maxRowWidth,
+                perRow = columns,
                 options = options,
                 row = row,
                 colors = scheme,
@@ -289,7 +290,7 @@ fun ChatReactionGlyph(glyph: String, modifier: Modifier = Modifier) {
 }
 
 @Composable
-private fun AnimatedEmoji(glyph: String, progress: () -> Float, modifier: Modifier = Modifier, style: TextStyle) {
+internal fun AnimatedEmoji(glyph: String, progress: () -> Float, modifier: Modifier = Modifier, style: TextStyle) {
     Text(
         glyph,
         modifier = modifier.graphicsLayer {

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.res.stringResource
 import org.json.JSONObject
 
-private class ChatMessageActionsEditButton(
+internal class ChatMessageActionsEditButton(
     private val model: NativeModel,
     private val id: Long,
     private val textState: MutableState<String>,

@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.dp
 import org.json.JSONObject
 
 /** Inner column of a chat bubble: quote, sticker, text, media, meeting point, shared listing and status. */
-private class ChatMessageBubbleContent(
+internal class ChatMessageBubbleContent(
     private val interaction: Modifier,
     private val onReply: (() -> Unit)?,
     private val row: JSONObject,
@@ -43,7 +43,7 @@ private class ChatMessageBubbleContent(
     private val reactionAnchor: Modifier,
     private val activeVoice: String?,
     private val onVoice: (String?) -> Unit,
-    private val hold: () -> Unit,
+    private val hold: (() -> Unit)?,
     private val onPhoto: (PhotoSelection) -> Unit,
     private val wallpaper: ChatWallpaper,
 ) {
@@ -89,7 +89,7 @@ private class ChatMessageBubbleContent(
                     it,
                     Modifier.width(minOf(if (it.pack == "Гараж") 176.dp else 158.dp, maxWidth - 20.dp)),
                     contentDescription = it.message,
-                    compact = true,
+                    cropInvisiblePadding = true,
                 )
             }
             // Without a photo, video or file, the caption goes above the media. With one, it goes
@@ -123,7 +123,7 @@ private class ChatMessageBubbleContent(
                     text(audio, "url"),
                     activeVoice == key,
                     { play -> if (play || activeVoice == key) onVoice(if (play) key else null) },
-                    trailing = metadata,
+                    content = metadata,
                 )
             }
             if (sticker == null) photos.forEachIndexed { i, photo ->
@@ -145,7 +145,7 @@ private class ChatMessageBubbleContent(
                 color = colors.onSurface,
                 style = chatTextStyle(),
             )
-            meeting?.first?.let { ChatMeetingMapButton(it, onClick = hold) }
+            meeting?.first?.let { ChatMeetingMapButton(it, onLongClick = hold) }
             listing?.let { SharedChatListingCard(model, it) }
             if (!voiceOnly && (time.isNotEmpty() || mine || glyphs.isNotEmpty())) Box(
                 Modifier.align(Alignment.End),
@@ -153,7 +153,7 @@ private class ChatMessageBubbleContent(
                 // Sticker messages have no bubble behind them, so the status sits in a circle
                 // filled with the bubble colour and never shows the edited mark.
                 if (sticker != null) {
-                    Surface(shape = CircleShape, color = wallpaper.chatBubbleColor(mine)) {
+                    Surface(shape = CircleShape, color = chatBubbleColor(wallpaper, mine)) {
                         ChatMessageStatus(time, mine, read, false, glyphs, reactionAnchor)
                     }
                 } else {

@@ -29,7 +29,7 @@ internal fun LazyItemScope.ChatMessageItemContent(
     maxBubbleWidth: Dp,
     wallpaper: ChatWallpaper,
     model: NativeModel,
-    onPhoto: (ChatPhoto) -> Unit,
+    onPhoto: (PhotoSelection) -> Unit,
     messageActions: androidx.compose.runtime.MutableLongState,
     hideMessage: androidx.compose.runtime.MutableLongState,
     reactionMessage: androidx.compose.runtime.MutableLongState,
@@ -43,16 +43,16 @@ internal fun LazyItemScope.ChatMessageItemContent(
     searching: androidx.compose.runtime.MutableState<Boolean>,
     keyboard: androidx.compose.ui.platform.SoftwareKeyboardController?,
     focus: androidx.compose.ui.focus.FocusManager,
-    rows: List<ChatRow>,
-    liveRows: List<ChatRow>,
+    rows: List<JSONObject>,
+    liveRows: List<JSONObject>,
     scope: kotlinx.coroutines.CoroutineScope,
     activeVoice: androidx.compose.runtime.MutableState<String?>,
-    messageArea: androidx.compose.runtime.MutableState<IntRect?>,
+    messageArea: androidx.compose.runtime.MutableState<IntRect>,
     focusForReply: androidx.compose.runtime.MutableState<Boolean>,
     jumpTo: androidx.compose.runtime.MutableLongState,
     historyWindowLoading: androidx.compose.runtime.MutableState<Boolean>,
-    historyIssue: androidx.compose.runtime.MutableState<String?>,
-    historyWindow: androidx.compose.runtime.MutableState<List<JSONObject>?>
+    historyIssue: androidx.compose.runtime.MutableState<String>,
+    historyWindow: androidx.compose.runtime.MutableState<JSONObject?>
 ) {
     // items and timestamps must be index-aligned; an index past either list throws.
     val message = items[index]
@@ -67,8 +67,8 @@ internal fun LazyItemScope.ChatMessageItemContent(
                         // historyWindow.
                         ChatMessageBubble(message, timestamp?.time ?: "", maxBubbleWidth, wallpaper, model, onPhoto, activeVoice.value, { activeVoice.value = it }, { messageActions.longValue = message.optLong("id") }, { hideMessage.longValue = message.optLong("id") }, reactionMessage.longValue == message.optLong("id"), { reactionMessage.longValue = message.optLong("id") }, { reactionMessage.longValue = 0L }, messageArea.value, if (canReply) { {
                             // Replying also closes the emoji picker, actions menu and reaction
-                            // bar. partner must be non-null here or !! throws. A jump first opens
-                            // search, then loads the target's window in scope.
-                            replyTo.longValue = message.optLong("id"); replyText.value = MessageFormatter.text(message); replyMine.value = message.optBoolean("mine"); choosingEmoji.value = false; focusForReply.value = true; messageActions.longValue = 0L; reactionMessage.longValue = 0L } } else null, jumpTo.longValue == message.optLong("id"), partner!!, { id -> ChatSearchController.openFromAction(id, searching, choosingEmoji, keyboard, focus, rows, liveRows, { target -> scope.launch { ChatSearchController.loadMessageWindow(target, searching, choosingEmoji, historyWindowLoading, historyIssue, jumpTo, model, historyWindow) } }) }) { historyWindow.value = null }
+                            // bar. partner must be non-null here or !! throws. A jump to a quote goes
+                            // through showMessage, which loads the target's window when needed.
+                            replyTo.longValue = message.optLong("id"); replyText.value = chatQuoteExcerpt(message); replyMine.value = message.optBoolean("mine"); choosingEmoji.value = false; focusForReply.value = true; messageActions.longValue = 0L; reactionMessage.longValue = 0L } } else null, jumpTo.longValue == message.optLong("id"), partner!!, ChatShowMessageAction(keyboard, focus, rows, liveRows, scope, historyWindowLoading, searching, choosingEmoji, historyIssue, jumpTo, historyWindow, model)) { historyWindow.value = null }
                 }
 }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 internal class ChatPreviousLabelContent(
     private val model: NativeModel,
     private val historyWindowLoading: MutableState<Boolean>,
-) : @Composable (RowScope.() -> Unit) {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(rowScope: RowScope) {
         // Shows the loading text while either the model's own history load or a window load is

@@ -147,7 +147,7 @@ internal fun ChatQuickReplyPicker(
             }
         }
 
-        AppBottomSheet(onDismiss = onClose) {
+        AppBottomSheet(onDismissRequest = onClose) {
             val currentId = editorId
             if (currentId != null) {
                 // Null when the id is "" or the reply no longer exists, which sends saving down
@@ -333,7 +333,7 @@ private fun QuickReplyHeading(
 }
 
 @Composable
-private fun QuickReplyCard(content: @Composable () -> Unit) {
+internal fun QuickReplyCard(content: @Composable () -> Unit) {
     Surface(
         modifier = Modifier.fillMaxWidth(),
         shape = androidx.compose.material3.MaterialTheme.shapes.large,
@@ -403,6 +403,48 @@ private fun QuickReplyRow(
             IconButton(onClick = it) {
                 Icon(Icons.Outlined.Edit, "Редактировать фразу «$reference»", tint = theme.onSurfaceVariant)
             }
+        }
+    }
+}
+
+/**
+ * Card body for one personal phrase: the phrase row with its edit button. The phrase can be chosen
+ * only while it fits in the characters left in the draft.
+ */
+@Composable
+internal fun QuickReplyCardContent(
+    quickReply: QuickReply,
+    enabled: Boolean,
+    remainingCharacters: Int,
+    onChoose: (QuickReply) -> Unit,
+    onEdit: (QuickReply) -> Unit,
+) {
+    QuickReplyRow(
+        reply = quickReply,
+        enabled = enabled && quickReply.text.length <= remainingCharacters,
+        onChoose = { onChoose(quickReply) },
+        onEdit = { onEdit(quickReply) },
+    )
+}
+
+/**
+ * Card body for a built-in group: its phrases separated by dividers.
+ */
+@Composable
+internal fun QuickReplyGroupCardContent(
+    group: QuickReplyGroup,
+    enabled: Boolean,
+    remainingCharacters: Int,
+    onChoose: (QuickReply) -> Unit,
+) {
+    Column {
+        group.replies.forEachIndexed { index, reply ->
+            if (index > 0) HorizontalDivider()
+            QuickReplyRow(
+                reply = reply,
+                enabled = enabled && reply.text.length <= remainingCharacters,
+                onChoose = { onChoose(reply) },
+            )
         }
     }
 }

@@ -134,8 +134,6 @@ private fun EmojiBurst(glyph: String, progress: () -> Float) {
     }
 }
 
-private data class ReactionEffect(val accent: String, val spread: Float, val tilt: Float)
-
 private val reactionEffects = mapOf(
     "👍" to ReactionEffect("✨", 30f, -14f),
     "❤️" to ReactionEffect("♥️", 32f, 0f),

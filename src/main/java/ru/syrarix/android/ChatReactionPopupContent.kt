@@ -28,5 +28,5 @@ import org.json.JSONObject
         // A missing reactions object, a missing emoji entry or an absent mine flag all count as
         // not mine.
         options.forEachIndexed { index,emoji -> val mine=row.optJSONObject("reactions")?.optJSONObject(emoji)?.optBoolean("mine")==true
-        Surface(shape=MaterialTheme.shapes.medium,color=if(mine) colors.secondaryContainer else appMenuColor()) { ChatReactionChip(enabled,onReaction,mine,emoji,phase,index) } } }
+        Surface(shape=MaterialTheme.shapes.medium,color=if(mine) colors.secondaryContainer else appMenuColor()) { ChatReactionPopupItem(enabled,onReaction,mine,emoji,phase,index)() } } }
 }

@@ -13,7 +13,7 @@ import androidx.compose.ui.semantics.selected
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 
-private class ChatReactionPopupItem(
+internal class ChatReactionPopupItem(
     private val enabled: Boolean,
     private val onReaction: (String) -> Unit,
     private val chosen: Boolean,

@@ -28,6 +28,24 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Surface
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.layout.positionInRoot
+import androidx.compose.ui.unit.Dp
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.material3.TextButton
 
 // This file shows one part of the chat screen's top-level functions: history paging,
 // text field edits, attachment clearing, the composer field and its text style.
@@ -36,7 +54,7 @@ import org.json.JSONObject
 // fun setMessage(state: MutableState<TextFieldValue>, value: TextFieldValue)
 // fun setAttachmentPath(state: MutableState<String>, s: String)
 // fun historyWindowOf(state: MutableState<JSONObject?>): JSONObject?
-// fun setHistoryWindow(state: MutableState<JSONObject?>, window: JSONObject)
+// fun setHistoryWindow(state: MutableState<JSONObject?>, window: JSONObject?)
 // fun isHistoryWindowLoading(state: MutableState<Boolean>): Boolean
 // fun setHistoryWindowLoading(state: MutableState<Boolean>, value: Boolean)
 // fun setHistoryIssue(state: MutableState<String>, s: String)
@@ -92,7 +110,7 @@ internal fun loadPreviousInWindow(
 }
 private fun currentLong(value: MutableLongState): Long = value.longValue
 internal fun intRectOf(state: MutableState<IntRect>): IntRect = state.value
-private fun append(
+internal fun append(
     prefix: String,
     maxLength: Int,
     message: MutableState<TextFieldValue>,
@@ -128,7 +146,7 @@ private fun insertEmoji(
 /**
  * Удаляет текущее черновое фото [uri], если оно есть, и очищает [path].
  */
-private fun clearAttachment(
+internal fun clearAttachment(
     uri: Uri?,
     context: Context,
     path: MutableState<String>,
@@ -186,4 +204,261 @@ internal fun chatTextStyle(): TextStyle {
         fontSize = (default.fontSize.value + 1f).sp,
         lineHeight = (default.lineHeight.value + 1f).sp,
     )
+}
+
+// The bubble shape and the ChatMessageBubble composable, which lays out one chat message
+// with its reaction burst, popup and swipe-to-reply wrapper.
+private val bubbleShape = RoundedCornerShape(14.dp)
+
+@Composable
+internal fun ChatMessageBubble(
+    row: JSONObject,
+    time: String,
+    maxWidth: Dp,
+    wallpaper: ChatWallpaper,
+    model: NativeModel,
+    onPhoto: (PhotoSelection) -> Unit,
+    activeVoice: String?,
+    onVoice: (String?) -> Unit,
+    onActions: () -> Unit,
+    onDelete: () -> Unit,
+    reactionsOpen: Boolean,
+    onReaction: () -> Unit,
+    onCloseActions: () -> Unit,
+    messageArea: IntRect,
+    onReply: (() -> Unit)?,
+    highlighted: Boolean,
+    partner: String,
+    onQuote: (Long) -> Unit,
+    onUpdated: (JSONObject) -> Unit,
+) {
+    val mine = row.optBoolean("mine")
+    val colors = MaterialTheme.colorScheme
+    // Recomputed only when a different row object arrives.
+    val sticker = remember(row) { row.bundledChatSticker() }
+    val reactions = model.content.reactionOptions()
+    var burstEmoji by remember { mutableStateOf("") }
+    var bubbleOrigin by remember { mutableStateOf(Offset.Zero) }
+    // Stays Unspecified until the first layout pass, which keeps the burst from drawing at a wrong
+    // spot.
+    var reactionCenter by remember { mutableStateOf(Offset.Unspecified) }
+    val reactionCenterModifier = Modifier.onGloballyPositioned { coordinates ->
+        val position = coordinates.positionInRoot()
+        reactionCenter = position + Offset(coordinates.size.width / 2f, coordinates.size.height / 2f)
+    }
+    // A pending request (model.working) turns off every message action until it finishes.
+    val canReact = !mine && reactions.isNotEmpty() &&
+        model.content.optBoolean("can_send") && !model.working
+    val canManageMine = mine &&
+        model.content.optBoolean("message_actions") && !model.working
+    val canHideIncoming = !mine &&
+        model.content.optBoolean("message_hide") && !model.working
+    val replyActive = onReply != null
+    // Long-press priority: the actions menu (reply or own-message actions) wins over hiding, and
+    // hiding wins over reacting. Null when nothing applies, so a long press does nothing.
+    val longPressAction = when {
+        replyActive -> onActions
+        canManageMine -> onActions
+        canHideIncoming -> onDelete
+        canReact -> onReaction
+        else -> null
+    }
+    val bubbleInteraction = when {
+        // When reacting is allowed, a tap opens reactions and a long press follows
+        // longPressAction. The long-press label repeats that same priority so accessibility text
+        // matches the action.
+        canReact -> Modifier.combinedClickable(
+            onClickLabel = "Поставить реакцию",
+            onLongClickLabel = when {
+                replyActive -> "Действия с сообщением"
+                canHideIncoming -> "Удалить у меня"
+                else -> "Поставить реакцию"
+            },
+            onLongClick = longPressAction,
+            onClick = onReaction,
+        )
+        replyActive || canManageMine -> Modifier.combinedClickable(
+            onLongClickLabel = "Действия с сообщением",
+            onLongClick = onActions,
+            onClick = {},
+        )
+        canHideIncoming -> Modifier.combinedClickable(
+            onLongClickLabel = "Удалить у меня",
+            onLongClick = onDelete,
+            onClick = {},
+        )
+        else -> Modifier
+    }
+    val media = row.rows("media")
+    // Photos with a blank url are dropped rather than shown empty.
+    val photoUrls = media.filter { it.text("kind") == "photo" }
+        .map { it.text("url") }
+        .filter { it.isNotBlank() }
+    Row(
+        Modifier.fillMaxWidth(),
+        horizontalArrangement = if (mine) Arrangement.End else Arrangement.Start,
+        verticalAlignment = Alignment.Top
+    ) {
+        // Measured on the swipe wrapper so the burst offset is relative to the same box it fills.
+        val bubbleOriginModifier = Modifier.onGloballyPositioned { coordinates ->
+            bubbleOrigin = coordinates.positionInRoot()
+        }
+        ChatSwipeToReply(onReply, bubbleOriginModifier) {
+            val bubbleModifier = Modifier.widthIn(max = maxWidth)
+            val bubbleBorder = if (highlighted) BorderStroke(2.dp, colors.primary) else null
+            // Стикер — отдельное изображение без фона, оберткой-«пузырем»
+            // его не делаем.
+            val bubbleColor = when {
+                sticker != null -> Color.Transparent
+                else -> chatBubbleColor(wallpaper, outgoing = mine)
+            }
+            Surface(modifier = bubbleModifier, shape = bubbleShape, color = bubbleColor,
+                border = bubbleBorder) {
+                ChatMessageBubbleContent(
+                    interaction = bubbleInteraction,
+                    onReply = onReply,
+                    row = row,
+                    sticker = sticker,
+                    maxWidth = maxWidth,
+                    colors = colors,
+                    photos = photoUrls,
+                    model = model,
+                    time = time,
+                    mine = mine,
+                    partner = partner,
+                    onQuote = onQuote,
+                    reactionAnchor = reactionCenterModifier,
+                    activeVoice = activeVoice,
+                    onVoice = onVoice,
+                    hold = longPressAction,
+                    onPhoto = onPhoto,
+                    wallpaper = wallpaper,
+                )()
+            }
+            // The burst waits until the reaction anchor has been measured. Both positions are in
+            // root coordinates, so subtracting the bubble origin gives a point inside the bubble:
+            // an anchor at (300, 500) with the origin at (200, 400) draws at (100, 100).
+            // onFinished clears the emoji so the burst ends.
+            if (burstEmoji.isNotEmpty() && reactionCenter != Offset.Unspecified) {
+                ChatReactionBurst(
+                    glyph = burstEmoji,
+                    position = reactionCenter - bubbleOrigin,
+                    modifier = Modifier.matchParentSize(),
+                    onFinished = { burstEmoji = "" },
+                )
+            }
+            val closeAfterReaction = onCloseActions
+            // The popup depends only on reactionsOpen, the message being incoming and options
+            // existing. While a request runs it stays visible but disabled.
+            if (reactionsOpen && !mine && reactions.isNotEmpty()) {
+                ChatReactionPopup(
+                    row = row,
+                    options = reactions,
+                    enabled = !model.working,
+                    messageArea = messageArea,
+                    onClose = closeAfterReaction,
+                    onReaction = { emoji ->
+                        val handleUpdated = onUpdated
+                        val closeBurst = closeAfterReaction
+                        model.reactToChatMessage(
+                            id = row.optLong("id"),
+                            emoji = emoji,
+                            fallback = row,
+                            onDone = handleUpdated,
+                            optimistic = {
+                                burstEmoji = emoji
+                                closeBurst()
+                            },
+                        )
+                    },
+                )
+            }
+        }
+    }
+}
+
+/** Header above an opened history fragment, with the way back to the recent messages. */
+@Composable
+internal fun HistoryWindow(
+    scope: CoroutineScope,
+    liveList: LazyListState,
+    historyWindow: MutableState<JSONObject?>,
+    historyIssue: MutableState<String>,
+    jumpTo: MutableLongState,
+    historyWindowLoading: MutableState<Boolean>,
+) {
+    Row(
+        Modifier.fillMaxWidth().padding(start = 14.dp, end = 4.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(
+            "История переписки",
+            Modifier.weight(1f),
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            style = MaterialTheme.typography.bodySmall,
+        )
+        TextButton(
+            { returnToRecent(scope, historyWindow, historyIssue, jumpTo, liveList) },
+            enabled = !isHistoryWindowLoading(historyWindowLoading),
+        ) { Text("К последним") }
+    }
+}
+
+/**
+ * The emoji and sticker panel of the composer: an emoji goes into the draft at the cursor, a
+ * sticker is sent at once and closes the panel.
+ */
+@Composable
+internal fun ChatStickerPicker(
+    message: MutableState<TextFieldValue>,
+    maxTextLength: Int,
+    conversation: JSONObject,
+    model: NativeModel,
+    stickerShopOpen: MutableState<Boolean>,
+    choosingEmoji: MutableState<Boolean>,
+    replyTo: MutableLongState,
+    scope: CoroutineScope,
+    liveList: LazyListState,
+    scrollForSend: MutableState<Boolean>,
+    historyWindow: MutableState<JSONObject?>,
+    historyIssue: MutableState<String>,
+    jumpTo: MutableLongState,
+) {
+    ChatEmojiPicker(
+        onChoose = { emoji -> insertEmoji(maxTextLength, message, emoji) },
+        stickersEnabled = conversation.optBoolean("can_send") && !model.working,
+        ownedPacks = model.stickerCatalog?.packs?.filter { it.owned }.orEmpty(),
+        onStore = { stickerShopOpen.value = true },
+        onSticker = { sticker ->
+            setEmojiPanelOpen(choosingEmoji, false)
+            model.sendChatSticker(sticker, replyTo.longValue) {
+                completeStickerSend(replyTo, scrollForSend, historyWindow, scope, historyIssue, jumpTo, liveList)
+            }
+        },
+    )
+}
+
+/**
+ * Sends a sticker to the open chat: a premium one by its pack and id, a bundled one as its
+ * image with the sticker caption. onSent runs only while the same chat is still open.
+ */
+internal fun NativeModel.sendChatSticker(sticker: ChatSticker, replyTo: Long, onSent: () -> Unit) = launchWork {
+    if (sticker.premium != null) {
+        sendPremiumChatSticker(sticker, replyTo, onSent)
+        return@launchWork
+    }
+    val current = destination
+    val fields = JSONObject().put("kind", "chat").put("media", "photo").put("category_id", 0)
+        .put("conversation", current.id).put("caption", sticker.message).put("request_key", requestKey())
+    if (replyTo > 0) fields.put("reply_to", replyTo)
+    sendingMessage = true
+    try {
+        api.uploadChatSticker(application, sticker, fields, token)
+    } finally {
+        sendingMessage = false
+    }
+    if (destination == current) {
+        onSent()
+        reload()
+    }
 }

@@ -53,7 +53,7 @@ internal fun BoxWithConstraintsScope.ChatScreenBoxContent(
     wallpaper: ChatWallpaper,
     listState: LazyListState,
     rows: List<JSONObject>,
-    timestamps: List<ChatTimestamp>,
+    timestamps: List<ChatTimestamp?>,
     model: NativeModel,
     onPhoto: (PhotoSelection) -> Unit,
     messageActions: MutableLongState,
@@ -74,7 +74,7 @@ internal fun BoxWithConstraintsScope.ChatScreenBoxContent(
     conversation: JSONObject,
     historyWindow: MutableState<JSONObject?>,
     liveList: LazyListState,
-    historyIssue: MutableState<String?>,
+    historyIssue: MutableState<String>,
     jumpTo: MutableLongState,
     historyWindowLoading: MutableState<Boolean>,
     messageArea: MutableState<IntRect>,
@@ -82,7 +82,7 @@ internal fun BoxWithConstraintsScope.ChatScreenBoxContent(
     focusForReply: MutableState<Boolean>,
     attachment: Uri?,
     context: Context,
-    attachmentUri: MutableState<String?>,
+    attachmentUri: MutableState<String>,
     payload: String,
     maxLength: Int,
     scrollForSend: MutableState<Boolean>,
@@ -133,9 +133,8 @@ internal fun BoxWithConstraintsScope.ChatScreenBoxContent(
             // Every row needs a Long "id". getLong throws if it is missing, and a duplicate id
             // makes LazyColumn fail on the repeated key.
             itemsIndexed(rows, key = { _, row -> row.getLong("id") }) { index, row ->
-                ChatMessageRow(
+                ChatMessageItemContent(
                     index,
-                    row,
                     rows,
                     timestamps,
                     bubbleWidth,
@@ -155,6 +154,7 @@ internal fun BoxWithConstraintsScope.ChatScreenBoxContent(
                     searching,
                     keyboard,
                     focus,
+                    rows,
                     liveRows,
                     scope,
                     activeVoice,
@@ -170,7 +170,7 @@ internal fun BoxWithConstraintsScope.ChatScreenBoxContent(
             if ((historyWindow.value ?: conversation).optBoolean("more")) {
                 // A String key cannot collide with the Long message ids.
                 item(key = "history") {
-                    ChatHistoryMoreButton(model, scope, historyWindow, historyWindowLoading, historyIssue)
+                    ChatLoadPreviousButton(model, scope, historyWindow, historyWindowLoading, historyIssue)(this)
                 }
             }
         }
@@ -190,9 +190,9 @@ internal fun BoxWithConstraintsScope.ChatScreenBoxContent(
                 // replies. Cancelling sets replyTo back to 0, which means no reply.
                 if (replyTo.longValue > 0L && conversation.optBoolean("reply_supported")) {
                     ChatQuotedMessage(
-                        author = if (replyMine.value) "Вы" else partner,
-                        text = replyText.value,
-                        color = bubbleColor,
+                        title = if (replyMine.value) "Вы" else partner,
+                        excerpt = replyText.value,
+                        containerColor = bubbleColor,
                         modifier = Modifier.fillMaxWidth(),
                         onCancel = { replyTo.longValue = 0L },
                     )
@@ -206,7 +206,7 @@ internal fun BoxWithConstraintsScope.ChatScreenBoxContent(
                         color = bubbleColor,
                         border = BorderStroke(1.dp, colorScheme.outlineVariant.copy(alpha = 0.7f)),
                     ) {
-                        ChatVoiceDraftPreview(
+                        ChatVoicePreviewContent(
                             voice,
                             model,
                             replyTo,
@@ -216,7 +216,7 @@ internal fun BoxWithConstraintsScope.ChatScreenBoxContent(
                             historyWindow,
                             historyIssue,
                             jumpTo,
-                        )
+                        )()
                     }
                 } else {
                     if (attachment != null) {
@@ -244,7 +244,7 @@ internal fun BoxWithConstraintsScope.ChatScreenBoxContent(
                             color = bubbleColor,
                             border = BorderStroke(1.dp, colorScheme.outlineVariant.copy(alpha = 0.7f)),
                         ) {
-                            ChatComposerField(
+                            ChatComposerRowContent(
                                 voice,
                                 model,
                                 choosingEmoji,
@@ -262,7 +262,7 @@ internal fun BoxWithConstraintsScope.ChatScreenBoxContent(
                                 emojiButtonBounds,
                                 colorScheme,
                                 meeting,
-                            )
+                            )()
                         }
                         // The voice button takes the send button's place only when nothing is
                         // queued to send. Before recording it closes the emoji picker, clears

@@ -42,6 +42,24 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import org.json.JSONObject
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.focus.FocusManager
+import androidx.compose.ui.platform.SoftwareKeyboardController
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import org.json.JSONArray
+import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.graphics.StrokeCap
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 
 private val bubbleShape = RoundedCornerShape(14.dp)
 
@@ -291,53 +309,53 @@ fun ChatScreen(
             TextButton(onClick = { historyIssue = "" }, modifier = Modifier.fillMaxWidth()) { Text(historyIssue) }
         }
         BoxWithConstraints(Modifier.fillMaxWidth().weight(1f)) {
-            ChatMessageList(
+            ChatScreenBoxContent(
                 wallpaper = wallpaper,
                 listState = listState,
-                messages = visibleRows,
-                times = chatTimes,
+                rows = visibleRows,
+                timestamps = chatTimes,
                 model = model,
                 onPhoto = onPhoto,
-                selectedId = selectedIdState,
-                confirmDeleteId = confirmDeleteIdState,
-                editingId = editingIdState,
+                messageActions = selectedIdState,
+                hideMessage = confirmDeleteIdState,
+                reactionMessage = editingIdState,
                 canReply = canReply,
                 replyTo = replyToState,
-                replyPreview = replyPreviewState,
+                replyText = replyPreviewState,
                 replyMine = replyMineState,
                 choosingEmoji = choosingEmojiState,
                 voice = voice,
-                title = title,
+                partner = title,
                 searching = searchingState,
                 keyboard = keyboardController,
-                focusManager = focusManager,
+                focus = focusManager,
                 liveRows = liveRows,
                 scope = scope,
-                content = content,
+                conversation = content,
                 historyWindow = historyWindowState,
-                catalogScroll = catalogScroll,
+                liveList = catalogScroll,
                 historyIssue = historyIssueState,
                 jumpTo = jumpToState,
                 historyWindowLoading = historyWindowLoadingState,
-                bubbleScreenBounds = bubbleScreenBoundsState,
+                messageArea = bubbleScreenBoundsState,
                 activeVoice = activeVoiceState,
                 focusForReply = requestComposerFocusState,
                 attachment = uri,
                 context = context,
                 attachmentUri = attachmentUriState,
-                outgoing = body,
+                payload = body,
                 maxLength = maxLength,
                 scrollForSend = scrollForSendState,
                 attachmentKind = attachmentKindState,
                 meeting = selectedForwardState,
                 voiceEnabled = voiceEnabled,
                 message = messageState,
-                textBudget = textBudget,
+                maxTextLength = textBudget,
                 composerFocus = composerFocus,
-                prefix = prefix,
-                quickRepliesOpen = quickRepliesOpenState,
-                screenBounds = screenBoundsInWindowState,
-                anchorBounds = anchorBoundsInScreenState,
+                draftPrefix = prefix,
+                choosingReply = quickRepliesOpenState,
+                emojiButtonBounds = screenBoundsInWindowState,
+                pickerBounds = anchorBoundsInScreenState,
                 stickerShopOpen = stickerShopOpenState,
             )
         }
@@ -359,7 +377,7 @@ fun ChatScreen(
         val onReply: (() -> Unit)? = if (canReply) {
             {
                 replyTo = actionMessage.optLong("id")
-                replyPreview = actionMessage.text("text")
+                replyPreview = actionMessage.text("body")
                 replyMine = actionMessage.optBoolean("mine")
                 // Starting a reply cancels any edit, the selection and the emoji picker, then asks
                 // for composer focus.
@@ -383,9 +401,9 @@ fun ChatScreen(
     val deleteMessage = visibleRows.firstOrNull { it.optLong("id") == confirmDeleteId }
     if (deleteMessage != null) {
         ChatDeleteMessageDialog(
-            model = model, message = deleteMessage,
-            onOpenMeetingPoint = { payload -> updateHistoryWindow(historyWindowState, payload) },
-            onDismiss = { confirmDeleteId = 0L },
+            model = model, row = deleteMessage,
+            onUpdated = { payload -> updateHistoryWindow(historyWindowState, payload) },
+            onClose = { confirmDeleteId = 0L },
         )
     }
     if (chatWallpaperOpen) ChatWallpaperPicker(wallpaper, onWallpaper) { chatWallpaperOpen = false }
@@ -403,4 +421,306 @@ fun ChatScreen(
         )
     }
     if (stickerShopOpen) StickerShopScreen(model) { stickerShopOpen = false }
+}
+
+internal fun getComposerValue(state: MutableState<TextFieldValue>): TextFieldValue { return state.value }
+
+internal fun getDraftText(state: MutableState<String>): String { return state.value }
+
+internal fun isEmojiPanelOpen(state: MutableState<Boolean>): Boolean { return state.value }
+
+internal fun setEmojiPanelOpen(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+private fun isAttachMenuOpen(state: MutableState<Boolean>): Boolean { return state.value }
+
+internal fun setAttachMenuOpen(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+internal fun getComposerRect(state: MutableState<Rect>): Rect { return state.value }
+
+internal fun getInputRect(state: MutableState<Rect>): Rect { return state.value }
+
+internal fun getDragOffset(state: MutableState<Offset>): Offset { return state.value }
+
+private fun setDragOffset(state: MutableState<Offset>, value: Offset) { state.value = value }
+
+private fun getLongPressedId(state: MutableLongState): Long { return state.longValue }
+
+private fun getLongPressedStamp(state: MutableLongState): Long { return state.longValue }
+
+internal fun getMeetingPoint(state: MutableState<ChatMeetingPoint?>): ChatMeetingPoint? { return state.value }
+
+private fun getVoiceStatus(state: MutableState<String>): String { return state.value }
+
+internal fun getReplyHint(state: MutableState<String>): String { return state.value }
+
+private fun isScrolledAway(state: MutableState<Boolean>): Boolean { return state.value }
+
+private fun setScrolledAway(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+private fun isLoadingOlder(state: MutableState<Boolean>): Boolean { return state.value }
+
+internal fun setLoadingOlder(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+private fun isLoadingNewer(state: MutableState<Boolean>): Boolean { return state.value }
+
+private fun setLoadingNewer(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+private fun getUnreadCount(state: MutableIntState): Int { return state.intValue }
+
+private fun isPinnedVisible(state: MutableState<Boolean>): Boolean { return state.value }
+
+private fun setPinnedVisible(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+private fun isTyping(state: MutableState<Boolean>): Boolean { return state.value }
+
+private fun setTyping(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+internal fun getHistoryWindow(state: MutableState<JSONObject?>): JSONObject? { return state.value }
+
+internal fun isHistoryLoading(state: MutableState<Boolean>): Boolean { return state.value }
+
+private fun setHistoryLoading(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+private fun getHistoryIssue(state: MutableState<String>): String { return state.value }
+
+internal fun getJumpTarget(state: MutableLongState): Long { return state.longValue }
+
+internal fun getScrollAnchor(state: MutableLongState): Long { return state.longValue }
+
+internal fun getQuoteAnchor(state: MutableLongState): Long { return state.longValue }
+
+internal fun getQuoteExcerpt(state: MutableState<String>): String { return state.value }
+
+internal fun isQuoteMine(state: MutableState<Boolean>): Boolean { return state.value }
+
+private fun setQuoteMine(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+internal fun setQuoteId(state: MutableLongState, value: Long) { state.longValue = value }
+
+internal fun setQuoteExcerpt(state: MutableState<String>, value: String) { state.value = value }
+
+internal fun setScrollAnchor(state: MutableLongState, value: Long) { state.longValue = value }
+
+internal fun setQuoteAnchor(state: MutableLongState, value: Long) { state.longValue = value }
+
+internal fun setJumpTarget(state: MutableLongState, value: Long) { state.longValue = value }
+
+internal fun historyWindowOf(state: MutableState<JSONObject?>): JSONObject? { return state.value }
+
+internal fun setHistoryWindow(state: MutableState<JSONObject?>, window: JSONObject?) { state.value = window }
+
+internal fun isHistoryWindowLoading(state: MutableState<Boolean>): Boolean { return state.value }
+
+internal fun setHistoryWindowLoading(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+internal fun setHistoryIssue(state: MutableState<String>, value: String) { state.value = value }
+
+internal fun messageOf(state: MutableState<TextFieldValue>): TextFieldValue { return state.value }
+
+internal fun setMessage(state: MutableState<TextFieldValue>, value: TextFieldValue) { state.value = value }
+
+internal fun setAttachmentPath(state: MutableState<String>, value: String) { state.value = value }
+
+internal fun quoteMessage(canQuote: Boolean, draft: ChatVoiceDraft, quoteId: MutableLongState, quoteExcerpt: MutableState<String>, quoteMine: MutableState<Boolean>, scrollAnchor: MutableLongState, quoteAnchor: MutableLongState, emojiPanelOpen: MutableState<Boolean>, scrolledAway: MutableState<Boolean>, message: JSONObject) {
+    val messageId = message.optLong("id")
+    // Deleted messages and messages without a positive id cannot be quoted.
+    if (canQuote && messageId > 0L && !message.optBoolean("deleted")) {
+        setQuoteId(quoteId, messageId)
+        setQuoteExcerpt(quoteExcerpt, chatQuoteExcerpt(message))
+        setQuoteMine(quoteMine, message.optBoolean("mine"))
+        // Both anchors are reset so a new quote does not reuse an earlier scroll position.
+        setScrollAnchor(scrollAnchor, 0L)
+        setQuoteAnchor(quoteAnchor, 0L)
+        setEmojiPanelOpen(emojiPanelOpen, false)
+        // Marked as scrolled away only when there is no voice draft file and no recording in
+        // progress.
+        setScrolledAway(scrolledAway, draft.file == null && !draft.recording)
+    }
+}
+
+internal fun returnToRecent(scope: CoroutineScope, historyWindow: MutableState<JSONObject?>, historyIssue: MutableState<String>, jumpTarget: MutableLongState, liveList: LazyListState) {
+    setHistoryWindow(historyWindow, null)
+    setHistoryIssue(historyIssue, "")
+    setJumpTarget(jumpTarget, 0L)
+    // scrollToItem is a suspend function, so it has to run in the scope. The state resets above
+    // take effect at once.
+    scope.launch { liveList.scrollToItem(0) }
+}
+
+internal fun completeStickerSend(quoteId: MutableLongState, pinnedVisible: MutableState<Boolean>, historyWindow: MutableState<JSONObject?>, scope: CoroutineScope, historyIssue: MutableState<String>, jumpTarget: MutableLongState, liveList: LazyListState) {
+    setQuoteId(quoteId, 0L)
+    setPinnedVisible(pinnedVisible, true)
+    // Returns to the recent list only when a history page is open, which avoids an extra scroll to
+    // the top.
+    if (getHistoryWindow(historyWindow) != null) {
+        returnToRecent(scope, historyWindow, historyIssue, jumpTarget, liveList)
+    }
+}
+
+internal fun updateHistoryWindow(state: MutableState<JSONObject?>, obj: JSONObject) {
+    // Does nothing when no history window is shown.
+    val window = getHistoryWindow(state) ?: return
+    // Keying by id collapses duplicate ids and keeps rows in ascending id order. An update with an
+    // existing id replaces that row, and rows without an id all share key 0.
+    val items = sortedMapOf<Long, JSONObject>()
+    window.rows().forEach { items[it.optLong("id")] = it }
+    mergeConversationUpdates(items, listOf(obj))
+    // Edits a copy so the stored window object is never changed in place, and the state receives a
+    // new reference.
+    val next = window.copyJson()
+    setHistoryWindow(state, next.put("items", JSONArray(items.values.toList())))
+}
+
+internal fun showMessage(controller: SoftwareKeyboardController?, manager: FocusManager, messages: List<JSONObject>, cachedMessages: List<JSONObject>, scope: CoroutineScope, historyLoading: MutableState<Boolean>, typing: MutableState<Boolean>, emojiPanelOpen: MutableState<Boolean>, historyIssue: MutableState<String>, jumpTarget: MutableLongState, historyWindow: MutableState<JSONObject?>, model: NativeModel, messageId: Long) {
+    // Ids of zero or below never match a message. While a fetch is running, further requests are
+    // dropped.
+    if (messageId <= 0L || isHistoryLoading(historyLoading)) {
+        return
+    }
+    setTyping(typing, false)
+    setEmojiPanelOpen(emojiPanelOpen, false)
+    controller?.hide()
+    manager.clearFocus()
+    setHistoryIssue(historyIssue, "")
+    if (messages.any { it.optLong("id") == messageId }) {
+        setJumpTarget(jumpTarget, messageId)
+        return
+    }
+    // The message is in the cache but not the live list. Clearing the window makes the jump target
+    // the cached conversation instead of a stale history page.
+    if (cachedMessages.any { it.optLong("id") == messageId }) {
+        setHistoryWindow(historyWindow, null)
+        setJumpTarget(jumpTarget, messageId)
+        return
+    }
+    // Not loaded locally: fetch the page of the thread around the message.
+    scope.launch {
+        setHistoryLoading(historyLoading, true)
+        try {
+            val page = model.fetchChatThreadPage(messageId)
+            // The page may come back without the requested message. Then the user is told it is no
+            // longer available, and the window and target stay unchanged.
+            if (page.rows().any { it.optLong("id") == messageId }) {
+                setHistoryWindow(historyWindow, page)
+                setJumpTarget(jumpTarget, messageId)
+            } else {
+                setHistoryIssue(historyIssue, "Сообщение больше недоступно.")
+            }
+        } catch (error: CancellationException) {
+            throw error
+        } catch (error: Exception) {
+            setHistoryIssue(historyIssue, error.message ?: "Не удалось открыть сообщение.")
+        } finally {
+            // Runs on success, failure and cancellation alike, so the loading flag never stays
+            // set.
+            setHistoryLoading(historyLoading, false)
+        }
+    }
+}
+
+/**
+ * Items appear left to right: reaction, the "изменено" label, the text, then the read mark.
+ * spacedBy puts 4dp only between items that are actually emitted.
+ */
+@Composable
+internal fun ChatMessageStatus(
+    text: String,
+    showReadMark: Boolean,
+    isRead: Boolean,
+    edited: Boolean = false,
+    reaction: String = "",
+    modifier: Modifier = Modifier,
+) {
+    Row(
+        horizontalArrangement = Arrangement.spacedBy(4.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        ChatReactionGlyph(reaction, modifier)
+        if (edited) {
+            Text(
+                text = "изменено",
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                style = MaterialTheme.typography.labelSmall,
+            )
+        }
+        // Empty text is skipped so that no blank Text takes up a 4dp gap.
+        if (text.isNotEmpty()) {
+            Text(
+                text = text,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                style = MaterialTheme.typography.labelSmall,
+            )
+        }
+        if (showReadMark) ChatReadMark(isRead = isRead)
+    }
+}
+
+// Single check mark when sent, double check mark when read.
+@Composable
+private fun ChatReadMark(isRead: Boolean) {
+    val colors = MaterialTheme.colorScheme
+    val color = if (isRead) colors.primary else colors.onSurfaceVariant
+    val label = if (isRead) "Прочитано" else "Отправлено"
+    // The label becomes the content description, so accessibility services announce the status
+    // rather than an unlabeled drawing.
+    Canvas(
+        Modifier
+            .size(width = 17.dp, height = 13.dp)
+            .semantics { contentDescription = label },
+    ) {
+        // Points are fractions of the canvas, so the mark scales with its 17x13dp size. For
+        // example, 0.14 of a 17dp width is about 2.4dp.
+        val w = size.width
+        val h = size.height
+        val stroke = 1.4.dp.toPx()
+        if (isRead) {
+            drawLine(
+                color = color,
+                start = Offset(w * 0.14f, h * 0.51f),
+                end = Offset(w * 0.35f, h * 0.76f),
+                strokeWidth = stroke,
+                cap = StrokeCap.Round,
+            )
+            drawLine(
+                color = color,
+                start = Offset(w * 0.35f, h * 0.76f),
+                end = Offset(w * 0.68f, h * 0.27f),
+                strokeWidth = stroke,
+                cap = StrokeCap.Round,
+            )
+            // The second check is the first one shifted right by 0.23 of the width (0.35→0.58).
+            // Its short arm starts at 0.47 instead of the shifted 0.37.
+            drawLine(
+                color = color,
+                start = Offset(w * 0.47f, h * 0.64f),
+                end = Offset(w * 0.58f, h * 0.76f),
+                strokeWidth = stroke,
+                cap = StrokeCap.Round,
+            )
+            drawLine(
+                color = color,
+                start = Offset(w * 0.58f, h * 0.76f),
+                end = Offset(w * 0.92f, h * 0.27f),
+                strokeWidth = stroke,
+                cap = StrokeCap.Round,
+            )
+        } else {
+            drawLine(
+                color = color,
+                start = Offset(w * 0.14f, h * 0.51f),
+                end = Offset(w * 0.35f, h * 0.76f),
+                strokeWidth = stroke,
+                cap = StrokeCap.Round,
+            )
+            // This long arm reaches 0.79 of the width, further than the read mark's first check
+            // (0.68).
+            drawLine(
+                color = color,
+                start = Offset(w * 0.35f, h * 0.76f),
+                end = Offset(w * 0.79f, h * 0.27f),
+                strokeWidth = stroke,
+                cap = StrokeCap.Round,
+            )
+        }
+    }
 }

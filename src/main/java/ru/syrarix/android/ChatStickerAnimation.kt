@@ -2,7 +2,10 @@ package ru.syrarix.android
 
 import android.animation.ValueAnimator
 import android.graphics.ImageDecoder
+import android.content.Context
+import android.graphics.drawable.Animatable
 import android.graphics.drawable.Drawable
+import android.widget.ImageView
 import android.os.Build
 import androidx.compose.foundation.layout.Box
 import androidx.compose.runtime.Composable
@@ -46,8 +49,7 @@ internal fun RemoteChatStickerArt(
                 "Стикер",
                 Color.Transparent,
                 forceLoad,
-                isStatic = isStatic,
-                placeholderSeed = contentDescription,
+                contentDescription = contentDescription,
             )
             return
         }
@@ -87,8 +89,7 @@ internal fun RemoteChatStickerArt(
                 "Стикер",
                 Color.Transparent,
                 forceLoad,
-                isStatic = isStatic,
-                placeholderSeed = contentDescription,
+                contentDescription = contentDescription,
             )
         }
         return
@@ -100,8 +101,7 @@ internal fun RemoteChatStickerArt(
         "Стикер",
         Color.Transparent,
         forceLoad,
-        isStatic = isStatic,
-        placeholderSeed = contentDescription,
+        contentDescription = contentDescription,
     )
 }
 
@@ -127,3 +127,18 @@ private fun decodeStickerDrawable(file: File): Drawable =
  * Longest decoded side, in pixels.
  */
 private const val STICKER_DISPLAY_SIDE = 640
+
+/** Shows a decoded sticker; an animated one runs while it is shown and stops when replaced. */
+internal class StickerImageView(context: Context) : ImageView(context) {
+    init {
+        scaleType = ScaleType.FIT_CENTER
+    }
+
+    fun showSticker(sticker: Drawable?) {
+        val previous = drawable
+        if (previous === sticker) return
+        (previous as? Animatable)?.stop()
+        setImageDrawable(sticker)
+        (sticker as? Animatable)?.start()
+    }
+}

@@ -1,9 +1,14 @@
 package ru.syrarix.android
 
+import android.content.res.Resources
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.util.LruCache
 import android.net.Uri
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.Image
+import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -13,12 +18,15 @@ import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.pager.HorizontalPager
+import androidx.compose.foundation.pager.PagerState
 import androidx.compose.foundation.pager.rememberPagerState
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -35,11 +43,15 @@ import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.isSpecified
 import androidx.compose.ui.window.Popup
 import androidx.compose.ui.window.PopupProperties
 import kotlin.text.Regex
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
@@ -133,7 +145,7 @@ fun JSONObject.bundledChatSticker(): ChatSticker? {
         val uri = Uri.parse(remote)
         // matches() requires the whole file parameter to fit the path. That means a positive
         // numeric id with no leading zero, 32 lowercase hex characters and a .webp extension.
-        if (uri.trustedChatMedia() && stickerAttachmentPath.matches(uri.getQueryParameter("file").orEmpty())) {
+        if (trustedChatMedia(uri) && stickerAttachmentPath.matches(uri.getQueryParameter("file").orEmpty())) {
             // If an uploaded sticker's caption does not match, the result is null. It does not
             // fall back to the bundled lookup.
             val match = stickerCaption.matchEntire(caption) ?: return null
@@ -283,5 +295,78 @@ fun ChatStickerArt(
                 Modifier.fillMaxWidth(sticker.artworkWidth).fillMaxHeight()
             )
         }
+    }
+}
+
+/** Decoded bundled sticker art in memory, up to 16 MiB, keyed by drawable and thumbnail size. */
+private class ChatStickerImageCache : LruCache<Pair<Int, Boolean>, ImageBitmap>(16 * 1024 * 1024) {
+    override fun sizeOf(key: Pair<Int, Boolean>, value: ImageBitmap): Int = value.width * value.height * 4
+}
+
+/**
+ * Decodes a bundled sticker, halving it while its longer side stays at least 256 px for a
+ * thumbnail or 640 px otherwise, crops the transparent border and caches the result.
+ */
+private fun loadStickerBitmap(resources: Resources, sticker: ChatSticker, thumbnail: Boolean, key: Pair<Int, Boolean>): ImageBitmap? {
+    val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+    BitmapFactory.decodeResource(resources, sticker.drawable, bounds)
+    val side = maxOf(bounds.outWidth, bounds.outHeight)
+    if (side <= 0) return null
+    val target = if (thumbnail) 256 else 640
+    var sample = 1
+    while (side / (sample * 2) >= target) sample *= 2
+    val bitmap = BitmapFactory.decodeResource(resources, sticker.drawable, BitmapFactory.Options().apply { inSampleSize = sample })
+        ?: return null
+    return bitmap.visibleSticker().also { stickerImages.put(key, it) }
+}
+
+/** A pack's chip in the tab row; tapping it scrolls the pager to that pack. */
+@Composable
+private fun PackTab(pack: ChatStickerPack, index: Int, pagerState: PagerState, scope: CoroutineScope) {
+    FilterChip(
+        pagerState.currentPage == index,
+        { scope.launch { pagerState.animateScrollToPage(index) } },
+        label = { Text(pack.shortName) },
+    )
+}
+
+/** One sticker of the grid: a tap sends it, a long press shows it large. */
+@OptIn(ExperimentalFoundationApi::class)
+@Composable
+private fun ChatStickerCell(
+    sticker: ChatSticker,
+    pack: ChatStickerPack,
+    onChoose: (ChatSticker) -> Unit,
+    onPreview: (ChatSticker) -> Unit,
+) {
+    Box(
+        Modifier
+            .aspectRatio(1f)
+            .combinedClickable(
+                onClickLabel = "Отправить стикер",
+                onLongClickLabel = "Посмотреть стикер",
+                onLongClick = { onPreview(sticker) },
+            ) { onChoose(sticker) },
+        contentAlignment = Alignment.Center,
+    ) {
+        ChatStickerArt(
+            sticker,
+            Modifier.fillMaxSize().padding(4.dp),
+            thumbnail = true,
+            contentDescription = "${pack.shortName}: ${sticker.title}",
+        )
+    }
+}
+
+/** A sticker's art inset 8 dp; with a size it takes that square, otherwise it fills its box. */
+@Composable
+internal fun StickerPreviewContent(sticker: ChatSticker, size: Dp = Dp.Unspecified) {
+    Box(if (size.isSpecified) Modifier.size(size) else Modifier.fillMaxSize()) {
+        ChatStickerArt(
+            sticker,
+            Modifier.fillMaxSize().padding(8.dp),
+            thumbnail = !size.isSpecified,
+            contentDescription = sticker.title,
+        )
     }
 }

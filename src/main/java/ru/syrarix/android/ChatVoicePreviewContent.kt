@@ -25,15 +25,15 @@ internal class ChatVoicePreviewContent(
         ChatVoicePreview(
             draft = voice,
             model = model,
-            replyTo = replyTo.longValue,
-            onDone = {
+            chatId = replyTo.longValue,
+            onSent = {
                 completeStickerSend(
-                    replyTo = replyTo,
-                    scrollForSend = scrollForSend,
+                    quoteId = replyTo,
+                    pinnedVisible = scrollForSend,
                     historyWindow = historyWindow,
                     scope = scope,
                     historyIssue = historyIssue,
-                    jumpTo = jumpTo,
+                    jumpTarget = jumpTo,
                     liveList = liveList,
                 )
             },

@@ -41,9 +41,9 @@ internal class ChatWallpaperSectionItem(
                     row.forEach { wallpaper ->
                         WallpaperSwatch(
                             wallpaper = wallpaper,
-                            selected = wallpaper == current,
+                            active = wallpaper == current,
                             modifier = Modifier.weight(1f),
-                            onSelect = { applyWallpaper(onSelect, onClose, wallpaper) },
+                            onClick = { applyWallpaper(onSelect, onClose, wallpaper) },
                         )
                     }
                 }

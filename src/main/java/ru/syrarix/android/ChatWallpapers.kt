@@ -383,8 +383,36 @@ fun ChatWallpaperPicker(
     }
 }
 
+/** Applies the chosen wallpaper, then closes the picker. */
+internal fun applyWallpaper(onSelect: (ChatWallpaper) -> Unit, onClose: () -> Unit, wallpaper: ChatWallpaper) {
+    onSelect(wallpaper)
+    onClose()
+}
+
+/** Body of a tone swatch: the pattern preview, checked when selected, over the tone's name. */
 @Composable
-private fun WallpaperSwatch(
+internal fun WallpaperSwatchContent(wallpaper: ChatWallpaper, selected: Boolean) {
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .heightIn(min = 64.dp)
+            .padding(horizontal = 3.dp, vertical = 6.dp),
+        verticalArrangement = Arrangement.spacedBy(3.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        Box(
+            modifier = Modifier.size(33.dp).clip(MaterialTheme.shapes.small),
+            contentAlignment = Alignment.Center,
+        ) {
+            ChatWallpaperBackground(wallpaper, Modifier.matchParentSize(), pattern = true)
+            if (selected) SelectionCheck(true)
+        }
+        Text(wallpaper.label, style = MaterialTheme.typography.labelSmall, textAlign = TextAlign.Center)
+    }
+}
+
+@Composable
+internal fun WallpaperSwatch(
     wallpaper: ChatWallpaper,
     active: Boolean,
     modifier: Modifier,

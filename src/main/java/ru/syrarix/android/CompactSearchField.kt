@@ -19,11 +19,14 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.style.TextOverflow
@@ -31,7 +34,8 @@ import androidx.compose.ui.unit.dp
 
 /**
  * Single-line text field with an optional search icon and a trailing slot; the IME Search key and
- * the search button both call onSearch, and neither appears while onSearch is null.
+ * the search button both call onSearch, and neither appears while onSearch is null. With autoFocus the
+ * field takes focus when it first appears.
  */
 @Composable
 fun CompactSearchField(
@@ -42,6 +46,7 @@ fun CompactSearchField(
     leadingIcon: Boolean = true,
     enabled: Boolean = true,
     onSearch: (() -> Unit)? = null,
+    autoFocus: Boolean = false,
     trailing: (@Composable () -> Unit)? = null,
 ) {
     val colorScheme = MaterialTheme.colorScheme
@@ -56,6 +61,8 @@ fun CompactSearchField(
         if (focused) colorScheme.primary else colorScheme.outlineVariant
     }
     val textStyle = MaterialTheme.typography.bodyMedium.copy(color = colorScheme.onSurface)
+    val focusRequester = androidx.compose.runtime.remember { FocusRequester() }
+    if (autoFocus) LaunchedEffect(Unit) { focusRequester.requestFocus() }
 
     // Modifier order matters: clip comes before background so the surface fill follows the rounded
     // shape, and the border reuses the same shape.
@@ -70,6 +77,7 @@ fun CompactSearchField(
         keyboardActions = if (onSearch != null) KeyboardActions(onSearch = { onSearch() }) else KeyboardActions.Default,
         modifier = modifier
             .fillMaxWidth()
+            .focusRequester(focusRequester)
             .onFocusChanged { focused = it.isFocused }
             .clip(shape)
             .background(colorScheme.surface)

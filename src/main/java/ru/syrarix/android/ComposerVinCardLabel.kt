@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-private class ComposerVinCardLabel(private val model: NativeModel) {
+internal class ComposerVinCardLabel(private val model: NativeModel) {
     @Composable
     operator fun invoke(scope: RowScope) {
         // Shows progress text while model.listingVinLoading is true, otherwise the action text.

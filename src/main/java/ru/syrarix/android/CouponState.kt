@@ -1,6 +1,6 @@
 package ru.syrarix.android
 
-private enum class CouponState(val label: String, val emptyTitle: String, val alwaysVisible: Boolean = true) {
+internal enum class CouponState(val label: String, val emptyTitle: String, val alwaysVisible: Boolean = true) {
     Active("Активные", "Активных купонов пока нет"),
     Expired("Просроченные", "Просроченных купонов нет"),
     Used("Использованные", "Использованных купонов нет"),

@@ -19,7 +19,7 @@ private class DealsButtonItem(
         // TextButton sees a stable onClick otherwise.
         val onClick = remember(model, deals) { { model.action(deals) } }
         TextButton(onClick = onClick, modifier = Modifier.fillMaxWidth()) {
-            Text("Смотреть выгодные предложения", color = Blue)
+            Text("Смотреть выгодные предложения", color = Brand)
         }
     }
 }

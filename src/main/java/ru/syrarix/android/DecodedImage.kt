@@ -5,4 +5,4 @@ import android.graphics.Bitmap
 /**
  * Pairs a decoded bitmap with its etag, which may be null, and a freshness bound.
  */
-private data class DecodedImage(val bitmap: Bitmap, val etag: String?, val freshUntil: Long)
+internal data class DecodedImage(val bitmap: Bitmap, val etag: String?, val freshUntil: Long)

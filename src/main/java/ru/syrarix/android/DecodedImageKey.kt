@@ -3,4 +3,4 @@ package ru.syrarix.android
 /**
  * The same reference decoded at different maxSide values yields distinct keys.
  */
-private data class DecodedImageKey(val reference: MediaCacheKey, val maxSide: Int)
+internal data class DecodedImageKey(val reference: MediaCacheKey, val maxSide: Int)

@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
  */
 private class DeleteTextContent(
     private val colors: ColorScheme,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         Text("\u0423\u0434\u0430\u043b\u0438\u0442\u044c", color = colors.error)

@@ -11,7 +11,9 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
@@ -25,7 +27,7 @@ import org.json.JSONObject
  * Header item of a listing's detail list. From top to bottom it shows the closed badge, a row with
  * location, share and favorite, then the accent, price and title.
  */
-private class DetailScreenActionsItem(
+internal class DetailScreenActionsItem(
     private val closed: Boolean,
     private val photos: List<String>,
     private val ad: JSONObject,
@@ -35,9 +37,10 @@ private class DetailScreenActionsItem(
     private val actionModifier: Modifier,
     private val preview: Boolean,
     private val model: NativeModel
-) : Function3<LazyItemScope, Composer, Int, Unit> {
+) {
     @Suppress("UNUSED_PARAMETER")
-    override fun invoke(p1: LazyItemScope, composer: Composer, changed: Int) {
+    @Composable
+    operator fun invoke(p1: LazyItemScope, composer: Composer = currentComposer, changed: Int = 0) {
         // When the caller flags the inputs as unchanged and the composer allows skipping, the item
         // is left as last drawn and nothing below runs.
         if ((changed and 0x11) == 0x10 && composer.skipping) {
@@ -86,8 +89,7 @@ private class DetailScreenActionsItem(
                 val priceValue = text(ad, "price").takeIf { it.toBigDecimalOrNull() != null }
                 // The accent is drawn here, 24 dp wide, only when there are no photos.
                 if (photos.isEmpty()) {
-                    Accent(
-                        promotionStyle,
+                    promotionStyle?.Accent(
                         Modifier.width(24.dp)
                     )
                 }

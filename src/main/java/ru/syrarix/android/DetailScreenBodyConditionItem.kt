@@ -1,7 +1,9 @@
 package ru.syrarix.android
 
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
@@ -10,12 +12,13 @@ import org.json.JSONObject
 /**
  * Item that passes the listing id and body JSON to BodyConditionCard as given.
  */
-private class DetailScreenBodyConditionItem(
+internal class DetailScreenBodyConditionItem(
     private val listingId: Long,
     private val body: JSONObject
-) : Function3<LazyItemScope, Composer, Int, Unit> {
+) {
     @Suppress("UNUSED_PARAMETER")
-    override fun invoke(p1: LazyItemScope, composer: Composer, changed: Int) {
+    @Composable
+    operator fun invoke(p1: LazyItemScope, composer: Composer = currentComposer, changed: Int = 0) {
         // Skipped when the inputs are flagged unchanged and the composer permits skipping.
         if ((changed and 0x11) == 0x10 && composer.skipping) {
             composer.skipToGroupEnd()

@@ -4,7 +4,9 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.FilledTonalButton
 import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
@@ -13,10 +15,10 @@ import androidx.compose.ui.Modifier
 /**
  * Full-width button item that opens booking in the workspace for this listing.
  */
-private class DetailScreenBookingItem(private val model: NativeModel, private val listingId: Long) :
-    Function3<LazyItemScope, Composer, Int, Unit> {
+internal class DetailScreenBookingItem(private val model: NativeModel, private val listingId: Long) {
     @Suppress("UNUSED_PARAMETER")
-    override fun invoke(p1: LazyItemScope, composer: Composer, changed: Int) {
+    @Composable
+    operator fun invoke(p1: LazyItemScope, composer: Composer = currentComposer, changed: Int = 0) {
         // Skipped when the inputs are flagged unchanged and the composer permits skipping.
         if ((changed and 0x11) == 0x10 && composer.skipping) {
             composer.skipToGroupEnd()

@@ -1,7 +1,9 @@
 package ru.syrarix.android
 
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
@@ -11,13 +13,14 @@ import org.json.JSONObject
 /**
  * The item only ever sets showSpecifications to true and never reads it.
  */
-private class DetailScreenCharacteristicsItem(
+internal class DetailScreenCharacteristicsItem(
     private val showAll: Boolean,
     private val details: List<JSONObject>,
     private val showSpecifications: MutableState<Boolean>
-) : Function3<LazyItemScope, Composer, Int, Unit> {
+) {
     @Suppress("UNUSED_PARAMETER")
-    override fun invoke(p1: LazyItemScope, composer: Composer, changed: Int) {
+    @Composable
+    operator fun invoke(p1: LazyItemScope, composer: Composer = currentComposer, changed: Int = 0) {
         if ((changed and 0x11) == 0x10 && composer.skipping) {
             composer.skipToGroupEnd()
         } else {

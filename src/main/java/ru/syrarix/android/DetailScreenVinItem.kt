@@ -1,19 +1,22 @@
 package ru.syrarix.android
 
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
 import org.json.JSONObject
 
-private class DetailScreenVinItem(
+internal class DetailScreenVinItem(
     private val ad: JSONObject,
     private val model: NativeModel,
     private val listingId: Long
-) : Function3<LazyItemScope, Composer, Int, Unit> {
+) {
     @Suppress("UNUSED_PARAMETER")
-    override fun invoke(p1: LazyItemScope, composer: Composer, changed: Int) {
+    @Composable
+    operator fun invoke(p1: LazyItemScope, composer: Composer = currentComposer, changed: Int = 0) {
         if ((changed and 0x11) == 0x10 && composer.skipping) {
             composer.skipToGroupEnd()
         } else {

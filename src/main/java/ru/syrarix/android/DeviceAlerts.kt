@@ -207,10 +207,10 @@ object DeviceAlerts {
             val sessionId = token.substringBefore('.')
             val body = try {
                 NativeApi().call(
-                    method = "alerts",
+                    route = "alerts",
                     token = token,
                     network = network,
-                    readTimeout = 6000,
+                    requestTimeoutMs = 6000,
                 )
             } catch (failure: NativeFailure) {
                 // On authorization loss for the still-current token, retract shown alerts.

@@ -14,7 +14,7 @@ import java.util.Locale
 /**
  * Every displayed date and "today" check uses this zone, whatever the device zone is.
  */
-private val displayZone: ZoneId = ZoneId.of("Europe/Kaliningrad")
+internal val displayZone: ZoneId = ZoneId.of("Europe/Kaliningrad")
 private val serverDate: DateTimeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
 private val shortDateTime: DateTimeFormatter = DateTimeFormatter.ofPattern("dd.MM, HH:mm")
 private val clockTime: DateTimeFormatter = DateTimeFormatter.ofPattern("HH:mm")

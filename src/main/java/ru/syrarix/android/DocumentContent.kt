@@ -3,7 +3,7 @@ package ru.syrarix.android
 /**
  * How a document can be shown: text blocks, a PDF by page count, or nothing.
  */
-private sealed interface DocumentContent {
+internal sealed interface DocumentContent {
     data class TextFile(val blocks: List<String>) : DocumentContent
 
     data class Pdf(val pages: Int) : DocumentContent

@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * A draft payload sent together with its photo list.
  */
-private data class DraftSaveRequest(
+internal data class DraftSaveRequest(
     val payload: JSONObject,
     val photos: List<String>,
 )

@@ -13,10 +13,10 @@ import androidx.compose.ui.unit.dp
 internal class EmojiIconContent(
     private val choosingEmoji: MutableState<Boolean>,
     private val colors: ColorScheme,
-) : @Composable () -> Unit {
+) {
 
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // Both the description and the tint read choosingEmoji, so toggling it recomposes the
         // icon. While the picker is open, the description names the close action.
         Icon(

@@ -19,7 +19,7 @@ internal class FavoritesEmptyCardContent(private val supportedList: Boolean, pri
             ProfileCaption("Нажмите сердечко на объявлении, чтобы вернуться к нему позже.")
             // Remembered per model, keeping one handler across recompositions.
             val openListingsAction = remember(model) { { model.navigate(Destination("listings")) } }
-            OutlinedButton(onClick = openListingsAction, content = `ComposableSingletons$ProfileActivityScreenKt`.`lambda$110272462`)
+            OutlinedButton(onClick = openListingsAction, content = { Text("Все объявления") })
         }
     }
 }

@@ -17,7 +17,7 @@ internal class FavoritesFiltersItem(private val filters: List<FavoriteFilter>, p
             items(
                 count = filters.size,
                 key = null,
-                contentType = FavoritesRowContentType(FavoritesFiltersNoKey, filters),
+                contentType = FavoritesRowContentType(NullContentType, filters),
             ) { index ->
                 FavoritesRowItem(filters, counts, filter, model).invoke(this, index)
             }

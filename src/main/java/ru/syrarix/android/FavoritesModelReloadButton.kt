@@ -3,6 +3,7 @@ package ru.syrarix.android
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
@@ -19,7 +20,7 @@ internal class FavoritesModelReloadButton(private val model: NativeModel) {
             onClick = reload,
             modifier = Modifier.fillMaxWidth(),
             enabled = enabled,
-            content = `ComposableSingletons$ProfileActivityScreenKt`.`lambda$-2089068092`,
+            content = { Text("Обновить") },
         )
     }
 }

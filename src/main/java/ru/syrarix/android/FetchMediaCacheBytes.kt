@@ -5,4 +5,4 @@ import android.content.Context
 /**
  * Suspending wrapper, so the cache size is only read from a coroutine.
  */
-private suspend fun fetchMediaCacheBytes(context: Context): Long = AppMediaCache.bytes(context)
+internal suspend fun fetchMediaCacheBytes(context: Context): Long = AppMediaCache.bytes(context)

@@ -9,11 +9,11 @@ import androidx.compose.runtime.MutableState
 /**
  * Renders a form error as a lazy list item in the theme's error colour.
  */
-private class FormErrorItem(
+internal class FormErrorItem(
     private val formError: MutableState<String>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         // Reading formError.value here recomposes the item whenever the error text changes.
         Text(
             formError.value,

@@ -166,7 +166,7 @@ fun FortuneScreen(model: NativeModel) {
         if (win != null && !spinning) item {
             Surface(onClick = { showResult = true }, modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(22.dp), color = MaterialTheme.colorScheme.primaryContainer) {
                 Row(Modifier.padding(14.dp), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
-                    Surface(shape = RoundedCornerShape(16.dp), color = MaterialTheme.colorScheme.surface) { Text(fortuneKind(win), modifier = Modifier.padding(10.dp), fontWeight = FontWeight.Bold) }
+                    Surface(shape = RoundedCornerShape(16.dp), color = MaterialTheme.colorScheme.surface) { Text(win.fortuneKind(), modifier = Modifier.padding(10.dp), fontWeight = FontWeight.Bold) }
                     Column {
                         Text(text(win, "title", "Приз"), fontWeight = FontWeight.Bold)
                     }
@@ -281,7 +281,7 @@ fun FortuneScreen(model: NativeModel) {
         // The null check on the line above holds for this composition, since result is only
         // changed from the effect.
         val prize = result!!
-        val kind = fortuneKind(prize)
+        val kind = prize.fortuneKind()
         // "kd" goes to the wallet and "vin_report" to the report library; any other kind,
         // including an empty one, goes to coupons.
         val (target, actionText, helper) = if (kind == "kd")
@@ -303,5 +303,32 @@ fun FortuneScreen(model: NativeModel) {
             confirmButton = { Button(onClick = { showResult = false; model.navigate(target) }, modifier = Modifier.heightIn(min = 48.dp)) { Text(actionText) } },
             dismissButton = { TextButton(onClick = { showResult = false }, modifier = Modifier.heightIn(min = 48.dp)) { Text("OK") } }
         )
+    }
+}
+
+/**
+ * A titled note with a status line and link buttons. Each action is (route, label); the entry of
+ * actionsData at the same index, when it is an action object, gives the workspace section through
+ * its data.section.
+ */
+@Composable
+private fun ActionInfoPanel(
+    title: String,
+    text: String,
+    actions: List<Pair<String, String>>,
+    status: String,
+    actionsData: List<Any?>,
+    onNavigate: (Destination) -> Unit,
+) {
+    Surface(Modifier.fillMaxWidth(), shape = RoundedCornerShape(22.dp), color = MaterialTheme.colorScheme.surfaceVariant) {
+        Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            Text(status, color = MaterialTheme.colorScheme.primary, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+            Text(title, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+            Text(text, fontSize = 14.sp, lineHeight = 20.sp)
+            actions.forEachIndexed { index, (route, label) ->
+                val section = (actionsData.getOrNull(index) as? JSONObject)?.optJSONObject("data")?.text("section").orEmpty()
+                TextButton(onClick = { onNavigate(Destination(route, section)) }) { Text(label) }
+            }
+        }
     }
 }

@@ -37,7 +37,7 @@ internal class FortuneScreenStatusItem(
             shape = RoundedCornerShape(16.dp),
             color = statusBackground
         ) {
-            FortuneScreenStatusContent(
+            StatusContent(
                 statusTitle = statusTitle,
                 statusForeground = statusForeground,
                 refreshFailed = refreshFailed,
@@ -45,7 +45,7 @@ internal class FortuneScreenStatusItem(
                 model = model,
                 spinning = spinning,
                 confirmedWin = confirmedWin
-            )
+            )()
         }
     }
 }

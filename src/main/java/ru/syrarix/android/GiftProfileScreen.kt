@@ -1,6 +1,11 @@
 package ru.syrarix.android
 
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material.icons.automirrored.outlined.KeyboardArrowRight
+import androidx.compose.material3.ColorScheme
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -91,7 +96,7 @@ fun GiftProfileScreen(model: NativeModel) {
 }
 
 @Composable
-private fun BirthdayGiftEditor(model: NativeModel, fields: Map<String, JSONObject>, actions: List<JSONObject>, enabled: Boolean) {
+internal fun BirthdayGiftEditor(model: NativeModel, fields: Map<String, JSONObject>, actions: List<JSONObject>, enabled: Boolean) {
     // An email action switches this editor into a confirmation step, and the date fields are never
     // shown in that case. With no confirm action yet, only the request button appears. Once a
     // confirm action exists, the code input, confirm button and resend link replace it.
@@ -206,10 +211,10 @@ private fun BirthdayGiftEditor(model: NativeModel, fields: Map<String, JSONObjec
  * Uses the leap-year length, so February allows day 29. A blank, non-numeric or out-of-range month
  * falls back to 31.
  */
-private fun daysInGiftMonth(value: String): Int = value.toIntOrNull()?.takeIf { it in 1..12 }?.let { Month.of(it).length(true) } ?: 31
+internal fun daysInGiftMonth(value: String): Int = value.toIntOrNull()?.takeIf { it in 1..12 }?.let { Month.of(it).length(true) } ?: 31
 
 @Composable
-private fun GiftDateField(
+internal fun GiftDateField(
     label: String,
     value: String,
     options: List<JSONObject>,
@@ -264,7 +269,7 @@ private fun GiftDateField(
 }
 
 @Composable
-private fun GenderGiftEditor(model: NativeModel, fields: Map<String, JSONObject>, actions: List<JSONObject>, enabled: Boolean) {
+internal fun GenderGiftEditor(model: NativeModel, fields: Map<String, JSONObject>, actions: List<JSONObject>, enabled: Boolean) {
     val field = fields["gift_gender"] ?: return
     val selected = model.form.text("gift_gender")
     val consent = model.form.optBoolean("gift_gender_consent")
@@ -336,4 +341,52 @@ private fun GiftActionButton(action: JSONObject, enabled: Boolean, model: Native
         enabled = enabled,
         shape = RoundedCornerShape(13.dp),
     ) { Text(action.text("label")) }
+}
+
+@Composable
+private fun SectionHeader(section: String, palette: ColorScheme, content: JSONObject) {
+    // The payload's title heads the page; the gifts overview also shows its lead text.
+    Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Text(content.text("title"), style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.SemiBold)
+        if (section == "gifts" && content.text("lead").isNotBlank()) {
+            Text(content.text("lead"), color = palette.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium)
+        }
+    }
+}
+
+@Composable
+private fun GiftEntry(palette: ColorScheme, model: NativeModel, action: JSONObject, enabled: Boolean, birthday: Boolean, entry: JSONObject, filled: Boolean, body: String) {
+    // A tap runs the entry's action, which opens the birthday or the gender editor.
+    Surface(
+        onClick = { model.action(action) },
+        modifier = Modifier.fillMaxWidth(),
+        enabled = enabled,
+        shape = RoundedCornerShape(18.dp),
+        color = palette.surface,
+        border = BorderStroke(1.dp, palette.outlineVariant),
+    ) {
+        Row(Modifier.padding(14.dp).heightIn(min = 48.dp), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
+            Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
+                Text(entry.text("title").ifBlank { if (birthday) "День рождения" else "Пол" }, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleMedium)
+                // A filled entry shows its saved value in the primary colour, an empty one its hint.
+                Text(body, color = if (filled) palette.primary else palette.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium)
+            }
+            Icon(Icons.AutoMirrored.Outlined.KeyboardArrowRight, null, Modifier.size(20.dp), palette.onSurfaceVariant)
+        }
+    }
+}
+
+@Composable
+private fun GiftsFooter(palette: ColorScheme, content: JSONObject) {
+    val note = content.text("description")
+    if (note.isNotBlank()) Text(note, color = palette.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+}
+
+@Composable
+private fun CustomRadio(selected: Boolean) {
+    // A ring, with a dot inside while selected; the row around it handles the tap.
+    val palette = MaterialTheme.colorScheme
+    Box(Modifier.size(20.dp).border(2.dp, if (selected) palette.primary else palette.outline, CircleShape), contentAlignment = Alignment.Center) {
+        if (selected) Box(Modifier.size(10.dp).background(palette.primary, CircleShape))
+    }
 }

@@ -6,5 +6,5 @@ import android.location.Location
 /**
  * The identity mapper returns the found location unchanged.
  */
-private suspend fun fixLocation(context: Context): Location =
+private suspend fun fixLocation(context: Context): Location? =
     findGpsLocation(context, true, 100f) { it }

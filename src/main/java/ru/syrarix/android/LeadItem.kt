@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 import org.json.JSONObject
 
-private class LeadItem(private val content: JSONObject) {
+internal class LeadItem(private val content: JSONObject) {
     @Composable
     fun LazyItemScope.Item() {
         // Only the "consent" section wraps the lead in a card. Any other section shows plain muted

@@ -99,7 +99,7 @@ fun ListingImage(
         val parsed = Uri.parse(requestedUrl)
         // Trusted chat media keeps the extension of its file parameter. Everything else is cached
         // under "img".
-        val extension = if (parsed.trustedChatMedia()) {
+        val extension = if (trustedChatMedia(parsed)) {
             parsed.getQueryParameter("file").orEmpty()
                 .substringAfterLast('.')
                 .lowercase(Locale.ROOT)
@@ -223,7 +223,7 @@ private suspend fun readBitmap(
     }.getOrNull()
     try {
         val parsed = Uri.parse(url)
-        val trusted = parsed.trustedChatMedia()
+        val trusted = trustedChatMedia(parsed)
         // Untrusted URLs must pass approvedPhotoUrl, and chat attachments are refused unless they
         // are trusted chat media.
         if (!trusted && (approvedPhotoUrl(url) == null || parsed.path == "/chat-attachment.php")) return@withContext null
@@ -313,7 +313,7 @@ private fun readPublicBitmap(
     // attempt refetches the full image without If-None-Match.
     repeat(if (etag == null) 1 else 2) { attempt ->
         checkActive()
-        val connection = URL(url).openConnection() as HttpURLConnection
+        val connection = URL(serverUrl(url)).openConnection() as HttpURLConnection
         try {
             connection.apply {
                 connectTimeout = 6_000
@@ -450,7 +450,7 @@ suspend fun <T> readRemoteSticker(
     decode: (File) -> T?
 ): T? = withContext(Dispatchers.IO) {
     val parsed = Uri.parse(url)
-    val trusted = parsed.trustedChatMedia()
+    val trusted = trustedChatMedia(parsed)
     if (!trusted && (approvedPhotoUrl(url) == null || parsed.path != "/mobile-sticker-art.php")) {
         return@withContext null
     }
@@ -490,7 +490,7 @@ private fun <T> CoroutineScope.readRemoteStickerLocked(
             file.discardTemporary()
         }
     }
-    val connection = (URL(url).openConnection() as HttpURLConnection).apply {
+    val connection = (URL(serverUrl(url)).openConnection() as HttpURLConnection).apply {
         connectTimeout = 6_000
         readTimeout = 9_000
         useCaches = false

@@ -115,7 +115,7 @@ fun workTimeRange(from: String, to: String): String = when {
 }
 
 @Composable
-fun ListingScheduleDetails(group: ListingScheduleGroup) {
+internal fun ListingScheduleDetails(group: ListingScheduleGroup) {
     // This is null when the days row is absent or unparseable, and then the header and strip are
     // both omitted.
     val days = group.days?.weekdaysShown()

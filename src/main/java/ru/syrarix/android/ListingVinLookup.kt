@@ -6,7 +6,7 @@ import org.json.JSONObject
  * Data-class equality includes answer, so two lookups for the same VIN differ when their answers
  * differ.
  */
-private data class ListingVinLookup(
+internal data class ListingVinLookup(
     val origin: Destination,
     val category: String,
     val vin: String,

@@ -5,4 +5,4 @@ import android.content.Context
 /**
  * Returns a byte count per cached media type; it suspends like the other cache calls.
  */
-private suspend fun loadMediaUsage(context: Context): Map<CachedMedia, Long> = AppMediaCache.usage(context)
+internal suspend fun loadMediaUsage(context: Context): Map<CachedMedia, Long> = AppMediaCache.usage(context)

@@ -25,3 +25,10 @@ internal fun LocalityCityItem(
         shape = MaterialTheme.shapes.medium,
     ) { Text("Выбрать $city") }
 }
+
+/** Selects the city as the catalog locality and closes the picker. */
+internal fun applyLocalityPicker(model: AppLocality, onClose: () -> Unit, city: String) {
+    model.choose(city)
+    onClose()
+}
+

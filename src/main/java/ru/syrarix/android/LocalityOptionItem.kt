@@ -9,9 +9,9 @@ fun LazyListScope.localityOptionItems(cities: List<String>, model: AppLocality, 
     // carry no key.
     items(cities) { item ->
         LocalityOption(
-            item = item,
+            city = item,
             selected = item == model.selected,
-            onClick = { localityPickerApply(model, onClose, item) }
+            onClick = { applyLocalityPicker(model, onClose, item) }
         )
     }
 }

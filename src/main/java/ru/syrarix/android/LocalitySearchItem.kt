@@ -34,12 +34,12 @@ internal class LocalitySearchItem(
             value = query.value,
             onValueChange = onQuery,
             placeholder = "Поиск населённого пункта",
-            trailingContent = {
+            trailing = {
                 if (query.value.isEmpty()) Spacer(Modifier.width(12.dp)) else IconButton(onClick = { query.value = "" }) {
                 Icon(Icons.Filled.Close, "Очистить", Modifier.size(18.dp))
                 }
             },
-            keyboardDoneAction = dismiss,
+            onSearch = dismiss,
         )
     }
 }

@@ -44,7 +44,7 @@ internal fun JSONObject.toListing() = Listing(
     id = getLong("id"), title = getString("title"),
     price = optString("price").toBigDecimalOrNull(), location = optString("location"),
     photo = approvedPhotoUrl(optString("photo")), description = optString("description"),
-    photos = optJSONArray("photos")?.let { array ->
+    gallery = optJSONArray("photos")?.let { array ->
         List(array.length()) { approvedPhotoUrl(array.getString(it)) }.filterNotNull()
-    } ?: emptyList(), sellerName = optJSONObject("seller")?.optString("name") ?: "",
+    } ?: emptyList(), seller = optJSONObject("seller")?.optString("name") ?: "",
 )

@@ -36,7 +36,7 @@ class MarketplaceViewModel(app: Application) : AndroidViewModel(app) {
 
     fun startUpdateDownload(release: Release) {
         if (updateDownload?.downloading == true) return
-        if (!release.available || directApkUrl(release) == null) return
+        if (!release.available || release.directApkUrl() == null) return
 
         updateDownload = UpdateDownload(release.latest)
         viewModelScope.launch {

@@ -97,7 +97,7 @@ fun ShowcaseMedals(awards: List<JSONObject>) {
     // The first award with a matching code is shown, so awards that share a code all open the
     // first one. If the list no longer holds the code, no sheet is shown.
     awards.firstOrNull { text(it, "code") == openedMedalCode }?.let { medal ->
-        AppBottomSheet(onDismiss = { openedMedalCode = null }) {
+        AppBottomSheet(onDismissRequest = { openedMedalCode = null }) {
             Column(
                 Modifier.fillMaxWidth().padding(horizontal = 18.dp, vertical = 12.dp),
                 verticalArrangement = Arrangement.spacedBy(10.dp)
@@ -177,9 +177,8 @@ fun MedalArt(image: String?, size: Dp, scale: Float = DefaultMedalImageScale, mo
                     image,
                     Modifier.size(size * safeScale),
                     ContentScale.Fit,
-                    background = Color.Transparent,
-                    crossfade = true,
-                    useProxy = true
+                    backgroundColor = Color.Transparent,
+                    allowNetwork = true
                 )
             }
         }

@@ -65,10 +65,10 @@ fun MediaSettingsPage(
         }
     }
     LaunchedEffect(Unit) {
-        occupied.longValue = withContext(Dispatchers.IO) { occupiedSize(context) }
+        occupied.longValue = withContext(Dispatchers.IO) { fetchMediaCacheBytes(context) }
     }
     SettingsGroup("Кэш приложения") {
-        cacheRows(onStorage, limits, busy, chooser, occupied, context)
+        MediaSettingsPageContent(onStorage, limits, busy, chooser, occupied, context)
     }
     Text(
         "Сайт может задать более короткий срок. При достижении лимита сначала удаляются старые копии.",
@@ -96,7 +96,7 @@ fun MediaSettingsPage(
         Text("Автоматическое сохранение в галерею доступно с Android 10.", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
     }
     SettingsGroup("Автоматическая загрузка") {
-        autoLoadRows(media, context, policies, chooser, roaming)
+        AutomaticMediaContent(media, context, policies, chooser, roaming)
     }
     val current = chooser.value
     if (current != null) {
@@ -193,7 +193,7 @@ private fun updateLimits(
         try {
             // applyLimits runs on the IO dispatcher, and its result becomes the new occupied byte
             // count.
-            occupied.longValue = withContext(Dispatchers.IO) { applyLimits(context, next) }
+            occupied.longValue = withContext(Dispatchers.IO) { updateMediaCacheAndMeasure(context, next) }
             current.value = next
         } finally {
             busy.value = false
@@ -211,7 +211,7 @@ fun MediaStoragePage() {
     val detail = remember { mutableStateOf<CachedMedia?>(null) }
     val confirmClear = remember { mutableStateOf(false) }
     LaunchedEffect(Unit) {
-        sizes.value = withContext(Dispatchers.IO) { storageSizes(context) }
+        sizes.value = withContext(Dispatchers.IO) { loadMediaUsage(context) }
         busy.value = false
     }
     // With an empty map this is 0, which disables the clear button.
@@ -220,10 +220,10 @@ fun MediaStoragePage() {
     val limits = AppMediaCache.limits(context)
     val maximum = limits.maximumBytes
     SettingsGroup {
-        storageSummary(total, maximum, limits, busy, context)
+        MediaStorageContent(total, maximum, limits, busy, context)
     }
     SettingsGroup("По типам медиа") {
-        storageByType(total, sizes, busy, context, detail, confirmClear)
+        MediaStoragePageItems(total, sizes, busy, context, detail, confirmClear)
     }
     Button(
         onClick = {
@@ -249,7 +249,7 @@ fun MediaStoragePage() {
         AppAlertDialog(
             onDismissRequest = { confirmClear.value = false },
             confirmButton = {
-                clearConfirmButton(scope, context, target, confirmClear, busy, sizes)
+                MediaStoragePageClearButton(scope, context, target, confirmClear, busy, sizes)
             },
             dismissButton = {
                 TextButton({ confirmClear.value = false }) { dismissText() }
@@ -269,13 +269,17 @@ fun MediaStoragePage() {
     }
 }
 
-private fun formatSize(context: Context, bytes: Long): String =
+internal fun formatSize(context: Context, bytes: Long): String =
     Formatter.formatShortFileSize(context, bytes)
+
+// The label of the button that closes a confirmation without clearing.
+@Composable
+private fun dismissText() = Text("Отмена")
 
 /**
  * -1 means keep forever. Any value not listed, for example 1 or 14, gets the "День" label.
  */
-private fun retentionLabel(days: Int): String = when (days) {
+internal fun retentionLabel(days: Int): String = when (days) {
     -1 -> "Всегда"
     7 -> "Неделю"
     30 -> "Месяц"
@@ -287,7 +291,7 @@ private fun retentionLabel(days: Int): String = when (days) {
  * -1 means no limit and 0 means off. Only 1024 is shown in GB; other values stay in MB, so 512
  * gives "512 МБ" and 2048 gives "2048 МБ".
  */
-private fun limitLabel(megabytes: Int): String = when (megabytes) {
+internal fun limitLabel(megabytes: Int): String = when (megabytes) {
     -1 -> "Без лимита"
     0 -> "Выключен"
     1024 -> "1 ГБ"

@@ -26,7 +26,7 @@ object MediaPreferences {
         val policy = policy(context, media)
         if (policy == AutoMedia.Manual) return false
         val connectivity = context.getSystemService(ConnectivityManager::class.java)
-        val cap = connectivity.getNetworkCapabilities(connectivity.activeNetwork)
+        val cap = connectivity?.getNetworkCapabilities(connectivity.activeNetwork)
         // Wi-Fi allows loading under any policy except Manual.
         if (cap?.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) == true) return true
         if (policy == AutoMedia.Wifi) return false

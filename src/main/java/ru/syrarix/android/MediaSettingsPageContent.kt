@@ -10,7 +10,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 
 @Composable
-private fun ColumnScope.MediaSettingsPageContent(
+internal fun ColumnScope.MediaSettingsPageContent(
     onStorage: () -> Unit,
     config: MutableState<MediaCacheLimits>,
     busy: MutableState<Boolean>,

@@ -14,7 +14,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun MediaStorageContent(
+internal fun MediaStorageContent(
     bytes: Long,
     quota: Long?,
     limits: MediaCacheLimits,
@@ -29,7 +29,7 @@ private fun MediaStorageContent(
 ) {
         // While busy, a zero size shows the counting text rather than an empty cache.
         Text(
-            if (busy.value && bytes == 0L) "Считаем объём кэша…" else formatStorage(context, bytes),
+            if (busy.value && bytes == 0L) "Считаем объём кэша…" else formatSize(context, bytes),
             style = MaterialTheme.typography.headlineMedium
         )
         // The bar is drawn only for a positive quota, which avoids dividing by zero. The ratio is

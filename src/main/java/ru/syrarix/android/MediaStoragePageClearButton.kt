@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
 internal fun MediaStoragePageClearButton(
     scope: CoroutineScope,
     context: Context,
-    category: CachedMedia,
+    category: CachedMedia?,
     confirmClear: MutableState<Boolean>,
     busy: MutableState<Boolean>,
     sizes: MutableState<Map<CachedMedia, Long>>

@@ -24,7 +24,7 @@ internal fun ColumnScope.MediaStoragePageItems(
         // While busy with no total yet, an ellipsis replaces the size.
         SettingsItem(
             title = media.label,
-            value = when { busy.value && bytes == 0L -> "…"; else -> mediaStoragePageFormat(context, size) },
+            value = when { busy.value && bytes == 0L -> "…"; else -> formatSize(context, size) },
             enabled = !busy.value && size > 0,
             onClick = { clearCategory.value = media; confirmClear.value = true }
         )

@@ -1,4 +1,4 @@
 package ru.syrarix.android
 
 /** Kind of meeting location lookup. */
-private enum class MeetingLookup { Address, Location }
+internal enum class MeetingLookup { Address, Location }

@@ -1,4 +1,4 @@
 package ru.syrarix.android
 
 /** Load state of the meeting map. */
-private enum class MeetingMapState { Loading, Ready, Failed }
+internal enum class MeetingMapState { Loading, Ready, Failed }

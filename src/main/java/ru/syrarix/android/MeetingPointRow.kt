@@ -21,10 +21,10 @@ internal class MeetingPointRow(
     private val model: NativeModel,
     private val meeting: MutableState<ChatMeetingPoint?>,
     private val selected: ChatMeetingPoint,
-) : @Composable () -> Unit {
+) {
 
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         Row(
             Modifier
                 .fillMaxWidth()

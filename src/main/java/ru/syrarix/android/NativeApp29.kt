@@ -37,8 +37,8 @@ internal fun NativeAppContent(
     account: AccountModel,
     notificationSetupVisible: Boolean,
     alertStatus: MutableState<DeviceAlerts.Readiness>,
-    dismissedAlertStatus: MutableState<String>,
-    settingsPage: MutableState<AppSettingsPage>,
+    dismissedAlertStatus: MutableState<String?>,
+    settingsPage: MutableState<AppSettingsPage?>,
     settings: SharedPreferences,
     foreground: MutableState<Boolean>,
     locality: AppLocality,
@@ -52,7 +52,7 @@ internal fun NativeAppContent(
     wallpaper: MutableState<ChatWallpaper>,
     chatAppearance: SharedPreferences,
     darkTheme: Boolean,
-    viewPhoto: MutableState<PhotoSelection>,
+    viewPhoto: MutableState<PhotoSelection?>,
 ) {
     val topPadding = padding.calculateTopPadding()
     val bottomPadding = padding.calculateBottomPadding()

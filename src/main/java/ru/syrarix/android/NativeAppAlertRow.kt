@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.dp
  * notification settings page and a dismiss action.
  */
 internal class NativeAppAlertRow(
-    private val settingsPage: MutableState<AppSettingsPage>,
+    private val settingsPage: MutableState<AppSettingsPage?>,
     private val dismissedAlertStatus: MutableState<String?>,
     private val settings: SharedPreferences,
     private val alertStatus: MutableState<DeviceAlerts.Readiness>,

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 internal class NativeAppProfileContent(
     private val model: NativeModel,
     private val account: AccountModel,
-    private val settingsPage: MutableState<AppSettingsPage>,
+    private val settingsPage: MutableState<AppSettingsPage?>,
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {

@@ -22,7 +22,7 @@ internal class NativeAppSurfaceContent(
     private val route: String,
     private val bugReportScreen: androidx.compose.runtime.MutableState<String?>,
     private val needLogin: Boolean,
-    private val settingsPage: androidx.compose.runtime.MutableState<AppSettingsPage>
+    private val settingsPage: androidx.compose.runtime.MutableState<AppSettingsPage?>
 ) {
     @Composable
     operator fun invoke() {

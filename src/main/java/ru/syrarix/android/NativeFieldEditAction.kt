@@ -2,7 +2,7 @@ package ru.syrarix.android
 
 import androidx.compose.runtime.MutableState
 
-private class NativeFieldEditAction(private val model: NativeModel, private val key: String?, private val id: String?, private val reload: Boolean, private val opened: MutableState<Boolean>) : () -> Unit {
+internal class NativeFieldEditAction(private val model: NativeModel, private val key: String?, private val id: String?, private val reload: Boolean, private val opened: MutableState<Boolean>) : () -> Unit {
     /**
      * A null key or id throws here and leaves the menu open.
      */

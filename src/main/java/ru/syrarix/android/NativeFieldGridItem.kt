@@ -35,7 +35,7 @@ internal class NativeFieldGridItem(
   private val key: String,
   private val reload: Boolean,
   private val openedState: MutableState<Boolean>,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) : @Composable (LazyGridItemScope, Int) -> Unit {
   @Composable
   override fun invoke(scope: LazyGridItemScope, index: Int) {
     // Every element of items must be a JSONObject. Any other element throws ClassCastException
@@ -51,7 +51,7 @@ internal class NativeFieldGridItem(
     // instance across recompositions.
     val valueClick =
       remember(model, key, id, reload) {
-        FieldSelectAction(model, key, id, reload, openedState)
+        NativeFieldEditAction(model, key, id, reload, openedState)
       }
     Box(
       Modifier
@@ -70,7 +70,7 @@ internal class NativeFieldGridItem(
       ) {
         // art_id is read with the id as its fallback.
         val artId = item.text("art_id", fallback = id)
-        VehicleBodyArt(artId = artId, label = label, modifier = Modifier.fillMaxWidth().height(50.dp))
+        VehicleBodyArt(id = artId, name = label, modifier = Modifier.fillMaxWidth().height(50.dp))
         Text(label, textAlign = TextAlign.Center, style = MaterialTheme.typography.labelLarge)
       }
       // Placed after the Column so the check draws on top of it, in the top-end corner.

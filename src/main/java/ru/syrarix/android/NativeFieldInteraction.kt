@@ -1,6 +1,6 @@
 package ru.syrarix.android
 
-private class NativeFieldInteraction(private val choose: () -> Unit) : (Boolean) -> Unit {
+internal class NativeFieldInteraction(private val choose: () -> Unit) : (Boolean) -> Unit {
     /**
      * The Boolean is ignored; every change runs the same choose action.
      */

@@ -13,7 +13,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -32,15 +32,14 @@ class NativeFieldItemContent(
     private val key: String,
     private val reload: Boolean,
     private val openedDelegate: MutableState<Boolean>,
-) : (LazyItemScope, Int, Composer?, Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     /**
      * Renders the option at index in items; index must be within items or the lookup throws.
      */
+    @Composable
     override fun invoke(
         scope: LazyItemScope,
         index: Int,
-        composer: Composer?,
-        changed: Int,
     ) {
         val item = items[index]
         val id = item.text("id")
@@ -48,7 +47,7 @@ class NativeFieldItemContent(
         val selected = id in ids
         // The handler is rebuilt whenever any key changes, so a click never acts on a stale
         // selection or id list.
-        val choose = remember(type, model, key, selected, ids, id, reload) { NativeFieldChoose(type, model, key, selected, ids, id, reload, openedDelegate) }
+        val choose = remember(type, model, key, selected, ids, id, reload) { NativeFieldChooseAction(type, model, key, selected, ids, id, reload, openedDelegate) }
         // "multi" toggles like a checkbox, so choose is wrapped to take the new Boolean; any other
         // type behaves as a single-choice radio row.
         val selection = if (type == "multi") Modifier.toggleable(selected, role = Role.Checkbox, onValueChange = remember(choose) { NativeFieldInteraction(choose) }) else Modifier.selectable(selected, role = Role.RadioButton, onClick = choose)

@@ -2,15 +2,14 @@ package ru.syrarix.android
 
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 
 internal class NativeFieldRemovePhotoText(
     private val index: Int,
-) : (RowScope, Composer?, Int) -> Unit {
+) : @Composable (RowScope) -> Unit {
+    @Composable
     override fun invoke(
         scope: RowScope,
-        composer: Composer?,
-        changed: Int,
     ) {
         // Shows index plus one, so the first photo is labelled 1.
         Text("Убрать фото ${index + 1}")

@@ -2,7 +2,7 @@ package ru.syrarix.android
 
 import org.json.JSONObject
 
-internal suspend fun NativeModel.followSeller(seller: Long, listing: Long, desired: Boolean) {
+internal suspend fun NativeModel.followSellerRequest(seller: Long, listing: Long, desired: Boolean) {
     val parameter = JSONObject().put("id", seller).put("listing_id", listing).put("desired", desired)
     val credential = requireNotNull(token)
     val response = api.call("seller.follow", parameter = parameter, token = credential) as JSONObject

@@ -2,9 +2,11 @@
 
 package ru.syrarix.android
 
-private const val DETAIL_SNAPSHOT_TTL=300_000L
+import org.json.JSONObject
 
-private const val SCREEN_SNAPSHOT_TTL=30_000L
+internal const val DETAIL_SNAPSHOT_TTL=300_000L
+
+internal const val SCREEN_SNAPSHOT_TTL=30_000L
 
 internal val backgroundReloadRoutes=setOf("home","listings","favorites","own-listings","listing","profile","seller.profile")
 
@@ -12,3 +14,6 @@ internal val backgroundReloadRoutes=setOf("home","listings","favorites","own-lis
  * Every route here also appears in backgroundReloadRoutes.
  */
 internal val mainCachedRoutes=setOf("home","favorites","own-listings","profile")
+
+/** True when the listing shows the car history card, whose VIN overview is loaded beside it. */
+internal fun JSONObject.hasCarHistoryCard(): Boolean = optBoolean("car_history")

@@ -5,4 +5,4 @@ import org.json.JSONObject
 /**
  * Private alias for loadHomeCategories, visible only within this file.
  */
-private suspend fun NativeModel.homeCategories(): List<JSONObject> = loadHomeCategories()
+internal suspend fun NativeModel.homeCategories(): List<JSONObject> = loadHomeCategories()

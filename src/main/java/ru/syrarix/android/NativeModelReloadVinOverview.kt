@@ -5,4 +5,4 @@ import org.json.JSONObject
 /**
  * Only the destination id is forwarded to loadVinOverview.
  */
-private suspend fun NativeModel.vinOverview(target: Destination): JSONObject = loadVinOverview(target.id)
+internal suspend fun NativeModel.vinOverview(target: Destination): JSONObject = loadVinOverview(target.id)

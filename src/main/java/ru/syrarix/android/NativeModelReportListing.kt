@@ -2,7 +2,7 @@ package ru.syrarix.android
 
 import org.json.JSONObject
 
-private suspend fun NativeModel.reportListing(listing: Long, reason: String, details: String, result: () -> Unit) {
+internal suspend fun NativeModel.reportListingRequest(listing: Long, reason: String, details: String, result: () -> Unit) {
     api.call(
         "listing.report",
         token = requireNotNull(token),

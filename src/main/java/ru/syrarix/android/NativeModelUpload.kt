@@ -4,7 +4,7 @@ import android.net.Uri
 import org.json.JSONArray
 import org.json.JSONObject
 
-private suspend fun NativeModel.upload(kind:String,uri:Uri,field:String) {
+internal suspend fun NativeModel.upload(kind:String,uri:Uri,field:String) {
     val meta=JSONObject().put("kind",kind).put("category_id",form.opt("category_id")?:0)
     if(kind=="chat") meta.put("conversation",destination.id).put("request_key",requestKey())
     val response=api.upload(application,uri,meta,requireNotNull(token))

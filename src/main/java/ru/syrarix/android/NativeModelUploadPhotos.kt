@@ -4,7 +4,7 @@ import android.net.Uri
 import org.json.JSONArray
 import org.json.JSONObject
 
-private suspend fun NativeModel.uploadPhotos(maxCount:Int,uris:List<Uri>){
+internal suspend fun NativeModel.uploadPhotos(maxCount:Int,uris:List<Uri>){
     // The count of free slots never goes negative, so an over-full form gives zero and the empty
     // check stops the upload.
     val free=(maxCount-rows(form,"photos").size).coerceAtLeast(0)

@@ -2,7 +2,7 @@ package ru.syrarix.android
 
 import org.json.JSONObject
 
-private suspend fun NativeModel.walletPayment(
+internal suspend fun NativeModel.walletPayment(
     fields:JSONObject,
     action:String,
     onResult:(JSONObject)->Unit

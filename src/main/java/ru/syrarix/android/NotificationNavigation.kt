@@ -53,6 +53,6 @@ fun listingAppLinkDestination(link: String): Destination? {
     val raw = runCatching { URI(link) }.getOrNull() ?: return null
     val port = when (raw.scheme) { "https" -> 443; "http" -> 80; else -> return null }
     if (raw.host != "syrarix.ru" || raw.rawPath != "/listing.php" || raw.rawUserInfo != null || (raw.port !in listOf(-1, port))) return null
-    val id = listingQuery.matchEntire(raw.rawQuery.orEmpty())?.groupValues?.get(1)?.toLongOrNull() ?: return null
+    val id = listingQuery.matchEntire(raw.rawQuery.orEmpty())?.groupValues?.getOrNull(1)?.toLongOrNull() ?: return null
     return Destination("listing", id = id)
 }

@@ -20,7 +20,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class NotificationsRowContent(
+internal class NotificationsRowContent(
     private val selecting: MutableState<Boolean>,
     private val selection: MutableState<Set<Long>>,
     private val model: NativeModel,
@@ -28,8 +28,8 @@ private class NotificationsRowContent(
     private val idle: Boolean,
     private val deleting: MutableState<Set<Long>>,
     private val colors: ColorScheme,
-) : @Composable () -> Unit {
-    @Composable override fun invoke() = Row(Modifier.fillMaxWidth().padding(end = 10.dp), Arrangement.Start, Alignment.CenterVertically) {
+) {
+    @Composable operator fun invoke() = Row(Modifier.fillMaxWidth().padding(end = 10.dp), Arrangement.Start, Alignment.CenterVertically) {
         IconButton({ selecting.value = !selecting.value; selection.value = emptySet() }) { Icon(Icons.Outlined.Close, "Отменить выбор") }
         Text("Выбрано: ${selection.value.size}", Modifier.weight(1f), style = MaterialTheme.typography.labelLarge)
         val archive = filter == NotificationFilter.Archive

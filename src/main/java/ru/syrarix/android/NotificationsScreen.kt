@@ -12,6 +12,17 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.CheckCircle
+import androidx.compose.material.icons.outlined.MoreVert
+import androidx.compose.material.icons.outlined.Notifications
+import androidx.compose.material.icons.outlined.RadioButtonUnchecked
+import androidx.compose.material3.ColorScheme
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.Icon
@@ -21,6 +32,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -87,7 +99,7 @@ fun NotificationsScreen(
         // Selection toolbar sits above the list, outside the scrolling content.
         if (selecting) {
             Surface(color = MaterialTheme.colorScheme.surface, shadowElevation = 2.dp) {
-                SelectionBar(selectionMode, selected, model, notification, interactive, deleteIds, colors)
+                NotificationsRowContent(selectionMode, selected, model, notification, interactive, deleteIds, colors)()
             }
         }
         val listState = rememberCatalogScroll(model, model.destination)
@@ -97,7 +109,7 @@ fun NotificationsScreen(
             contentPadding = navigationScreenPadding(16.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
-            item(key = "heading") { NotificationsHeading(unread, alertStatus, notificationsAllowed, onDeviceAlerts) }
+            item(key = "heading") { NotificationsItemContent(unread, alertStatus, notificationsAllowed, onDeviceAlerts)(this) }
             if (filters) item(key = "filters") { NotificationFilters(counts, notification, model, selectionMode, selected) }
             if (filters && !selecting && rows.isNotEmpty()) {
                 item(key = "select-notices") { SelectNoticesRow(selectionMode, interactive, notification, unread, model) }
@@ -154,7 +166,7 @@ fun NotificationsScreen(
     // Read once into a local so the null check also covers the sheet content.
     val opened = detail.value
     if (opened != null) {
-        AppBottomSheet(onDismiss = { detail.value = null }) {
+        AppBottomSheet(onDismissRequest = { detail.value = null }) {
             NotificationSheet(opened, colors, detail, model, interactive)
         }
     }
@@ -346,5 +358,151 @@ internal fun NotificationCard(
                 }
             }
         }
+    }
+}
+
+// Filter chips with their counts; another filter opens its own page and drops any selection.
+@Composable
+internal fun NotificationFilters(
+    counts: JSONObject?,
+    filter: NotificationFilter,
+    model: NativeModel,
+    selectionMode: MutableState<Boolean>,
+    selected: MutableState<Set<Long>>,
+) {
+    LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        items(NotificationFilter.entries) { option ->
+            val count = counts?.optInt(option.countKey)
+            FilterChip(
+                selected = option == filter,
+                onClick = {
+                    selectionMode.value = false
+                    selected.value = emptySet()
+                    if (option != filter) model.navigate(
+                        Destination("notifications", params = if (option == NotificationFilter.All) "{}" else JSONObject().put("notice_filter", option.key).toString()),
+                    )
+                },
+                enabled = !model.working,
+                label = { Text(if (count != null) "${option.label} $count" else option.label) },
+            )
+        }
+    }
+}
+
+// Row above the cards that turns on selection mode.
+@Composable
+internal fun SelectNoticesRow(
+    selectionMode: MutableState<Boolean>,
+    interactive: Boolean,
+    filter: NotificationFilter,
+    unread: Int,
+    model: NativeModel,
+) {
+    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        Text(
+            filter.label,
+            Modifier.weight(1f),
+            style = MaterialTheme.typography.labelLarge,
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+        )
+        TextButton(onClick = { selectionMode.value = true }, enabled = interactive && !model.working) { Text("Выбрать") }
+    }
+}
+
+// Shown when the counters could not be brought up to date.
+@Composable
+internal fun ConnectionBanner() {
+    Surface(shape = MaterialTheme.shapes.medium, color = MaterialTheme.colorScheme.errorContainer, contentColor = MaterialTheme.colorScheme.onErrorContainer) {
+        Text("Нет связи с сервером.", Modifier.fillMaxWidth().padding(12.dp), style = MaterialTheme.typography.bodySmall)
+    }
+}
+
+@Composable
+internal fun LoadMoreButton(model: NativeModel, interactive: Boolean) {
+    OutlinedButton(onClick = { model.loadMore() }, enabled = interactive, modifier = Modifier.fillMaxWidth()) {
+        Text(if (model.loading) "Загружаем…" else "Показать ещё")
+    }
+}
+
+// Detail sheet of one notice: title, sender and date, the full text, and the page it links to.
+@Composable
+internal fun NotificationSheet(
+    row: JSONObject,
+    colors: ColorScheme,
+    detail: MutableState<JSONObject?>,
+    model: NativeModel,
+    interactive: Boolean,
+) {
+    val target = notificationDestination(text(row, "link"))
+    Column(Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 8.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        Text(text(row, "title"), style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.SemiBold)
+        Text(notificationMeta(row), style = MaterialTheme.typography.labelMedium, color = colors.onSurfaceVariant)
+        if (text(row, "body").isNotBlank()) Text(text(row, "body"), style = MaterialTheme.typography.bodyMedium)
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.End)) {
+            TextButton(onClick = { detail.value = null }) { Text("Закрыть") }
+            if (target != null) OutlinedButton(
+                onClick = {
+                    detail.value = null
+                    model.navigate(target)
+                },
+                enabled = interactive,
+            ) { Text("Открыть") }
+        }
+    }
+}
+
+@Composable
+internal fun DeleteLabel(colors: ColorScheme) {
+    Text("Удалить", color = colors.error)
+}
+
+@Composable
+internal fun CancelLabel() {
+    Text("Отмена")
+}
+
+// Badge at the start of a card: a check mark in selection mode, otherwise the bell.
+@Composable
+internal fun NotificationMark(selectionMode: Boolean, checked: Boolean, unread: Boolean) {
+    Box(contentAlignment = Alignment.Center) {
+        Icon(
+            when {
+                selectionMode && checked -> Icons.Outlined.CheckCircle
+                selectionMode -> Icons.Outlined.RadioButtonUnchecked
+                else -> Icons.Outlined.Notifications
+            },
+            contentDescription = if (unread && !selectionMode) "Не прочитано" else null,
+            modifier = Modifier.size(19.dp),
+        )
+    }
+}
+
+@Composable
+internal fun MoreIcon(colors: ColorScheme) {
+    Icon(Icons.Outlined.MoreVert, "Действия с уведомлением", tint = colors.onSurfaceVariant)
+}
+
+// Card menu: read for an unread notice, and archive or restore and delete where actions are
+// allowed. Every choice closes the menu first.
+@Composable
+internal fun NotificationMenu(
+    unread: Boolean,
+    onAction: (NotificationAction) -> Unit,
+    allowActions: Boolean,
+    archived: Boolean,
+    menuOpen: MutableState<Boolean>,
+    colors: ColorScheme,
+) {
+    fun choose(action: NotificationAction) {
+        menuOpen.value = false
+        onAction(action)
+    }
+    if (unread) DropdownMenuItem(text = { Text("Отметить прочитанным") }, onClick = { choose(NotificationAction.Read) })
+    if (allowActions) {
+        DropdownMenuItem(
+            text = { Text(if (archived) "Вернуть" else "В архив") },
+            onClick = { choose(if (archived) NotificationAction.Restore else NotificationAction.Archive) },
+        )
+        DropdownMenuItem(text = { DeleteLabel(colors) }, onClick = { choose(NotificationAction.Delete) })
     }
 }

@@ -158,6 +158,11 @@ fun OwnerListingCard(listing: JSONObject, model: NativeModel, now: Instant?) {
                         Text("В архив", maxLines = 1, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.labelMedium)
                     }
                 }
+                if (canPromote) {
+                    OutlinedButton(onClick = { model.navigate(Destination("workspace", "promote-packages", listingId)) }, enabled = mutationAvailable, modifier = Modifier.height(40.dp), contentPadding = PaddingValues(horizontal = 10.dp)) {
+                        Text("Продвижение", maxLines = 1, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.labelMedium)
+                    }
+                }
                 if (canRepost) {
                     Button(onClick = { confirmAction = "listing.repost" }, enabled = mutationAvailable, modifier = Modifier.height(40.dp), contentPadding = PaddingValues(horizontal = 10.dp)) {
                         Text("Повторно", maxLines = 1, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.labelMedium)
@@ -217,7 +222,7 @@ fun OwnerListingCard(listing: JSONObject, model: NativeModel, now: Instant?) {
 }
 
 @Composable
-private fun OwnerListingMetrics(stats: JSONObject) {
+internal fun OwnerListingMetrics(stats: JSONObject) {
     // The daily row and its caption appear when any of the three daily keys is present and not
     // JSON null. A metric without its own daily value then shows a dash.
     val today = listOf("today", "contact_today", "favorite_today").any { !stats.isNull(it) }
@@ -417,10 +422,10 @@ private fun String.toDateMillis(): Long? = runCatching {
  * Keeps the last two dash-separated parts in reverse order, so "YYYY-MM-DD" becomes "DD.MM". Text
  * without a dash is returned unchanged, and a blank string stays blank.
  */
-private fun String.toShortDate(): String = split("-").takeLast(2).reversed().joinToString(".")
+internal fun String.toShortDate(): String = split("-").takeLast(2).reversed().joinToString(".")
 
 @Composable
-private fun OwnerStatisticsChart(points: List<JSONObject>, key: String, label: String) {
+internal fun OwnerStatisticsChart(points: List<JSONObject>, key: String, label: String) {
     // The days are read in reverse of the array's order, taking the chosen metric from each. A day
     // missing that metric counts as 0.
     val counts = points.asReversed().map { it.optInt(key) }
@@ -460,7 +465,7 @@ private fun OwnerStatisticsChart(points: List<JSONObject>, key: String, label: S
  * have the same number of cells.
  */
 @Composable
-private fun OwnerStatisticsRow(cells: List<String>) {
+internal fun OwnerStatisticsRow(cells: List<String>) {
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
         cells.forEach { cell ->
             Text(cell, Modifier.weight(1f), fontSize = 11.sp)

@@ -7,6 +7,7 @@ import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
@@ -57,3 +58,32 @@ internal class OwnerStatisticsDialogBody(private val title: String, private val 
     }
   }
 }
+
+@Composable
+internal fun ownerListingCardRetryLabel() {
+  Text("Повторить")
+}
+
+// The dates button of the error state clears the chosen period.
+@Composable
+internal fun ownerListingCardDatesLabel() {
+  Text("Сбросить")
+}
+
+// The period of the loaded report, which the button lets the user change.
+@Composable
+internal fun ownerStatisticsOutlinedLabel(report: JSONObject) {
+  Text("Период: ${report.text("from").toShortDate()} - ${report.text("to").toShortDate()}")
+}
+
+// One metric chip; choosing it charts that metric.
+@Composable
+internal fun ownerStatisticsMetricItem(key: String, metricState: MutableState<String>, label: String) {
+  FilterChip(selected = metricState.value == key, onClick = { metricState.value = key }, label = { Text(label) })
+}
+
+@Composable
+internal fun ownerStatisticsTableToggleLabel(showTableState: MutableState<Boolean>) {
+  Text(if (showTableState.value) "Скрыть по дням" else "По дням")
+}
+

@@ -2,4 +2,4 @@ package ru.syrarix.android
 
 import androidx.compose.ui.geometry.Offset
 
-private data class PdfPinchAnchor(val pageIndex: Int, val zoom: Float, val pageOffset: Offset)
+internal data class PdfPinchAnchor(val pageIndex: Int, val zoom: Float, val pageOffset: Offset)

@@ -1,7 +1,7 @@
 package ru.syrarix.android
 
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
@@ -17,11 +17,10 @@ internal class PersonalDataProfileItem(
     private val phoneNumber: String?,
     private val phone: JSONObject,
     private val phoneVerified: Boolean,
-) : (LazyItemScope, Composer?, Int) -> Unit {
-    override fun invoke(
+) {
+    @Composable
+    operator fun invoke(
         scope: LazyItemScope,
-        composer: Composer?,
-        changed: Int,
     ) {
         // Every argument is forwarded unchanged; this class only builds the card wrapper.
         ProfileCard {

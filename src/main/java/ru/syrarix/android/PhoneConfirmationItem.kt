@@ -7,7 +7,7 @@ import org.json.JSONObject
 /**
  * The card is enabled only while the model is neither working nor loading.
  */
-private class PhoneConfirmationItem(private val phoneCall: JSONObject, private val model: NativeModel) {
+internal class PhoneConfirmationItem(private val phoneCall: JSONObject, private val model: NativeModel) {
     @Composable
     fun LazyItemScope.Item() = PhoneConfirmationCard(phoneCall, !model.working && !model.loading)
 }

@@ -3,7 +3,7 @@ package ru.syrarix.android
 /**
  * Data class equality compares urls, index and source together.
  */
-internal data class PhotoSelection(
+data class PhotoSelection(
     val urls: List<String>,
     val index: Int,
     val source: GallerySource = GallerySource.None,

@@ -8,7 +8,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.PointerEventPass
 
-private suspend fun AwaitPointerEventScope.awaitPinchGesture(
+internal suspend fun AwaitPointerEventScope.awaitPinchGesture(
     start: State<(Offset) -> Unit>,
     scale: State<(Float, Offset) -> Unit>
 ) {

@@ -3,4 +3,4 @@ package ru.syrarix.android
 /**
  * Equal only when both pack and sticker match; usable as map key.
  */
-internal data class PremiumStickerId(val pack: String, val sticker: String)
+data class PremiumStickerId(val pack: String, val sticker: String)

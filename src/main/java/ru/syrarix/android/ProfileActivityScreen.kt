@@ -17,7 +17,9 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.outlined.ArrowForward
 import androidx.compose.material.icons.outlined.CheckCircle
+import androidx.compose.material.icons.outlined.Close
 import androidx.compose.material.icons.outlined.DateRange
 import androidx.compose.material.icons.outlined.Delete
 import androidx.compose.material.icons.outlined.Edit
@@ -41,6 +43,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.luminance
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -178,7 +181,7 @@ private fun couponState(entry: JSONObject): CouponState =
     }
 
 @Composable
-private fun DraftCard(model: NativeModel, entry: JSONObject, enabled: Boolean) {
+internal fun DraftCard(model: NativeModel, entry: JSONObject, enabled: Boolean) {
     val actions = entry.rows("actions")
     // Only the first matching action is used. Without one, the button is not shown.
     val open = actions.firstOrNull { it.text("action") == "open" }
@@ -230,7 +233,7 @@ private fun DraftCard(model: NativeModel, entry: JSONObject, enabled: Boolean) {
 }
 
 @Composable
-private fun CouponCard(model: NativeModel, entry: JSONObject, enabled: Boolean) {
+internal fun CouponCard(model: NativeModel, entry: JSONObject, enabled: Boolean) {
     val actions = entry.rows("actions")
     val meta = entry.text("body")
     val description = entry.text("description")
@@ -276,7 +279,7 @@ private fun CouponCard(model: NativeModel, entry: JSONObject, enabled: Boolean) 
 }
 
 @Composable
-private fun BookingCard(model: NativeModel, entry: JSONObject, enabled: Boolean) {
+internal fun BookingCard(model: NativeModel, entry: JSONObject, enabled: Boolean) {
     val meta = entry.text("body")
     // The body is split on " · ", so "A · B" gives date "A" and status "B". Without the separator,
     // the whole body is the date and the status badge is empty.
@@ -505,4 +508,22 @@ fun FavoritesScreen(model: NativeModel) {
             }
         }
     }
+}
+
+@Composable
+private fun ItemIcon(icon: ImageVector, description: String) {
+    Icon(icon, contentDescription = description, modifier = Modifier.size(18.dp))
+}
+
+/**
+ * The icon an action names in its "icon" field; an unknown or missing name gives an arrow.
+ */
+private fun icon(name: String): ImageVector = when (name) {
+    "edit" -> Icons.Outlined.Edit
+    "delete" -> Icons.Outlined.Delete
+    "calendar", "date" -> Icons.Outlined.DateRange
+    "star", "coupon" -> Icons.Outlined.Star
+    "check" -> Icons.Outlined.CheckCircle
+    "close", "cancel" -> Icons.Outlined.Close
+    else -> Icons.AutoMirrored.Outlined.ArrowForward
 }

@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardActions
@@ -43,7 +44,9 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.foundation.selection.selectable
 import androidx.compose.ui.semantics.LiveRegionMode
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.liveRegion
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
@@ -69,19 +72,21 @@ fun ProfileLocationSettings(
     actionJson: JSONObject?,
 ) {
     val savedLocality = localityJson?.let { text(it, "value") }.orEmpty()
-    var editingAddress by rememberSaveable { mutableStateOf(false) }
-    var choosingLocality by rememberSaveable { mutableStateOf(false) }
+    val editAddress = rememberSaveable { mutableStateOf(false) }
+    var editingAddress by editAddress
+    val chooseLocality = rememberSaveable { mutableStateOf(false) }
+    var choosingLocality by chooseLocality
     SettingsGroup("Местоположение") {
         // Locality editing is available only when both locality and action JSON are present.
         ProfileLocationSettingsContent(
-            profileLocation = localityJson != null && actionJson != null,
+            canChooseLocality = localityJson != null && actionJson != null,
             locality = savedLocality,
             enabled = !model.loading && !model.working,
-            address = savedAddress,
-            editAddressJson = addressJson,
-            onEditAddress = { editingAddress = true },
-            onChooseLocality = { choosingLocality = true },
-        )
+            chooseLocality = chooseLocality,
+            addressAction = addressJson,
+            savedAddress = savedAddress,
+            editAddress = editAddress,
+        )(this)
     }
     if (editingAddress && addressJson != null) {
         // The address, coordinates and precision are written into the form before the action is
@@ -115,8 +120,8 @@ private fun ProfileLocalityPicker(options: List<JSONObject>, selected: String, o
             val filtered = options.filter { text(it, "label").contains(query.trim(), ignoreCase = true) }
             if (filtered.isEmpty()) ProfileCaption("Ничего не найдено")
             LazyColumn(Modifier.heightIn(max = 350.dp)) {
-                // The current choice is offered as an extra first row only when no search is
-                // typed.
+                // Clearing the current choice is offered as an extra first row only when no
+                // search is typed.
                 if (query.isBlank() && selected.isNotBlank()) item { ProfileLocalitySelectedItem(onSave) }
                 items(filtered, key = { text(it, "id") }) { ProfileLocalityItem(it, selected, onSave) }
             }
@@ -304,7 +309,7 @@ suspend fun geocode(
             // thread.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 suspendCancellableCoroutine<List<Address>> { continuation ->
-                    val listener = Geocoder.GeocodeListener { continuation.resume(it) }
+                    val listener = AddressGeocodeListener(continuation)
                     // A null query means reverse lookup of the given coordinates, and only the
                     // best single result is wanted. A text query asks for up to 4 candidates to
                     // offer as suggestions.
@@ -340,4 +345,22 @@ suspend fun geocode(
             AddressPoint(it, result.latitude, result.longitude)
         }
     }.distinctBy { it.label }
+}
+
+@Composable
+private fun LazyItemScope.ProfileLocalitySelectedItem(onSave: (String) -> Unit) {
+    TextButton({ onSave("") }, Modifier.fillMaxWidth()) { Text("Не указывать населённый пункт", Modifier.weight(1f)) }
+}
+
+@Composable
+private fun LazyItemScope.ProfileLocalityItem(option: JSONObject, selected: String, onSave: (String) -> Unit) {
+    val id = text(option, "id")
+    Row(
+        Modifier.fillMaxWidth().selectable(id == selected, role = Role.RadioButton) { onSave(id) }.heightIn(min = 48.dp).padding(horizontal = 12.dp),
+        horizontalArrangement = Arrangement.spacedBy(10.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(text(option, "label"), Modifier.weight(1f), style = MaterialTheme.typography.bodyLarge)
+        SelectionCheck(id == selected)
+    }
 }

@@ -1,7 +1,7 @@
 /*
  * Renders the body of a seller profile card inside a column. It shows an avatar row with the name,
  * a membership caption and an optional rating link, then the action row, then a share error line.
- * Every constructor value is passed straight on to ProfileActionsContent, and the same
+ * Every constructor value is passed straight on to ShowcaseActionRow, and the same
  * MutableState objects are shared with it. Because Compose tracks reads of shareErrorState.value,
  * any change to that value recomposes this content.
  */
@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.dp
 import java.util.Locale
 import org.json.JSONObject
 
-internal class ProfileCardContent(private val seller: JSONObject, private val name: String?, private val profile: JSONObject, private val tab: String?, private val model: NativeModel, private val target: Destination, private val savedQuery: String?, private val ownProfile: Boolean, private val enabled: Boolean, private val chatListing: JSONObject?, private val messageState: MutableState<Boolean>, private val following: Boolean, private val confirmUnfollowState: MutableState<Boolean>, private val map: JSONObject, private val showMapState: MutableState<Boolean>, private val context: Context, private val shareErrorState: MutableState<Boolean>) {
+internal class ProfileCardContent(private val seller: JSONObject, private val name: String?, private val profile: JSONObject, private val tab: String?, private val model: NativeModel, private val target: Destination, private val savedQuery: String?, private val ownProfile: Boolean, private val enabled: Boolean, private val chatListing: JSONObject?, private val messageState: MutableState<Boolean>, private val following: Boolean, private val confirmUnfollowState: MutableState<Boolean>, private val map: JSONObject?, private val showMapState: MutableState<Boolean>, private val context: Context, private val shareErrorState: MutableState<Boolean>) {
     @Composable
     operator fun invoke(scope: ColumnScope) {
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -36,7 +36,7 @@ internal class ProfileCardContent(private val seller: JSONObject, private val na
             // does not depend on the device language. An empty name gives an empty initial, and
             // name must be non-null here.
             val initial = name!!.take(1).uppercase(Locale.ROOT)
-            ListingImage(avatar, Modifier.size(60.dp).clip(CircleShape), null, initial)
+            ListingImage(avatar, Modifier.size(60.dp).clip(CircleShape), placeholderText = initial)
             // weight(1f) gives the text column whatever row width is left after the 60 dp avatar
             // and the 12 dp spacing.
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {
@@ -53,17 +53,17 @@ internal class ProfileCardContent(private val seller: JSONObject, private val na
                         // active, the same guard that TabFilterAction uses. savedQuery must be
                         // non-null when the link is tapped.
                         if (tab != "reviews") {
-                            sellerProfileScreenFilter(model, target, "reviews", savedQuery!!)
+                            filter(model, target, "reviews", savedQuery!!)
                         }
                     }
                 }
             }
         }
         ShowcaseActionRow {
-            // The trailing this is the ShowcaseActionRow receiver scope. The qualified
+            // The receiver is the ShowcaseActionRow row scope. The qualified
             // this@ProfileCardContent references point at the card's own fields rather than that
             // scope.
-            ProfileActionsContent(this@ProfileCardContent.ownProfile, this@ProfileCardContent.enabled, this@ProfileCardContent.model, this@ProfileCardContent.chatListing, this@ProfileCardContent.messageState, this@ProfileCardContent.following, this@ProfileCardContent.confirmUnfollowState, this@ProfileCardContent.target, this@ProfileCardContent.map, this@ProfileCardContent.showMapState, this@ProfileCardContent.name, this@ProfileCardContent.context, this@ProfileCardContent.shareErrorState)(this)
+            ShowcaseActionRow(this@ProfileCardContent.ownProfile, this@ProfileCardContent.enabled, this@ProfileCardContent.model, this@ProfileCardContent.chatListing, this@ProfileCardContent.messageState, this@ProfileCardContent.following, this@ProfileCardContent.confirmUnfollowState, this@ProfileCardContent.target, this@ProfileCardContent.map, this@ProfileCardContent.showMapState, this@ProfileCardContent.name!!, this@ProfileCardContent.context, this@ProfileCardContent.shareErrorState)
         }
         // This is read on every recomposition, so the error line shows or hides as soon as the
         // shared flag changes.

@@ -8,7 +8,14 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.text.font.FontWeight
 import org.json.JSONObject
 
-private class ProfileCardContent(
+/**
+ * A seller review in the reviews tab of a seller profile.
+ */
+@Composable
+internal fun ColumnScope.SellerReviewContent(review: JSONObject, ownProfile: Boolean, model: NativeModel) =
+    with(SellerReviewCard(review, ownProfile, model)) { invoke() }
+
+private class SellerReviewCard(
     private val entry: JSONObject,
     private val ownProfile: Boolean,
     private val model: NativeModel,

@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-internal class ProfileCardItem(private val seller: JSONObject, private val name: String?, private val profile: JSONObject, private val tab: String?, private val model: NativeModel, private val target: Destination, private val savedQuery: String?, private val ownProfile: Boolean, private val enabled: Boolean, private val chatListing: JSONObject?, private val messageState: MutableState<Boolean>, private val following: Boolean, private val confirmUnfollowState: MutableState<Boolean>, private val map: JSONObject, private val showMapState: MutableState<Boolean>, private val context: Context, private val shareErrorState: MutableState<Boolean>) {
+internal class ProfileCardItem(private val seller: JSONObject, private val name: String?, private val profile: JSONObject, private val tab: String?, private val model: NativeModel, private val target: Destination, private val savedQuery: String?, private val ownProfile: Boolean, private val enabled: Boolean, private val chatListing: JSONObject?, private val messageState: MutableState<Boolean>, private val following: Boolean, private val confirmUnfollowState: MutableState<Boolean>, private val map: JSONObject?, private val showMapState: MutableState<Boolean>, private val context: Context, private val shareErrorState: MutableState<Boolean>) {
     @Composable
     operator fun invoke(scope: LazyGridItemScope) {
         ProfileCard {

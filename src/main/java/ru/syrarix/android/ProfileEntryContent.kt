@@ -17,11 +17,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import org.json.JSONObject
 
-private class ProfileEntryContent(private val entry: JSONObject, private val section: String, private val model: NativeModel) {
+internal class ProfileEntryContent(private val entry: JSONObject, private val section: String, private val model: NativeModel) {
     @Composable
     fun ColumnScope.Content() {
         val avatar = entry.text("avatar")
@@ -45,7 +46,21 @@ private class ProfileEntryContent(private val entry: JSONObject, private val sec
         // There is one button per action row. Each is disabled while the model is working or
         // loading.
         entry.rows("actions").forEach { action ->
-            OutlinedButton(onClick = { performAction(model, action) }, enabled = !model.working && !model.loading, shape = RoundedCornerShape(14.dp)) { ActionLabel(action) }
+            OutlinedButton(onClick = { model.action(action) }, enabled = !model.working && !model.loading, shape = RoundedCornerShape(14.dp)) { ActionLabel(action) }
         }
     }
 }
+
+/**
+ * Backup codes in a fixed-width font, one per line as sent.
+ */
+@Composable
+private fun SecurityCodeBody(body: String) {
+    Text(body, fontFamily = FontFamily.Monospace, style = MaterialTheme.typography.bodyLarge)
+}
+
+/**
+ * The entry's progress as a 0..1 fraction; a missing or non-numeric value gives 0.
+ */
+private fun progressFraction(entry: JSONObject): Float =
+    entry.optDouble("progress").toFloat().takeIf { it.isFinite() }?.coerceIn(0f, 1f) ?: 0f

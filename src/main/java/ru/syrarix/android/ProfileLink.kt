@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Equality includes onOpen, so links rebuilt with new lambdas compare unequal.
  */
-private data class ProfileLink(
+internal data class ProfileLink(
     val title: String,
     val icon: ImageVector,
     val keywords: String,

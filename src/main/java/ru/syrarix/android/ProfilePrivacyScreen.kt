@@ -61,7 +61,7 @@ internal fun PrivacySettingsScreen(model: NativeModel) {
         action.optJSONObject("data")?.let { text(it, "purpose") }.orEmpty().startsWith("marketing.")
     }
     LazyColumn(modifier = Modifier.fillMaxSize(), contentPadding = navigationScreenPadding(16.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
-        item { ProfileHeader("Доступность данных") }
+        item { ProfileHeading("Доступность данных", "") }
         // An empty group emits no item, and the title is the lazy item key, so the two titles must
         // differ.
         listOf("Видимость данных" to other, "Реклама" to marketing).forEach { (title, group) ->

@@ -48,10 +48,12 @@ import androidx.compose.material3.Badge
 import androidx.compose.material3.FilledTonalButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -115,7 +117,7 @@ fun ProfileScreen(model: NativeModel, account: AccountModel, onAppearance: () ->
         // The wallet is only requested when the profile summary is missing.
         if (credential == null || summary != null || user == null) return@produceState
         value = try {
-            NativeApi().call("wallet", credential = credential)
+            NativeApi().call("wallet", token = credential)
         } catch (cause: CancellationException) {
             throw cause
         } catch (e: Exception) {
@@ -443,7 +445,7 @@ fun ProfileScreen(model: NativeModel, account: AccountModel, onAppearance: () ->
             item(key = "results") {
                 Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                     // This message replaces the list only when no candidate matched every term.
-                    if (directResults.isEmpty()) TinyText("Ничего не нашли. Попробуйте «объявления», «кошелёк» или «настройки».")
+                    if (directResults.isEmpty()) ProfileCaption("Ничего не нашли. Попробуйте «объявления», «кошелёк» или «настройки».")
                     else directResults.forEach { ProfileMenuLink(it, emphasized = true) }
                 }
             }
@@ -477,7 +479,7 @@ private fun profileLink(
  * button. The metrics arrive as a RowScope lambda so callers can use weight to share the width.
  */
 @Composable
-private fun ProfileIdentity(
+internal fun ProfileIdentity(
     name: String,
     avatar: String?,
     onEdit: () -> Unit,
@@ -507,7 +509,7 @@ private fun ProfileIdentity(
                 val avatarModifier = Modifier.fillMaxSize().clip(CircleShape)
                 // A null avatar draws the initial on primaryContainer. Otherwise both the image
                 // address and the initial go to ListingImage.
-                if (avatar != null) ListingImage(avatar, avatarModifier, null, initials)
+                if (avatar != null) ListingImage(avatar, avatarModifier, placeholderText = initials)
                 else Box(avatarModifier.background(colors.primaryContainer), contentAlignment = Alignment.Center) {
                     Text(initials, color = colors.onPrimaryContainer, style = MaterialTheme.typography.titleLarge)
                 }
@@ -536,7 +538,7 @@ private fun ProfileIdentity(
 }
 
 @Composable
-private fun ProfileMetric(
+internal fun ProfileMetric(
     title: String,
     value: String,
     modifier: Modifier,
@@ -579,7 +581,7 @@ private fun ProfileMetric(
 }
 
 @Composable
-private fun ProfileShortcut(
+internal fun ProfileShortcut(
     link: ProfileLink,
     modifier: Modifier,
     value: String,
@@ -618,14 +620,14 @@ private fun ProfileShortcut(
             )
             // FlowRow lets the value and unit wrap onto a second line in a narrow tile.
             FlowRow(horizontalArrangement = Arrangement.spacedBy(5.dp)) {
-                ProfileShortcutValue(value, unit, tint)
+                ProfileShortcutRow2(value, unit, tint)
             }
         }
     }
 }
 
 @Composable
-private fun ProfileSectionHeading(
+internal fun ProfileSectionHeading(
     section: ProfileSection,
     expanded: Boolean,
     onToggle: () -> Unit,
@@ -683,7 +685,7 @@ private fun ProfileSectionHeading(
 }
 
 @Composable
-private fun ProfileMenuLink(link: ProfileLink, emphasized: Boolean = false) {
+internal fun ProfileMenuLink(link: ProfileLink, emphasized: Boolean = false) {
     val colorScheme = MaterialTheme.colorScheme
     // Emphasized rows, used for search results, are indented 24dp instead of 14dp.
     Row(
@@ -720,4 +722,31 @@ private fun DraftCount(count: Int) {
     ) {
         Text(count.toString(), Modifier.padding(horizontal = 4.dp, vertical = 2.dp), style = MaterialTheme.typography.labelSmall)
     }
+}
+
+/**
+ * The profile tab: the profile hub, whose app-settings entry opens the settings home page.
+ */
+@Composable
+internal fun ProfileTabContent(model: NativeModel, account: AccountModel, settingsPage: MutableState<AppSettingsPage?>) {
+    ProfileScreen(model, account) { settingsPage.value = AppSettingsPage.Home }
+}
+
+/**
+ * The wallet balance as "<amount> KD", or null when the wallet answer has none.
+ */
+private fun JSONObject.profileBalanceText(): String? =
+    text("balance").takeIf { it.isNotBlank() }?.let { "${money(it)} KD" }
+
+@Composable
+private fun CompactOutlinedButton(label: String, onClick: () -> Unit, modifier: Modifier = Modifier) {
+    OutlinedButton(onClick, modifier, contentPadding = PaddingValues(horizontal = 14.dp, vertical = 6.dp)) {
+        Text(label, style = MaterialTheme.typography.labelLarge)
+    }
+}
+
+@Composable
+private fun RowScope.EditProfileLabel() {
+    Icon(Icons.Outlined.Edit, null, Modifier.size(16.dp))
+    Text("Редактировать профиль", Modifier.padding(start = 6.dp), style = MaterialTheme.typography.labelLarge)
 }

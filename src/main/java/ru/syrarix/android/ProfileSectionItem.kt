@@ -13,9 +13,9 @@ class ProfileSectionItem(
   private val section: String,
   private val model: NativeModel,
   private val enabled: Boolean,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
   @Composable
-  override fun invoke(
+  operator fun invoke(
     scope: LazyItemScope,
     index: Int,
   ): Unit {

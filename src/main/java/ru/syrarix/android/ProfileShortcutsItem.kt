@@ -31,7 +31,7 @@ internal class ProfileShortcutsItem(
             // A missing summary still passes "—" through money() rather than skipping the call.
             ProfileShortcut(listings, Modifier.weight(1f).fillMaxHeight(), money(summary?.let { it.text("active_listings", "—") } ?: "—"), "активных", true)
             // Without a balance in the summary, the legacy wallet's balance is shown.
-            ProfileShortcut(balance, Modifier.weight(1f).fillMaxHeight(), money(if (summary == null || summary.text("balance", "—") == null) legacyWallet.value?.text("balance", "—") ?: "—" else summary.text("balance", "—")!!), "KD")
+            ProfileShortcut(balance, Modifier.weight(1f).fillMaxHeight(), money(if (summary == null || !summary.has("balance")) legacyWallet.value?.text("balance", "—") ?: "—" else summary.text("balance", "—")!!), "KD")
         }
     }
 }

@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
@@ -37,6 +38,7 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.painter.Painter
 import androidx.compose.ui.graphics.vector.rememberVectorPainter
@@ -423,13 +425,13 @@ private fun PromotionIcon(
 private fun PromotionListingPreview(listing: JSONObject, service: PromotionService) {
     val scheme = MaterialTheme.colorScheme
     // A Bump package has no visual style, so its preview matches an ordinary listing.
-    val style = style(
+    val style = (
         when (service) {
             PromotionService.Bump -> ListingPromotion.None
             PromotionService.Highlight -> ListingPromotion.Highlight
             PromotionService.Vip -> ListingPromotion.Vip
-        },
-    )
+        }
+    ).style()
     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
         Text("Пример в выдаче", style = MaterialTheme.typography.titleSmall)
         Surface(
@@ -452,4 +454,24 @@ private fun PromotionListingPreview(listing: JSONObject, service: PromotionServi
 /**
  * Amounts are formatted by money() from their decimal string, then the KD unit is appended.
  */
-private fun promotionPrice(value: Long) = "${money(value.toString())} KD"
+internal fun promotionPrice(value: Long) = "${money(value.toString())} KD"
+
+// Sample card of the listing as it would look in the results with the chosen service.
+@Composable
+private fun PromotionListingCard(listing: JSONObject, service: PromotionService, style: ListingPromotionStyle) {
+    Column {
+        ListingImage(
+            listingPhoto(listing),
+            Modifier.fillMaxWidth().aspectRatio(LISTING_PREVIEW_ASPECT_RATIO).clip(RoundedCornerShape(12.dp)),
+            thumbnail = true,
+            contentDescription = listing.text("title"),
+        )
+        style.Accent(Modifier.fillMaxWidth())
+        Column(Modifier.padding(horizontal = 10.dp, vertical = 8.dp), verticalArrangement = Arrangement.spacedBy(3.dp)) {
+            Text(service.title, style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.primary)
+            Text(listingPrice(listing), style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold, color = style.titleColor)
+            Text(listing.text("title"), maxLines = 2, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.bodyMedium)
+            ListingMetadata(listing.text("location"), listing.text("publication_date"))
+        }
+    }
+}

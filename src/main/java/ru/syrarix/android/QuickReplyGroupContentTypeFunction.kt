@@ -3,7 +3,7 @@ package ru.syrarix.android
 /**
  * Returns the content type of items[index], possibly null; an index outside items throws.
  */
-public class QuickReplyGroupContentTypeFunction(
+internal class QuickReplyGroupContentTypeFunction(
   private val contentType: (QuickReplyGroup) -> Any?,
   private val items: List<QuickReplyGroup>,
 ) : (Int) -> Any? {

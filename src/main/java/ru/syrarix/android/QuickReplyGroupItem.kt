@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
  * Draws one group: an icon and title header above a card for that group. Every group gets the same
  * enabled flag and remaining-character count.
  */
-public class QuickReplyGroupItem(
+internal class QuickReplyGroupItem(
   private val items: List<QuickReplyGroup>,
   private val colors: ColorScheme,
   private val typography: Typography,

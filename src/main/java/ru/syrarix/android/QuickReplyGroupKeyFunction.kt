@@ -3,7 +3,7 @@ package ru.syrarix.android
 /**
  * Returns the key of items[index]; an index outside items throws.
  */
-public class QuickReplyGroupKeyFunction(
+internal class QuickReplyGroupKeyFunction(
   private val key: (QuickReplyGroup) -> Any,
   private val items: List<QuickReplyGroup>,
 ) : (Int) -> Any {

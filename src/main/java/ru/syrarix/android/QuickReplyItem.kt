@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
  * Draws one reply card per list index. Every card gets the same enabled flag and
  * remaining-character count.
  */
-public class QuickReplyItem(
+internal class QuickReplyItem(
   private val items: List<QuickReply>,
   private val enabled: Boolean,
   private val remainingCharacters: Int,

@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * Implements () -> Unit so an instance can be passed straight to a button as its onClick.
  */
-private class ReviewAnswerAction(
+internal class ReviewAnswerAction(
     private val model: NativeModel,
     private val entry: JSONObject,
 ) : () -> Unit {

@@ -9,7 +9,17 @@ package ru.syrarix.android
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Button
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.dp
 import org.json.JSONArray
@@ -109,4 +119,46 @@ internal fun searchSummary(criteria: Map<String, String>, categories: Map<String
       item { SheetFooter() }
     }
   }
+}
+
+@Composable
+private fun SheetHeader() {
+  Text("Сохранённые поиски", style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.SemiBold)
+}
+
+@Composable
+private fun RowScope.SaveButtonContent() {
+  Text("Сохранить текущий поиск")
+}
+
+@Composable
+private fun EmptySavedSearches(currentSearchLabel: String?, onClose: () -> Unit, model: NativeModel) {
+  Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+    Text("Сохранённых поисков пока нет", style = MaterialTheme.typography.titleMedium)
+    // Without a current search there is nothing to save here, so the catalog is offered instead.
+    if (currentSearchLabel == null) TextButton({ onClose(); model.navigate(Destination("listings")) }) { Text("Открыть каталог") }
+  }
+}
+
+/**
+ * One saved search; a tap closes the sheet and opens the catalog with its criteria.
+ */
+@Composable
+private fun SavedSearchItem(savedSearches: List<SavedSearch>, index: Int, categories: Map<String, String>, onClose: () -> Unit, model: NativeModel) {
+  val search = savedSearches[index]
+  Column(
+    Modifier.fillMaxWidth().clickable {
+      onClose()
+      model.navigate(Destination("listings", params = searchRequest(JSONObject(search.criteria)).toString()))
+    }.padding(vertical = 8.dp),
+    verticalArrangement = Arrangement.spacedBy(2.dp),
+  ) {
+    Text(search.label.ifBlank { searchSummary(search.criteria, categories) }, style = MaterialTheme.typography.titleSmall)
+    ProfileCaption(searchSummary(search.criteria, categories))
+  }
+}
+
+@Composable
+private fun SheetFooter() {
+  ProfileCaption("На устройстве хранится до пяти поисков.")
 }

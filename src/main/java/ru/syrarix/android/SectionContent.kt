@@ -14,7 +14,7 @@ import androidx.compose.ui.Modifier
  * Renders the screen for one route. Every change it makes goes through the MutableState holders
  * and preferences passed in, so the caller sees those writes.
  */
-private class SectionContent(
+internal class SectionContent(
     private val needLogin: Boolean,
     private val account: AccountModel,
     private val model: NativeModel,
@@ -40,7 +40,8 @@ private class SectionContent(
         // composed.
         if (needLogin) AccountScreen(account, Modifier.fillMaxSize())
         else RefreshableSection(model, refreshSection) {
-            // A route with no matching branch composes nothing inside the refreshable section.
+            // A route with no matching branch composes nothing inside the refreshable section; the
+            // chat list's filter chips open inbox.<view>.
             when (route) {
                 "own-listings", "listings" -> key(dest) {
                     CatalogScreen(model, locality.selected) { localityDialog.value = true }
@@ -59,10 +60,10 @@ private class SectionContent(
                     val alertReadiness = alertStatus.value
                     NotificationsScreen(
                         model,
-                        readiness = alertReadiness,
-                        enabled = alertPreferences.all &&
+                        alertStatus = alertReadiness,
+                        notificationsAllowed = alertPreferences.all &&
                             alertPreferences.accountEvents,
-                        onOpenSettings = {
+                        onDeviceAlerts = {
                             settingsPage.value = AppSettingsPage.Notifications
                         },
                     )
@@ -73,20 +74,21 @@ private class SectionContent(
                     // the background.
                     ChatScreen(
                         model,
-                        isForeground = foreground.value,
+                        foreground = foreground.value,
                         wallpaper = wallpaper.value,
-                        onWallpaperChange = {
+                        onWallpaper = {
                             wallpaper.value = it
                             chatAppearance.edit().putString("wallpaper", it.name).apply()
                         },
-                        onViewPhoto = {
+                        onPhoto = {
                             viewPhoto.value = it
                         },
                     )
                 }
                 "favorites" -> key(dest) { FavoritesScreen(model) }
                 "wallet" -> WalletScreen(model)
-                "wallet.payments" -> WalletPaymentsScreen(model, foreground.value)
+                "wallet.payments", "payments" -> WalletPaymentsScreen(model, foreground.value)
+                "vin-fortunes" -> FortuneScreen(model)
                 // Workspace sections; unknown ones fall back to the workspace overview.
                 "workspace" -> when (dest.section) {
                     "map" -> ListingsMapScreen(model, darkTheme)
@@ -104,7 +106,7 @@ private class SectionContent(
                         AccountSettingsWorkspace(
                             model = model,
                             section = dest.section,
-                            onOpenNotifications = { settingsPage.value = AppSettingsPage.Notifications },
+                            onDeviceAlerts = { settingsPage.value = AppSettingsPage.Notifications },
                         )
                     }
                     "support-request", "cases", "case-appeal" -> key(dest) {
@@ -138,11 +140,36 @@ private class SectionContent(
                     }
                 }
                 "sessions" -> SessionsScreen(model)
-                "chat.list" -> key(dest) { DialogsScreen(model) }
+                "chat.list", "messenger" -> key(dest) { DialogsScreen(model) }
                 "vin.report" -> key(dest) { VinSavedReportScreen(model) }
                 "vin.library" -> VinLibraryScreen(model)
                 "vin.checkout" -> key(dest) { VinCheckoutScreen(model) }
+                else -> if (route.startsWith("inbox.")) key(dest) { DialogsScreen(model) }
             }
         }
     }
 }
+
+internal fun homeProfileContent(
+    needLogin: Boolean,
+    account: AccountModel,
+    model: NativeModel,
+    refreshSection: Boolean,
+    route: String,
+    dest: Destination,
+    locality: AppLocality,
+    localityDialog: MutableState<Boolean>,
+    context: Context,
+    detailState: SaveableStateHolder,
+    detailBackStack: Int,
+    chatWallpaper: MutableState<ChatWallpaper>,
+    chatAppearance: SharedPreferences,
+    settingsPage: MutableState<AppSettingsPage?>,
+    darkTheme: Boolean,
+    runtimeForeground: MutableState<Boolean>,
+    photo: MutableState<PhotoSelection?>,
+    alertStatus: MutableState<DeviceAlerts.Readiness>,
+) = SectionContent(
+    needLogin, account, model, refreshSection, route, dest, locality, localityDialog, context, detailState, detailBackStack,
+    chatWallpaper, chatAppearance, settingsPage, darkTheme, runtimeForeground, photo, alertStatus,
+)

@@ -26,7 +26,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import org.json.JSONObject
 
-private class SellerIdentityCardContent(
+internal class SellerIdentityCardContent(
     private val onProfile: (() -> Unit)?,
     private val seller: JSONObject,
     private val model: NativeModel,
@@ -34,9 +34,9 @@ private class SellerIdentityCardContent(
     private val name: String,
     private val since: String,
     private val rating: JSONObject?,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         Column(Modifier.fillMaxWidth().padding(16.dp),verticalArrangement=Arrangement.spacedBy(10.dp)) {
             // The row is clickable only when onProfile is set, matching the arrow icon shown
             // below.
@@ -44,7 +44,7 @@ private class SellerIdentityCardContent(
                 horizontalArrangement=Arrangement.spacedBy(12.dp), verticalAlignment=Alignment.CenterVertically) {
                 // A blank avatar counts as none. The fallback is the uppercased first character of
                 // name, or "П" when name is empty.
-                ListingImage(seller.text("avatar").takeIf{it.isNotBlank()}, Modifier.size(56.dp).clip(CircleShape), fallback=name.firstOrNull()?.toString()?.uppercase() ?: "П")
+                ListingImage(seller.text("avatar").takeIf{it.isNotBlank()}, Modifier.size(56.dp).clip(CircleShape), placeholderText=name.firstOrNull()?.toString()?.uppercase() ?: "П")
                 Column(Modifier.weight(1f),verticalArrangement=Arrangement.spacedBy(3.dp)) {
                     Text(name,style=MaterialTheme.typography.titleLarge,fontWeight=FontWeight.Bold)
                     Text(if(seller.optBoolean("business")) "Бизнес-профиль" else "Частный продавец",style=MaterialTheme.typography.bodySmall,color=MaterialTheme.colorScheme.onSurfaceVariant)
@@ -81,3 +81,9 @@ private class SellerIdentityCardContent(
         }
     }
 }
+
+@Composable
+internal fun FollowButtonLabel(following: Boolean) {
+    Text(if (following) "Вы подписаны" else "Подписаться")
+}
+

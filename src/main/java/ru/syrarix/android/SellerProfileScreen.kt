@@ -9,17 +9,23 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Check
+import androidx.compose.material.icons.outlined.KeyboardArrowDown
 import androidx.compose.material3.*
 import androidx.compose.runtime.*
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalConfiguration
@@ -58,7 +64,7 @@ fun SellerIdentityCard(
     val name = seller.text("name").ifBlank { "Продавец" }
     val rating = seller.optJSONObject("rating")
     Surface(shape = sellerCardShape, tonalElevation = 0.dp, border = BorderStroke(1.dp, MaterialTheme.colorScheme.outlineVariant)) {
-        SellerIdentityCardContent(seller, model, listingId, name, title, rating, onClick)
+        SellerIdentityCardContent(onClick, seller, model, listingId, name, title, rating)()
     }
 }
 
@@ -143,10 +149,14 @@ fun SellerProfileScreen(model: NativeModel) {
     val query = params.text("q")
     // Keyed on destination and its q, so navigating with a new query resets the field to that
     // query.
-    var searchQuery by rememberSaveable(destination.id, query) { mutableStateOf(query) }
-    var showMessageDialog by rememberSaveable(destination.id) { mutableStateOf(false) }
-    var showMap by rememberSaveable(destination.id) { mutableStateOf(false) }
-    var showUnfollowConfirm by rememberSaveable(destination.id) { mutableStateOf(false) }
+    val searchQuery = rememberSaveable(destination.id, query) { mutableStateOf(query) }
+    val messageDialog = rememberSaveable(destination.id) { mutableStateOf(false) }
+    var showMessageDialog by messageDialog
+    val mapDialog = rememberSaveable(destination.id) { mutableStateOf(false) }
+    var showMap by mapDialog
+    val unfollowConfirm = rememberSaveable(destination.id) { mutableStateOf(false) }
+    var showUnfollowConfirm by unfollowConfirm
+    val shareError = remember(destination.id) { mutableStateOf(false) }
     var searchExpanded by rememberSaveable(destination.id) { mutableStateOf(false) }
     val messageListing = content.optJSONObject("chat_listing")
     // Only an explicit can_follow = false marks the own profile. A missing key counts as someone
@@ -171,11 +181,11 @@ fun SellerProfileScreen(model: NativeModel) {
             key = "seller-header",
             span = { GridItemSpan(maxLineSpan) }
         ) {
-            SellerHeader(
+            ProfileCardItem(
                 seller, sellerName, content, tab, model, destination, query, selfProfile, idle,
-                messageListing, { showMessageDialog = true }, following, { showUnfollowConfirm = true },
-                map, { showMap = true }, context, searchExpanded
-            )
+                messageListing, messageDialog, following, unfollowConfirm,
+                map, mapDialog, context, shareError
+            )(this)
         }
 
         // The medals row is added only when awards exist, keyed per seller destination.
@@ -183,14 +193,14 @@ fun SellerProfileScreen(model: NativeModel) {
             item(
                 key = "seller-medals-${destination.id}",
                 span = { GridItemSpan(maxLineSpan) }
-            ) { SellerMedals(medals) }
+            ) { ShowcaseMedals(medals) }
         }
 
         item(
             key = "seller-tabs",
             span = { GridItemSpan(maxLineSpan) }
         ) {
-            SellerTabs(content, seller, tab, idle, model, destination, query, sellerTabs)
+            SellerTabsItem(content, seller, tab, idle, model, destination, query, sellerTabs)(this)
         }
 
         // Search is hidden on the reviews tab.
@@ -199,12 +209,12 @@ fun SellerProfileScreen(model: NativeModel) {
                 key = "seller-search",
                 span = { GridItemSpan(maxLineSpan) }
             ) {
-                SellerSearch(
-                    query = searchQuery,
+                SellerSearchField(
+                    queryState = searchQuery,
                     model = model,
-                    destination = destination,
+                    target = destination,
                     tab = tab
-                ) { searchQuery = it }
+                )(this)
             }
         }
 
@@ -232,7 +242,7 @@ fun SellerProfileScreen(model: NativeModel) {
             key = { index -> "$tab-${items[index].optLong("id")}" },
             span = { GridItemSpan(if (tab == "reviews") maxLineSpan else 1) }
         ) { index ->
-            SellerListItem(items, index, tab, model, selfProfile)
+            SellerGridItem(items, tab, model, selfProfile)(this, index)
         }
 
         // Shown while the server reports more pages than loaded. A missing pages value counts as
@@ -240,7 +250,7 @@ fun SellerProfileScreen(model: NativeModel) {
         if (content.optInt("pages", 1) > model.page) item(
             key = "seller-more",
             span = { GridItemSpan(maxLineSpan) }
-        ) { LoadMore(model) }
+        ) { CatalogLoadMore(model) }
     }
 
     // Unfollowing needs confirmation. followSeller is called with false to remove the
@@ -316,7 +326,7 @@ internal fun filter(model: NativeModel, destination: Destination, tab: String, q
 }
 
 @Composable
-private fun SellerShowcaseTab(label: String, selected: Boolean, enabled: Boolean, onClick: () -> Unit) {
+internal fun SellerShowcaseTab(label: String, selected: Boolean, enabled: Boolean, onClick: () -> Unit) {
     val scheme = MaterialTheme.colorScheme
     // Exposes the selected state to accessibility services, since only color marks it visually.
     Surface(
@@ -457,3 +467,76 @@ fun ListingReportDialog(listingId: Long, model: NativeModel, onClose: () -> Unit
         }
     )
 }
+
+// On the reviews tab of another seller: leave a review through the review form.
+@Composable
+private fun SellerReviewNew(model: NativeModel, destination: Destination) {
+    OutlinedButton(
+        onClick = { if (model.requireLogin()) model.navigate(Destination("workspace", "review", destination.id)) },
+        modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp),
+        enabled = !model.working,
+    ) { Text("Оставить отзыв") }
+}
+
+// Empty tab: a search with no match, no reviews, or no listings of that kind.
+@Composable
+private fun SellerEmpty(tab: String, query: String) {
+    ProfileCaption(
+        when {
+            tab == "reviews" -> "Пока нет отзывов"
+            query.isNotBlank() -> "Ничего не найдено"
+            tab == "completed" -> "Нет завершённых объявлений"
+            else -> "Нет активных объявлений"
+        }
+    )
+}
+
+// Sends the message about the listing, or to the store when store is set (listingId is then the
+// store's id), and opens the chat it lands in.
+@Composable
+private fun SellerMessageSendButton(store: Boolean, model: NativeModel, message: String, listingId: Long) {
+    Button(
+        onClick = {
+            val text = message.trim()
+            model.launchWork { sendChatMessage(text, if (store) 0L else listingId, if (store) listingId else 0L, 0L) }
+        },
+        enabled = !model.working && message.isNotBlank(),
+    ) { Text("Отправить") }
+}
+
+@Composable
+private fun ReportSendButtonLabel(model: NativeModel) {
+    if (model.working) CircularProgressIndicator(Modifier.padding(end = 8.dp).size(18.dp), strokeWidth = 2.dp)
+    Text("Отправить")
+}
+
+// The chosen reason, or the prompt while none is chosen.
+@Composable
+private fun RowScope.ReportReasonLabel(reason: String) {
+    Text(
+        reportReasons.firstOrNull { it.first == reason }?.second ?: "Выберите причину",
+        Modifier.weight(1f),
+        maxLines = 1,
+    )
+    Icon(Icons.Outlined.KeyboardArrowDown, contentDescription = null)
+}
+
+@Composable
+private fun ReportReasonMenuItems(reason: String, onPick: (String) -> Unit, onClose: () -> Unit) {
+    reportReasons.forEach { (code, label) ->
+        DropdownMenuItem(
+            text = { Text(label) },
+            onClick = {
+                onPick(code)
+                onClose()
+            },
+            trailingIcon = if (code == reason) ({ Icon(Icons.Outlined.Check, contentDescription = null) }) else null,
+        )
+    }
+}
+
+@Composable
+private fun ReportDetailsSupporting(required: Boolean) {
+    Text(if (required) "Обязательно, не меньше 10 символов" else "Необязательно")
+}
+

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 /**
- * The keyboard search action and the trailing icon button make the same filterSellerProfile call
+ * The keyboard search action and the trailing icon button make the same filter call
  * with the stored query and tab.
  */
 internal fun SellerSearchField(
@@ -16,8 +16,8 @@ internal fun SellerSearchField(
     tab: String): @Composable LazyGridItemScope.() -> Unit = {
     val query = readSellerQuery(queryState = queryState)
     CompactSearchField(
-        query = query,
-        onQueryChange = remember(queryState) {
+        value = query,
+        onValueChange = remember(queryState) {
             {
                 // Input is capped at 100 characters; a pasted 150-character string keeps only its
                 // first 100.
@@ -28,14 +28,14 @@ internal fun SellerSearchField(
         autoFocus = false,
         onSearch = {
                     val query = readSellerQuery(queryState = queryState)
-                    filterSellerProfile(
+                    filter(
                         model = model,
-                        target = target,
+                        destination = target,
                         tab = tab,
                         query = query
                     )
                 },
-        actions = SellerSearchIconButton(
+        trailing = SellerSearchIconButton(
             model = model,
             target = target,
             tab = tab,
@@ -43,3 +43,11 @@ internal fun SellerSearchField(
         ),
     )
 }
+
+/** The query typed so far. */
+internal fun readSellerQuery(queryState: MutableState<String>): String = queryState.value
+
+internal fun writeSellerQuery(queryState: MutableState<String>, query: String) {
+    queryState.value = query
+}
+

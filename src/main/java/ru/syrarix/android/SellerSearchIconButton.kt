@@ -1,6 +1,9 @@
 package ru.syrarix.android
 
 import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Search
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -19,9 +22,9 @@ internal fun SellerSearchIconButton(
     IconButton(
         onClick = {
             val query = readSellerQuery(queryState)
-            filterSellerProfile(
+            filter(
                 model = model,
-                target = target,
+                destination = target,
                 tab = tab,
                 query = query
             )
@@ -30,3 +33,9 @@ internal fun SellerSearchIconButton(
         content = { SellerSearchIcon() },
     )
 }
+
+@Composable
+internal fun SellerSearchIcon() {
+    Icon(Icons.Outlined.Search, "Найти в объявлениях продавца")
+}
+

@@ -10,7 +10,7 @@ import org.json.JSONObject
 
 /**
  * Row of the seller-profile showcase tabs, each labelled with its counter. [enabled] is passed
- * to every tab; a tab click runs the saved search with the selected tab (see [SellerTabClick]).
+ * to every tab; a tab click runs the saved search with the selected tab (see [TabFilterAction]).
  */
 internal fun SellerTabsItem(
     profile: JSONObject,
@@ -44,20 +44,20 @@ internal fun SellerTabsItem(
                 // active_count in the profile reads "Active · 0".
                 val text = "$label · $count"
                 SellerShowcaseTab(
-                    title = text,
+                    label = text,
                     selected = tab == id,
                     enabled = enabled,
                     onClick = remember(tab, id, savedQuery, model, target) {
                        {
                           // The remember keys must list every captured value; leaving tab or
                           // savedQuery out would keep a click handler that passes stale values.
-                          SellerTabClick(
+                          TabFilterAction(
                                 tab = tab,
-                                id = id,
+                                key = id,
                                 savedQuery = savedQuery,
                                 model = model,
                                 target = target,
-                            )
+                            )()
                         }
                     },
                 )

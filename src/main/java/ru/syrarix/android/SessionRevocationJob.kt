@@ -52,7 +52,7 @@ class SessionRevocationJob : JobService() {
     fun schedule(context: Context) {
       val scheduler = context.getSystemService(JobScheduler::class.java)
       val component = ComponentName(context, SessionRevocationJob::class.java)
-      scheduler.schedule(JobInfo.Builder(JOB_ID, component)
+      scheduler!!.schedule(JobInfo.Builder(JOB_ID, component)
         .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
         .setBackoffCriteria(30_000L, JobInfo.BACKOFF_POLICY_EXPONENTIAL)
         .setPersisted(true)

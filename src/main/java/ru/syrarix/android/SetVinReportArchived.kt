@@ -3,7 +3,7 @@ package ru.syrarix.android
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal suspend fun NativeModel.setVinReportArchived(id: String, archived: Boolean) {
+internal suspend fun NativeModel.setVinReportArchivedRequest(id: String, archived: Boolean) {
     api.call(
         "vin.archive",
         data = JSONObject().put("report", id).put("archive", archived),

@@ -37,7 +37,7 @@ private class SettingsSectionItem(
         if (actions.containsKey("account.security.email")) {
             SettingsGroup("Подтверждение личности") {
                 SettingsExplanation("Для изменения настроек введите одноразовый код с почты аккаунта.")
-                SecurityEmailVerification(model = model, content = content, actions = actions, enabled = enabled)
+                SecurityEmailVerification(model = model, settings = content, actions = actions, enabled = enabled)
             }
         } else {
             val fields = rows(content, "fields")

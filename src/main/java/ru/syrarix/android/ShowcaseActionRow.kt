@@ -15,7 +15,7 @@ import androidx.compose.ui.res.painterResource
 import org.json.JSONObject
 
 @Composable
-private fun RowScope.ShowcaseActionRow(
+internal fun RowScope.ShowcaseActionRow(
     ownProfile: Boolean,
     enabled: Boolean,
     model: NativeModel,

@@ -5,4 +5,4 @@ import android.graphics.drawable.Drawable
 /**
  * Drawable may be null; as a data class, instances compare by drawable equality.
  */
-private data class StickerPlayback(val drawable: Drawable?)
+internal data class StickerPlayback(val drawable: Drawable?)

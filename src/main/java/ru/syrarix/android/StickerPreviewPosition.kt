@@ -9,7 +9,7 @@ import androidx.compose.ui.window.PopupPositionProvider
 /**
  * Размещает предпросмотр стикера по центру окна.
  */
-private object StickerPreviewPosition : PopupPositionProvider {
+internal object StickerPreviewPosition : PopupPositionProvider {
     /**
      * Anchor and layout direction are ignored. A 1080-wide window with 400-wide content gives x
      * 340; content wider than the window gives a negative offset.

@@ -42,7 +42,7 @@ private fun LazyItemScope.StickerRowItem(
                 color = colors.surface,
                 border = BorderStroke(1.dp, colors.outlineVariant)
             ) {
-                StickerPreviewContent(sticker)
+                stickerPreviewItem(sticker)()
             }
         }
         // Pad short rows with empty cells so every row keeps three columns

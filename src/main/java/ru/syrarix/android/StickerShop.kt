@@ -35,6 +35,7 @@ import androidx.compose.material.icons.outlined.Close
 import androidx.compose.material.icons.outlined.Search
 import androidx.compose.material.icons.outlined.Star
 import androidx.compose.material3.Button
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -126,8 +127,8 @@ fun JSONObject.stickerShopCatalog(): StickerShopCatalog {
             ChatSticker(
                 0,
                 title = stickerTitle,
-                packTitle = title,
-                remoteUrl = url,
+                pack = title,
+                remoteArt = url,
                 premium = PremiumStickerId(id, stickerId),
                 animated = sticker.takeIf { it.has("animated") }?.optBoolean("animated"),
             )
@@ -212,7 +213,8 @@ fun StickerShopScreen(model: NativeModel, onClose: () -> Unit) {
     var reloadKey by rememberSaveable { mutableStateOf(false) }
     var searching by rememberSaveable { mutableStateOf(false) }
     var searchQuery by rememberSaveable { mutableStateOf("") }
-    var ownedOnly by remember { mutableStateOf(false) }
+    val ownedOnlyState = remember { mutableStateOf(false) }
+    var ownedOnly by ownedOnlyState
     var loading by remember { mutableStateOf(true) }
     var busy by remember { mutableStateOf(false) }
     var reloadCount by remember { mutableIntStateOf(0) }
@@ -322,7 +324,7 @@ fun StickerShopScreen(model: NativeModel, onClose: () -> Unit) {
                                         .padding(36.dp),
                                     horizontalArrangement = Arrangement.Center,
                                 ) {
-                                    AppProgressIndicator(Modifier.size(34.dp))
+                                    CircularProgressIndicator(Modifier.size(34.dp))
                                 }
                             }
                             catalog == null -> item {
@@ -376,7 +378,7 @@ fun StickerShopScreen(model: NativeModel, onClose: () -> Unit) {
                                                 ChatStickerArt(
                                                     sticker = sticker,
                                                     modifier = Modifier.size(72.dp),
-                                                    decorative = true,
+                                                    contentDescription = null,
                                                 )
                                             }
                                         }
@@ -420,6 +422,11 @@ fun StickerShopScreen(model: NativeModel, onClose: () -> Unit) {
                                 item {
                                     StickerShopBalance(catalog.balance, catalog.packs)
                                 }
+                                // The query field while searching, and the all / owned filter.
+                                if (isSearching) item {
+                                    CompactSearchField(searchQuery, { searchQuery = it }, "Набор или стикер", autoFocus = true)
+                                }
+                                item(content = stickerShopFilterItem(ownedOnlyState))
                                 if (!catalog.enabled) {
                                     item {
                                         Text("Покупки стикеров временно недоступны.",
@@ -514,7 +521,7 @@ fun StickerShopScreen(model: NativeModel, onClose: () -> Unit) {
                         }
                     },
                 ) {
-                    if (busy) AppProgressIndicator(Modifier.size(20.dp))
+                    if (busy) CircularProgressIndicator(Modifier.size(20.dp))
                     else Text("Купить")
                 }
             },
@@ -658,7 +665,7 @@ private fun StickerShopBalance(balance: Long?, packs: List<StickerShopPack>) {
                     ChatStickerArt(
                         sticker = sticker,
                         modifier = Modifier.size(64.dp),
-                        decorative = true,
+                        contentDescription = null,
                     )
                 }
             }
@@ -698,7 +705,7 @@ private fun StickerShopBackdrop(
 }
 
 @Composable
-private fun StickerShopEmpty(
+internal fun StickerShopEmpty(
     ownedOnly: Boolean,
     enabled: Boolean,
     isSearch: Boolean,
@@ -756,7 +763,7 @@ private fun StickerShopEmpty(
 }
 
 @Composable
-private fun StickerPackHeader(pack: StickerShopPack) {
+internal fun StickerPackHeader(pack: StickerShopPack) {
     val colors = MaterialTheme.colorScheme
     OutlinedCard(Modifier.fillMaxWidth()) {
         Column(
@@ -822,7 +829,7 @@ private fun StickerPackBadge(pack: StickerShopPack) {
 }
 
 @Composable
-private fun StickerShopCard(
+internal fun StickerShopCard(
     pack: StickerShopPack,
     matches: List<ChatSticker>,
     onClick: () -> Unit,
@@ -869,7 +876,7 @@ private fun StickerShopCard(
                             .weight(if (index == 1) 1.22f else 1f, fill = false)
                             .widthIn(max = 112.dp)
                             .fillMaxHeight(if (index == 1) 1f else 0.83f),
-                        decorative = true,
+                        contentDescription = null,
                     )
                 }
             }

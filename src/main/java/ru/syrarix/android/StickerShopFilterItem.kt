@@ -2,7 +2,11 @@ package ru.syrarix.android
 
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.SegmentedButton
+import androidx.compose.material3.SegmentedButtonDefaults
 import androidx.compose.material3.SingleChoiceSegmentedButtonRow
+import androidx.compose.material3.SingleChoiceSegmentedButtonRowScope
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
@@ -18,5 +22,17 @@ internal fun stickerShopFilterItem(
         modifier = Modifier.fillMaxWidth(),
     ) {
         StickerShopFilterSegments(ownedOnly)
+    }
+}
+
+/** Two segments: every pack, or only the packs already bought. */
+@Composable
+internal fun SingleChoiceSegmentedButtonRowScope.StickerShopFilterSegments(ownedOnly: MutableState<Boolean>) {
+    listOf(false to "Все наборы", true to "Купленные").forEachIndexed { index, (owned, label) ->
+        SegmentedButton(
+            selected = ownedOnly.value == owned,
+            onClick = { ownedOnly.value = owned },
+            shape = SegmentedButtonDefaults.itemShape(index, 2),
+        ) { Text(label) }
     }
 }

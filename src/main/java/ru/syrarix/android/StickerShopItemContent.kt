@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.focus.FocusManager
 
 class StickerShopItemContent(
-    private val items: List<Pair<StickerShopPack, List<Int>>>,
+    private val items: List<Pair<StickerShopPack, List<ChatSticker>>>,
     private val focus: FocusManager,
     private val selected: MutableState<StickerShopPack?>,
     private val problem: MutableState<String?>
@@ -18,10 +18,10 @@ class StickerShopItemContent(
         index: Int
     ) {
         // Index must lie within items, or List.get throws.
-        val item: Pair<StickerShopPack, List<Int>> = this.items[index]
-        val it: Pair<StickerShopPack, List<Int>> = item
+        val item: Pair<StickerShopPack, List<ChatSticker>> = this.items[index]
+        val it: Pair<StickerShopPack, List<ChatSticker>> = item
         val pack: StickerShopPack = it.component1()
-        val colors: List<Int> = it.component2()
+        val colors: List<ChatSticker> = it.component2()
         // Recreated only when focus, selected or pack change. `problem` is not a key, so a new
         // `problem` holder keeps the old click handler.
         val onClick = remember(this.focus, this.selected, pack) {
@@ -33,5 +33,19 @@ class StickerShopItemContent(
             colors,
             onClick
         )
+    }
+}
+
+/** Opens a pack card: the search field loses focus, the last error is cleared and the pack opens. */
+internal class StickerShopCardClick(
+    private val focus: FocusManager,
+    private val pack: StickerShopPack,
+    private val selected: MutableState<StickerShopPack?>,
+    private val problem: MutableState<String?>
+) : () -> Unit {
+    override fun invoke() {
+        focus.clearFocus()
+        problem.value = null
+        selected.value = pack
     }
 }

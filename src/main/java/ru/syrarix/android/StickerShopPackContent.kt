@@ -136,3 +136,16 @@ internal class StickerShopPackContent(
         confirmed.value = pack
     }
 }
+
+// Labels of the pack's action button.
+@Composable
+private fun StickerShopOwnedButtonLabel() = Text("Вернуться в чат")
+
+@Composable
+private fun StickerShopAgeButtonLabel() = Text("Подтвердить возраст")
+
+@Composable
+private fun StickerShopTopUpButtonLabel() = Text("Пополнить кошелёк")
+
+@Composable
+private fun StickerShopPriceContent(price: Long) = Text("Купить за ${stickerShopPrice(price)}")

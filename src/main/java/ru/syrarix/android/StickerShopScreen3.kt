@@ -3,8 +3,8 @@ package ru.syrarix.android
 import androidx.compose.foundation.layout.fillMaxSize
 
 /**
- * Composable wrapper that passes the hoisted sheet state to StickerShopScreenContent; it keeps no
- * state of its own apart from the remembered focus requester.
+ * Composable wrapper around the sticker shop screen; it keeps no state of its own apart from the
+ * remembered focus requester.
  */
 private class StickerShopScreen3(
     private val searchVisible: Boolean,
@@ -67,30 +67,7 @@ private class StickerShopScreen3(
             modifier = androidx.compose.ui.Modifier.fillMaxSize(),
             color = colors.background,
         ) {
-            StickerShopScreenContent(
-                pack = pack,
-                close = close,
-                searchVisible = searchVisible,
-                catalog = catalog,
-                searching = searching,
-                colors = colors,
-                query = query,
-                requester = requester,
-                focusManager = focusManager,
-                catalogScroll = catalogScroll,
-                ownedOnly = ownedOnly,
-                terms = terms,
-                selected = selected,
-                buying = buying,
-                focusSearch = focusSearch,
-                loading = loading,
-                problem = problem,
-                retry = retry,
-                preview = preview,
-                onClose = onClose,
-                model = model,
-                confirmed = confirmed,
-            )
+            StickerShopScreen(model = model, onClose = onClose)
         }
     }
 }

@@ -17,7 +17,7 @@ class SyrarixApi {
             catalogEnabled = enabled,
             minimum = data.optInt("minimum_version", 1),
             latest = data.optInt("latest_version", 1),
-            name = data.optString("version_name"),
+            versionName = data.optString("version_name"),
             downloadUrl = approvedUpdateUrl(data.optString("download_url")),
             notes = data.optString("release_notes"),
         )
@@ -40,9 +40,9 @@ class SyrarixApi {
         )
 
         return Page(
-            items = objects(data, "items").map { it.toListing() },
-            page = data.optInt("page", page),
-            pages = data.optInt("pages", 1),
+            listings = objects(data, "items").map { it.toListing() },
+            number = data.optInt("page", page),
+            last = data.optInt("pages", 1),
         )
     }
 
@@ -61,7 +61,7 @@ class SyrarixApi {
             }
         }.build().toString()
 
-        val connection = URL(url).openConnection() as HttpURLConnection
+        val connection = URL(serverUrl(url)).openConnection() as HttpURLConnection
 
         try {
             connection.apply {

@@ -7,7 +7,7 @@ package ru.syrarix.android
 internal class TabFilterAction(private val tab: String?, private val key: String, private val savedQuery: String?, private val model: NativeModel, private val target: Destination) : () -> Unit {
     override fun invoke() {
         if (tab != key) {
-            sellerProfileScreenFilter(model, target, key, savedQuery!!)
+            filter(model, target, key, savedQuery!!)
         }
     }
 }

@@ -5,7 +5,7 @@ import android.content.Context
 /**
  * Measures after update returns, so the size reflects the new limits.
  */
-private suspend fun updateMediaCacheAndMeasure(context: Context, next: MediaCacheLimits): Long {
+internal suspend fun updateMediaCacheAndMeasure(context: Context, next: MediaCacheLimits): Long {
     AppMediaCache.update(context, next)
     return AppMediaCache.bytes(context)
 }

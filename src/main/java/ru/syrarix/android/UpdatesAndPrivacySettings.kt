@@ -6,12 +6,14 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.material3.ColorScheme
+import androidx.compose.material3.Icon
 import androidx.compose.material3.ListItem
 import androidx.compose.material3.ListItemDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 
@@ -31,7 +33,7 @@ class UpdatesAndPrivacySettings(
             headlineContent = { Text(stringResource(R.string.app_name)) },
             supportingContent = { Text(BuildConfig.VERSION_NAME) },
             leadingContent = {
-                KDIcon(R.drawable.kd_settings_updates, modifier = Modifier.size(28.dp).padding(1.dp), tint = MaterialTheme.colorScheme.primary)
+                Icon(painterResource(R.drawable.kd_settings_updates), null, modifier = Modifier.size(28.dp).padding(1.dp), tint = MaterialTheme.colorScheme.primary)
             },
             colors = ListItemDefaults.colors(containerColor = colors.surface),
         )

@@ -13,6 +13,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Close
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -134,14 +135,14 @@ internal fun VehicleSpecificationsSheet(
                 }
                 if (groups.isNotEmpty()) {
                     item {
-                        Text("Характеристики", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
+                        Text("Данные из объявления", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
                     }
                 }
                 items(details) { row -> ListingCharacteristicRow(row) }
                 if (groups.isNotEmpty()) {
                     item {
                         Text(
-                            "Данные из объявления",
+                            "Характеристики",
                             modifier = Modifier.padding(top = 8.dp),
                             fontWeight = FontWeight.SemiBold,
                             style = MaterialTheme.typography.titleMedium
@@ -155,4 +156,10 @@ internal fun VehicleSpecificationsSheet(
             }
         }
     }
+}
+
+/** Shown above the listing's own rows while the reference catalogue is loading. */
+@Composable
+internal fun ListingCharacteristicsPlaceholder() {
+    LinearProgressIndicator(Modifier.fillMaxWidth().padding(vertical = 4.dp))
 }

@@ -3,7 +3,7 @@ package ru.syrarix.android
 /**
  * Click handler that forwards the listing's own action to the model.
  */
-private class ViewedActionClick(
+internal class ViewedActionClick(
     private val model: NativeModel,
     private val viewed: ViewedListing,
 ) : () -> Unit {

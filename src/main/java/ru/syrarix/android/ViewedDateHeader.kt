@@ -10,7 +10,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import java.time.LocalDate
 
-private class ViewedDateHeader(
+internal class ViewedDateHeader(
     private val date: LocalDate,
     private val today: LocalDate,
 ) {
@@ -19,7 +19,7 @@ private class ViewedDateHeader(
         // Passing today in, rather than reading the clock here, keeps every header measured
         // against the same day.
         Text(
-            historyDateLabel(date, today),
+            chatDayLabel(date, today),
             Modifier.padding(top = 4.dp),
             style = MaterialTheme.typography.titleSmall,
             fontWeight = FontWeight.SemiBold,

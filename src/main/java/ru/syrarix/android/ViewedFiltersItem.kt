@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.unit.dp
 
-private class ViewedFiltersItem(
+internal class ViewedFiltersItem(
     private val entries: List<ViewedListing>,
     private val active: Long,
     private val selectedState: MutableLongState,

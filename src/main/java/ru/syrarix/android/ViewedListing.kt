@@ -5,7 +5,7 @@ import java.time.ZoneId
 import java.time.ZonedDateTime
 import org.json.JSONObject
 
-private class ViewedListing(
+internal class ViewedListing(
     val entry: JSONObject,
     val action: JSONObject,
     zone: ZoneId,

@@ -13,9 +13,9 @@ import androidx.compose.ui.unit.dp
 class ViewedListingItem<T>(
     private val items: List<T>,
     private val model: NativeModel,
-) : @Composable (@Suppress("UNUSED_PARAMETER") LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Items must be ViewedListing; the unchecked cast throws ClassCastException only when an
         // entry is read.
         val list = items as List<ViewedListing>
@@ -25,10 +25,10 @@ class ViewedListingItem<T>(
         val listing = entryObject.optJSONObject("listing")
 
         val fp = listingPromotion(listing)
-        val s = style(fp)
+        val s = fp.style()
         // Rebuilt only when model or entry changes.
         val onClick = remember(model, entry) {
-            ViewedListingClick(model, entry)
+            ViewedActionClick(model, entry)
         }
         androidx.compose.material3.Surface(
             onClick = onClick,

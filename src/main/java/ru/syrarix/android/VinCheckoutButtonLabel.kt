@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
  * no price.
  */
 @Composable
-internal fun RowScope.CheckoutButtonContent(missingKd: Long, selectedPlan: VinPlan?) {
+internal fun RowScope.VinCheckoutButtonLabel(missingKd: Long, selectedPlan: VinPlan?) {
     Text(checkoutButtonLabel(missingKd, selectedPlan))
 }
 

@@ -29,7 +29,7 @@ internal class VinCheckoutPlansItem(
     private val missingKd: Long,
     private val selectedPlan: VinPlan?,
     private val model: NativeModel,
-    private val manualVin: MutableState<String>,
+    private val manualVin: MutableState<String?>,
     private val planToConfirm: MutableState<VinPlan?>,
     private val data: JSONObject,
     private val selectedCount: MutableIntState,

@@ -39,15 +39,15 @@ internal fun LazyItemScope.VinLibraryHeader(
         // The field stays visible when a query matched nothing, so it can still be edited or
         // cleared. It is hidden only when there are no reports and no query.
         if (reports.isNotEmpty() || query.isNotEmpty()) {
-                // Typed text is cut to 80 characters. searchInput holds what is typed, while query
-                // is passed separately to the search and trailing actions.
+                // Typed text is cut to 80 characters. searchInput holds what is typed and is what
+                // the search sends, while query, the applied search, goes to the trailing action.
                 CompactSearchField(
                     value = searchInput.value,
                     onValueChange = { searchInput.value = it.take(80) },
                     placeholder = "Марка, модель или начало VIN",
                     autoFocus = false,
-                    onSearch = { searchLibraryField(archived, query, focus, model) { searchInput.value = it } },
-                    trailingIcon = {
+                    onSearch = { searchLibraryField(archived, searchInput.value, focus, model) { searchInput.value = it } },
+                    trailing = {
                         VinLibraryTrailing(model, searchInput, focus, archived, query)
                     },
                 )

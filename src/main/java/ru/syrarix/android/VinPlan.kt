@@ -1,9 +1,9 @@
 package ru.syrarix.android
 
 /**
- * Private, so usable only in this file; equality compares count and price.
+ * Equality compares count and price.
  */
-private data class VinPlan(
+internal data class VinPlan(
     val count: Int,
     val price: Int,
 )

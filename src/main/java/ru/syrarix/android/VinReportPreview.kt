@@ -56,7 +56,7 @@ fun VinReportPreview(listingId: Long, saved: JSONObject? = null, onClose: () -> 
   Dialog(onDismissRequest = closePage, properties = DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false)) {
     MatchSheetSystemBars()
     Surface(Modifier.fillMaxSize(), color = surface) {
-      VinReportPreviewContent(onClose, title, context, page, loading, failed, report, surface, saved, theme, html)
+      VinReportPreviewContent(onClose, title, context, page, loading, failed, report, surface, saved, theme, html)()
     }
   }
 }

@@ -40,9 +40,9 @@ internal class VinReportPreviewContent(
     private val failedDelegate: MutableState<Boolean>,
     private val report: Uri,
     private val surface: Color,
-    private val saved: JSONObject,
+    private val saved: JSONObject?,
     private val theme: String,
-    private val document: String,
+    private val document: String?,
 ) {
     @Composable
     operator fun invoke() {
@@ -138,7 +138,7 @@ internal class VinReportPreviewContent(
                             // reach it while the client is still updating the loading and failed
                             // flags.
                             pageDelegate.value = webView
-                            loadDocument(document, report, webView)
+                            loadReport(document, report, webView)
                             webView
                         }
                     }

@@ -21,7 +21,7 @@ internal class VinTitleRowItem(
             VinTitleRow(
                 icon = Icons.Outlined.CheckCircle,
                 title = "VIN для проверки",
-                detail = manualVin.value?.let(::displayVin)?.let { vin -> "VIN $vin" },
+                text = manualVin.value?.let(::displayVin)?.let { vin -> "VIN $vin" },
             )
             // Setting manualVin to null discards the chosen VIN; the button stays disabled while
             // model.working is true.

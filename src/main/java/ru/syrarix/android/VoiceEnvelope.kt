@@ -6,7 +6,7 @@ package ru.syrarix.android
  * @param durationMillis длительность
  * @param peaks огибающая записи для отрисовки формы волны
  */
-internal data class VoiceEnvelope(
+data class VoiceEnvelope(
     val durationMillis: Int,
     val peaks: FloatArray?,
 )

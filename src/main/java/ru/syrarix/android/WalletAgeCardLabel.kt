@@ -3,7 +3,9 @@ package ru.syrarix.android
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Text
 import androidx.compose.material3.Typography
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
@@ -15,7 +17,7 @@ import androidx.compose.ui.unit.dp
  * Draws the bold "18+" label in titleMedium style from the typography it was given. The body runs
  * unless the low bits of p2 equal 2 and the composer is skipping; then the group is skipped.
  */
-private class WalletAgeCardLabel(private val typography: Typography) : @Suppress("FunctionName") (Composer, Int) -> Unit { override fun invoke(p1: Composer, p2: Int) {
+internal class WalletAgeCardLabel(private val typography: Typography) { @Composable operator fun invoke(p1: Composer = currentComposer, p2: Int = 0) {
 
     if ((p2 and 3) != 2 || !p1.skipping) {
         if (isTraceInProgress()) {

@@ -19,7 +19,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun LazyItemScope.WalletEntryDetailsItem(items: List<Pair<String, String>>, index: Int) {
+internal fun LazyItemScope.WalletEntryDetailsItem(items: List<Pair<String, String>>, index: Int) {
     // items[index] throws if index is outside the list, so callers must pass an index within
     // items.indices.
     val (title, value) = items[index]

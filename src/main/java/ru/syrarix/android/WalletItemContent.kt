@@ -9,7 +9,7 @@ import org.json.JSONObject
 private class WalletItemContent(
     private val items: List<Any?>,
     private val selected: MutableState<Any?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(owner: LazyItemScope, i: Int) {
         // Items must be JSONObject instances; null or other types throw.
@@ -19,3 +19,6 @@ private class WalletItemContent(
         WalletEntry(wallet, onClick)
     }
 }
+
+/** Selects the given wallet operation, which opens its details. */
+internal fun walletSelectAction(wallet: JSONObject, selected: MutableState<Any?>): () -> Unit = { selected.value = wallet }

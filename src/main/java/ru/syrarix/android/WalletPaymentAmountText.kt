@@ -1,7 +1,9 @@
 package ru.syrarix.android
 
 import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
@@ -11,7 +13,7 @@ import org.json.JSONObject
  * Shows either the converted amount or the allowed range. When valid is false, rubles is never
  * read, so it may be null then.
  */
-private class WalletPaymentAmountText(private val valid: Boolean, private val rubles: Int?, private val data: JSONObject, private val min: Int, private val max: Int) : @Suppress("FunctionName") (Composer, Int) -> Unit { override fun invoke(p1: Composer, p2: Int) {
+internal class WalletPaymentAmountText(private val valid: Boolean, private val rubles: Int?, private val data: JSONObject, private val min: Int, private val max: Int) { @Composable operator fun invoke(p1: Composer = currentComposer, p2: Int = 0) {
 
     if ((p2 and 3) != 2 || !p1.skipping) {
         if (isTraceInProgress()) {

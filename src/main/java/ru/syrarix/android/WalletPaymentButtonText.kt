@@ -2,7 +2,9 @@ package ru.syrarix.android
 
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
@@ -11,7 +13,7 @@ import androidx.compose.runtime.traceEventStart
  * Labels the payment button by mode. Only the exact string "demo" gives the demo label. Every
  * other value, empty included, gives the payment label.
  */
-private class WalletPaymentButtonText(private val mode: String) : @Suppress("FunctionName") (RowScope, Composer, Int) -> Unit { override fun invoke(p1: RowScope, p2: Composer, p3: Int) {
+internal class WalletPaymentButtonText(private val mode: String) { @Composable operator fun invoke(p1: RowScope, p2: Composer = currentComposer, p3: Int = 0) {
 
     if ((p3 and 17) != 16 || !p2.skipping) {
         if (isTraceInProgress()) {

@@ -3,7 +3,9 @@ package ru.syrarix.android
 import android.net.Uri
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
@@ -14,7 +16,7 @@ import org.json.JSONObject
  * Shows the prepared order with its details. openedCheckoutState records whether openLink reported
  * that the checkout link was opened.
  */
-private class WalletPaymentsCheckout(private val model: NativeModel, private val order: JSONObject, private val openLink: (Uri) -> Boolean, private val openedCheckoutState: MutableState<Boolean>) : @Suppress("FunctionName") (LazyItemScope, Composer, Int) -> Unit { override fun invoke(p1: LazyItemScope, p2: Composer, p3: Int) {
+internal class WalletPaymentsCheckout(private val model: NativeModel, private val order: JSONObject, private val openLink: (Uri?) -> Boolean, private val openedCheckoutState: MutableState<Boolean>) { @Composable operator fun invoke(p1: LazyItemScope, p2: Composer = currentComposer, p3: Int = 0) {
 
     if ((p3 and 17) != 16 || !p2.skipping) {
         if (isTraceInProgress()) {
@@ -22,9 +24,9 @@ private class WalletPaymentsCheckout(private val model: NativeModel, private val
         }
         // Replaces the current entry with the history-only page, so Back does not return to this
         // order. The button is disabled while the model is working.
-        TextButton({ model.navigate(paymentPage(historyOnly = true), replace = true) }, enabled = !model.working, content = ComposableSingletons.WalletPaymentsScreenKt.lambda_2026894645)
+        TextButton({ model.navigate(paymentPage(historyOnly = true), replace = true) }, enabled = !model.working) {}
         // Checkout links are only opened for the payment provider hosts
-        WalletPaymentDetails(order, model.working, WalletPaymentRequest(model), openLink, { raw -> openedCheckoutState.value = openLink(paymentLink(raw, setOf("yoomoney.ru", "yookassa.ru"))) }, p2, 0)
+        WalletPaymentDetails(order, model.working, WalletPaymentRequest(model), openLink, { raw -> openedCheckoutState.value = openLink(paymentLink(raw, setOf("yoomoney.ru", "yookassa.ru"))) })
 
         if (isTraceInProgress()) {
             traceEventEnd()

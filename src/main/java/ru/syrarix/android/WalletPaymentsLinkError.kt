@@ -3,7 +3,9 @@ package ru.syrarix.android
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
@@ -12,7 +14,7 @@ import androidx.compose.runtime.traceEventStart
 /**
  * Shows the current link error in the theme's error color.
  */
-private class WalletPaymentsLinkError(private val linkErrorState: MutableState<String>) : @Suppress("FunctionName") (LazyItemScope, Composer, Int) -> Unit { override fun invoke(p1: LazyItemScope, p2: Composer, p3: Int) {
+internal class WalletPaymentsLinkError(private val linkErrorState: MutableState<String>) { @Composable operator fun invoke(p1: LazyItemScope, p2: Composer = currentComposer, p3: Int = 0) {
 
     if ((p3 and 17) != 16 || !p2.skipping) {
         if (isTraceInProgress()) {

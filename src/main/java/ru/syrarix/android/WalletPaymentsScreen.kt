@@ -76,7 +76,8 @@ fun WalletPaymentsScreen(model: NativeModel, foreground: Boolean) {
     // Read from the destination params written by paymentPage, not from the loaded content.
     val historyOnly = JSONObject(model.destination.params).optString("history") == "1"
     val context = LocalContext.current
-    var launchNotice by remember { mutableStateOf("") }
+    val linkError = remember { mutableStateOf("") }
+    var launchNotice by linkError
     // These flags are keyed by the order id, so a different order starts with both flags cleared.
     val openedId = rememberSaveable(order?.text("id")) { mutableStateOf(false) }
     val checkoutInBrowser = rememberSaveable(order?.text("id")) { mutableStateOf(false) }
@@ -110,30 +111,14 @@ fun WalletPaymentsScreen(model: NativeModel, foreground: Boolean) {
         }
     }
     LazyColumn(contentPadding = navigationScreenPadding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-        item {
-            Text(
-                if (historyOnly) "История платежей" else "Пополнение счёта",
-                style = MaterialTheme.typography.titleMedium,
-            )
-        }
-        if (launchNotice.isNotBlank()) item { ErrorMessage { launchNotice } }
+        item { WalletPaymentsHeading(historyOnly)(this) }
+        if (launchNotice.isNotBlank()) item { WalletPaymentsLinkError(linkError)(this) }
         if (order != null) {
-            item {
-                // The flag is set only when the browser actually opened, so a rejected link or a
-                // missing browser triggers no refresh on return.
-                WalletPaymentDetails(order, model.working, model::walletPayment, open) { link ->
-                    if (open(paymentLink(link))) openedId.value = true
-                }
-            }
+            // The flag is set only when the browser actually opened, so a rejected link or a
+            // missing browser triggers no refresh on return.
+            item { WalletPaymentsCheckout(model, order, open, openedId)(this) }
         } else {
-        if (!historyOnly) item {
-            val offer = content.optJSONObject("offer")
-            if (offer != null) {
-                WalletPaymentForm(offer, model.working, { model.walletPayment("offer") }) { request ->
-                    model.walletPayment("create", request) { reply -> open(paymentLink(reply.text("checkout_url"))) }
-                }
-            }
-        }
+        if (!historyOnly) item { WalletPaymentsStatus(content, model, open)(this) }
         // Waits for loading to finish, so the empty message does not flash before rows arrive.
         if (historyOnly && content.rows().isEmpty() && !model.loading)
             item { Text("Платежей пока нет", style = MaterialTheme.typography.titleMedium) }
@@ -210,9 +195,7 @@ internal fun WalletPaymentForm(
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !busy,
                 label = { Text("Сумма, ₽") },
-                supportingText = {
-                    if (!amountOk && rubles != null) Text("$min–$max ₽")
-                },
+                supportingText = { WalletPaymentAmountText(amountOk, rubles, offer, min, max)() },
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                 singleLine = true,
             )

@@ -1,7 +1,9 @@
 package ru.syrarix.android
 
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
@@ -14,4 +16,9 @@ internal fun LazyItemScope.WalletReloadButton(model: NativeModel) {
     ) {
         ReloadButtonLabel()
     }
+}
+
+@Composable
+internal fun RowScope.ReloadButtonLabel() {
+    Text("Обновить")
 }

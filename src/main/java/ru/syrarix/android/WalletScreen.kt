@@ -41,10 +41,11 @@ import androidx.compose.ui.graphics.luminance
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import org.json.JSONObject
 
-private val historyPeriods = mapOf("all" to "Всё время", "30" to "30 дней", "90" to "90 дней")
+internal val historyPeriods = mapOf("all" to "Всё время", "30" to "30 дней", "90" to "90 дней")
 
 @Composable
 fun WalletScreen(model: NativeModel) {
@@ -72,22 +73,22 @@ fun WalletScreen(model: NativeModel) {
     ) {
         item { Text("Кошелёк", style = MaterialTheme.typography.headlineSmall) }
         if (root.has("balance")) item { WalletBalance(root) }
-        item { NativeProfileSegments(model) }
-        item { NativeProfileSectionHeader(model, NativeDestination.Wallet) }
+        item { WalletScreenActionsItem(model) }
+        item { WalletScreenSettingsGroup(model) }
         root.optJSONObject("summary")?.let { summary ->
             item { WalletSummary(summary) }
         }
         item {
-            WalletFilters(
-                hasSummary = hasSummary,
+            WalletScreenFilterItem(
+                canFilter = hasSummary,
                 listing = listing,
                 flow = flow,
                 period = period,
-                search = search,
+                appliedQuery = search,
                 focus = focus,
                 model = model,
                 query = query,
-                searching = searching,
+                periodsOpen = searching,
             )
         }
         // Keys must be unique within the list. optLong returns 0 when id is missing, so entries
@@ -108,7 +109,7 @@ fun WalletScreen(model: NativeModel) {
         }
         // pages defaults to 1, so a response without it never offers more once the first page is
         // shown.
-        if (root.optInt("pages", 1) > model.page) item { WalletLoadMore(model) }
+        if (root.optInt("pages", 1) > model.page) item { CatalogLoadMore(model) }
     }
     val entry = selected.value
     if (entry != null) WalletEntryDetails(
@@ -123,7 +124,7 @@ fun WalletScreen(model: NativeModel) {
 }
 
 // Opens the wallet with the given filters; "all" and empty values are left out of the params.
-private fun walletNavigate(
+internal fun walletNavigate(
     flow: String,
     period: String,
     search: String,
@@ -149,7 +150,7 @@ private fun walletNavigate(
 }
 
 @Composable
-private fun WalletBalance(params: JSONObject) {
+internal fun WalletBalance(params: JSONObject) {
     val colors = MaterialTheme.colorScheme
     val foreground = colors.onPrimaryContainer
     val divider = foreground.copy(alpha = 0.18f)
@@ -210,7 +211,7 @@ private fun operationColor(amount: Int): Color {
 }
 
 @Composable
-private fun WalletSummary(summary: JSONObject) {
+internal fun WalletSummary(summary: JSONObject) {
     OutlinedCard(Modifier.fillMaxWidth()) {
         Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Text("За 30 дней", style = MaterialTheme.typography.titleSmall)
@@ -233,10 +234,10 @@ private fun WalletSummary(summary: JSONObject) {
 /**
  * Falls back from title to reason to a generic label, so the card never shows an empty heading.
  */
-private fun operationTitle(entry: JSONObject): String = entry.text("title").ifBlank { entry.text("reason").ifBlank { "Операция" } }
+internal fun operationTitle(entry: JSONObject): String = entry.text("title").ifBlank { entry.text("reason").ifBlank { "Операция" } }
 
 @Composable
-private fun WalletEntry(entry: JSONObject, onClick: () -> Unit) {
+internal fun WalletEntry(entry: JSONObject, onClick: () -> Unit) {
     val amount = entry.optLong("amount")
     // Long.compareTo gives -1, 0 or 1, which matches the sign values operationColor expects.
     val tint = operationColor(amount.compareTo(0))
@@ -309,27 +310,40 @@ private fun WalletEntryDetails(entry: JSONObject, onDismiss: () -> Unit, onOpen:
     }
     AppBottomSheet(onDismiss) {
         LazyColumn(contentPadding = PaddingValues(start = 20.dp, end = 20.dp, bottom = 24.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-            item { WalletEntryHeader(entry) }
-            items(rows) { row -> WalletFactRow(row.first, row.second) }
+            item { WalletEntryTitleItem(entry) }
+            items(rows.size) { index -> WalletEntryDetailsItem(rows, index) }
             // The reason is shown as a separate note only when it isn't already being used as the
             // title.
             if (entry.text("reason").isNotBlank() && entry.text("reason") != operationTitle(entry)) item { Surface(Modifier.fillMaxWidth(), shape = MaterialTheme.shapes.small, color = MaterialTheme.colorScheme.surfaceContainerHighest) { Text(entry.text("reason"), Modifier.padding(10.dp), style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant) } }
             // The payment button needs a non-blank payment id; a payment object without one shows
             // nothing.
             if (payment?.text("id")?.isNotBlank() == true) item {
-                FilledTonalButton({ onOpen(Destination("payments", NativeDestination.Profile, params = JSONObject().put("payment_id", payment.text("id")).toString())) }, Modifier.fillMaxWidth()) {
+                FilledTonalButton({ onOpen(paymentPage(payment.text("id"))) }, Modifier.fillMaxWidth()) {
                     Icon(painterResource(R.drawable.ic_payment_card), contentDescription = null)
                     Text("Платёж и чек")
                 }
             }
-            if (vinPrize) item { FilledTonalButton({ onOpen(Destination("vin-fortunes")) }, Modifier.fillMaxWidth()) { Text("Попытать удачу") } }
+            if (vinPrize) item { FilledTonalButton({ onOpen(Destination("workspace", "fortune")) }, Modifier.fillMaxWidth()) { Text("Попытать удачу") } }
             if (entry.optLong("available_listing_id") > 0) item {
-                Button({ onOpen(Destination("listing", params = JSONObject().put("id", listingId).toString())) }, Modifier.fillMaxWidth()) {
+                Button({ onOpen(Destination("listing", id = listingId)) }, Modifier.fillMaxWidth()) {
                     Icon(painterResource(R.drawable.kd_available_listing), contentDescription = null)
                     Text("Открыть объявление")
                 }
             }
             if (listingId > 0) item { OutlinedButton({ onListingHistory(listingId) }, Modifier.fillMaxWidth()) { Text("Вся история объявления") } }
         }
+    }
+}
+
+/** A centred note for an empty list: a picture above its title. */
+@Composable
+internal fun NativeEmptyState(@DrawableRes icon: Int, title: String) {
+    Column(
+        Modifier.fillMaxWidth().padding(horizontal = 24.dp, vertical = 32.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        Icon(painterResource(icon), contentDescription = null, Modifier.size(40.dp), tint = MaterialTheme.colorScheme.onSurfaceVariant)
+        Text(title, style = MaterialTheme.typography.titleMedium, textAlign = TextAlign.Center)
     }
 }

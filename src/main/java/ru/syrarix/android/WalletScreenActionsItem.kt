@@ -8,18 +8,21 @@ package ru.syrarix.android
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Button
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun LazyItemScope.WalletScreenActionsItem(model: NativeModel) {
+internal fun LazyItemScope.WalletScreenActionsItem(model: NativeModel) {
     Row(
         modifier = Modifier.fillMaxWidth(),
         horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -44,4 +47,13 @@ private fun LazyItemScope.WalletScreenActionsItem(model: NativeModel) {
             contentPadding = PaddingValues(horizontal = 8.dp)
         ) { WalletButtonLabel("Услуги") }
     }
+}
+
+/** The VIN check with its report packages. */
+internal val vinPackagesDestination = Destination("vin.checkout")
+
+/** A wallet button's text on one line. */
+@Composable
+internal fun RowScope.WalletButtonLabel(text: String) {
+    Text(text, maxLines = 1, overflow = TextOverflow.Ellipsis)
 }

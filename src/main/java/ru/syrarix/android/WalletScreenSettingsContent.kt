@@ -1,6 +1,6 @@
 /*
  * Places two settings entries with a divider between them into a column. One goes to the workspace
- * coupons destination, and the other opens the payment page with showHistory set to true.
+ * coupons destination, and the other opens the payment page with historyOnly set to true.
  */
 package ru.syrarix.android
 
@@ -8,7 +8,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun ColumnScope.WalletScreenSettingsContent(model: NativeModel) {
+internal fun ColumnScope.WalletScreenSettingsContent(model: NativeModel) {
     SettingsItem(
         title = "Купоны",
         icon = R.drawable.ic_profile_ticket,
@@ -18,6 +18,6 @@ private fun ColumnScope.WalletScreenSettingsContent(model: NativeModel) {
     SettingsItem(
         title = "Пополнения и чеки",
         icon = R.drawable.kd_chat_document,
-        onClick = { model.navigate(paymentPage(showHistory = true)) }
+        onClick = { model.navigate(paymentPage(historyOnly = true)) }
     )
 }

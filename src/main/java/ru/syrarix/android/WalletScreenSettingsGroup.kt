@@ -7,6 +7,6 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun LazyItemScope.WalletScreenSettingsGroup(model: NativeModel) {
+internal fun LazyItemScope.WalletScreenSettingsGroup(model: NativeModel) {
     SettingsGroup { WalletScreenSettingsContent(model) }
 }

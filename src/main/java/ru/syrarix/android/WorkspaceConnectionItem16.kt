@@ -5,10 +5,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import org.json.JSONObject
 
-private class WorkspaceConnectionItem16(
+internal class WorkspaceConnectionItem16(
     private val items: List<JSONObject>,
     private val model: NativeModel,
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope, index: Int) {
         val item = items[index]

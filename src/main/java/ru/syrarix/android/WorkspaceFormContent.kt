@@ -27,7 +27,7 @@ import org.json.JSONObject
 /**
  * Read-only preview of model.form, with one button back to editing at stage 0.
  */
-private class WorkspaceFormContent(
+internal class WorkspaceFormContent(
     private val model: NativeModel,
     private val stageState: MutableIntState,
     private val scope: CoroutineScope,

@@ -21,7 +21,7 @@ import org.json.JSONObject
 /**
  * Renders the action button row for items[index]; index must be within items.
  */
-private class WorkspaceItemContent12(
+internal class WorkspaceItemContent12(
     private val items: List<JSONObject>,
     private val needsCaptcha: Boolean,
     private val deletionCaptcha: JSONObject?,
@@ -35,9 +35,9 @@ private class WorkspaceItemContent12(
     private val fields: List<JSONObject>,
     private val titleFields: Set<String>,
     private val addressFields: Set<String>,
-    private val formError: MutableState<String?>,
-    private val invalidField: MutableState<String?>,
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+    private val formError: MutableState<String>,
+    private val invalidField: MutableState<String>,
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope, index: Int) {
         val item = items[index]
@@ -53,9 +53,10 @@ private class WorkspaceItemContent12(
         Button(
             onClick = remember(section, action, model, item, flag, stage, scope, listState, fields, selected) {
                 {
-                    // Hands the whole form state to submit for this section. The action string
+                    // Hands the whole form state to ActionClick for this section. The action string
                     // selects what is sent.
-                    section.submit(
+                    ActionClick(
+                        section,
                         action,
                         model,
                         item,
@@ -69,7 +70,7 @@ private class WorkspaceItemContent12(
                         formError,
                         invalidField,
                         listState
-                    )
+                    )()
                 }
             },
             enabled = !model.working &&

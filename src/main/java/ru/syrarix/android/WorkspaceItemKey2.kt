@@ -2,7 +2,7 @@ package ru.syrarix.android
 
 import org.json.JSONObject
 
-private class WorkspaceItemKey2(
+internal class WorkspaceItemKey2(
     private val key: (JSONObject) -> Any,
     private val items: List<JSONObject>,
 ) : (Int) -> Any {

@@ -19,11 +19,11 @@ import org.json.JSONObject
 /**
  * Renders items[index] as a profile card whose content depends on section.
  */
-private class WorkspaceProfileItem20(
+internal class WorkspaceProfileItem20(
     private val items: List<JSONObject>,
     private val section: String,
     private val model: NativeModel,
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope, index: Int) {
         val item = items[index]
@@ -64,8 +64,8 @@ private class WorkspaceProfileItem20(
                 )
                 Spacer(Modifier.height(14.dp))
                 // Rows are shown in array order. An empty or missing array shows no rows.
-                item.array("rows").forEach { row ->
-                    ValueRow(row.text("label"), row.text("value"))
+                item.rows("rows").forEach { row ->
+                    ListingCharacteristicRow(row.text("label"), row.text("value"))
                 }
             }
         }

@@ -23,7 +23,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-private class WorkspaceScreenColumnContent(
+internal class WorkspaceScreenColumnContent(
     private val model: NativeModel,
     private val validate: Boolean,
     private val stage: MutableIntState,
@@ -57,7 +57,7 @@ private class WorkspaceScreenColumnContent(
                 val enabled = !model.working && !model.loading
                 Button(
                     onClick = {
-                        if (workspaceScreenValid(
+                        if (isWorkspaceValid(
                                 validate, model,
                                 scope, fields, selected, titleFields, addressFields,
                                 stage, formError, invalidField, listState,
@@ -68,7 +68,7 @@ private class WorkspaceScreenColumnContent(
                             stage.intValue += 1
                             formError.value = ""
                             // Scrolling runs in a coroutine, so the click handler returns at once.
-                            scope.launch { scrollToFirstError(listState) }
+                            scope.launch { with(ScrollToFirstItem(listState)) { invoke() } }
                         }
                     },
                     modifier = Modifier
@@ -76,7 +76,7 @@ private class WorkspaceScreenColumnContent(
                         .heightIn(min = 50.dp),
                     enabled = enabled,
                     shape = RoundedCornerShape(14.dp),
-                ) { ConfirmLabel(stage) }
+                ) { with(NextStepButtonLabel(stage)) { invoke() } }
             }
 
             // Stage 2 shows the submit button only when a submit action exists. Otherwise only the
@@ -94,7 +94,7 @@ private class WorkspaceScreenColumnContent(
                 val enabled = !model.working && !model.loading && !needsCaptcha && !publicationBlocked
                 Button(
                     onClick = {
-                        if (workspaceScreenValid(
+                        if (isWorkspaceValid(
                                 validate, model,
                                 scope, fields, selected, titleFields, addressFields,
                                 stage, formError, invalidField, listState,
@@ -111,7 +111,7 @@ private class WorkspaceScreenColumnContent(
                         .heightIn(min = 50.dp),
                     enabled = enabled,
                     shape = RoundedCornerShape(14.dp),
-                ) { SubmitLabel(submitAction) }
+                ) { with(SubmitButtonLabel(submitAction)) { invoke() } }
             }
 
             // Back is shown only from stage 1 onward, so the decrement never takes stage below 0.
@@ -121,7 +121,7 @@ private class WorkspaceScreenColumnContent(
                     onClick = {
                         stage.intValue -= 1
                         formError.value = ""
-                        scope.launch { scrollToFirstError(listState) }
+                        scope.launch { with(ScrollToFirstItem(listState)) { invoke() } }
                     },
                     modifier = Modifier.fillMaxWidth(),
                     enabled = enabled,

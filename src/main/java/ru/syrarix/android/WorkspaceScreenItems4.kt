@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import org.json.JSONObject
 
-class WorkspaceScreenItems4(
+internal class WorkspaceScreenItems4(
     private val items: List<JSONObject>,
     private val schedules: List<ListingScheduleGroup>,
     private val enabled: Boolean,
@@ -15,7 +15,7 @@ class WorkspaceScreenItems4(
     private val showVinPreview: MutableState<Boolean>,
     private val vehicleDetailsOpened: MutableState<Boolean>,
     private val formError: MutableState<String>,
-    private val invalidField: MutableState<String?>,
+    private val invalidField: MutableState<String>,
 ) {
     @Composable
     operator fun invoke(
@@ -37,10 +37,10 @@ class WorkspaceScreenItems4(
                 error = if (invalidField.value == "car_vin") formError.value else "",
                 awaitingChoice = awaitingVehicleChoice,
                 onPreview = remember(showVinPreview, model) {
-                    vinPreviewClick(model, showVinPreview, formError)
+                    VinLookupAction(model, showVinPreview, formError)
                 },
                 onDetails = remember(showVinPreview, model, vehicleDetailsOpened) {
-                    vinDetailsClick(model, showVinPreview, vehicleDetailsOpened)
+                    VinPreviewDismissAction(model, showVinPreview, vehicleDetailsOpened)
                 },
             )
             // The error text shows only when this field's key is the one marked invalid.

@@ -2,6 +2,7 @@ package ru.syrarix.android
 
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -11,6 +12,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Info
 import androidx.compose.material.icons.outlined.Sync
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -20,7 +22,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import org.json.JSONObject
 
-class WorkspaceScreenItems8(
+internal class WorkspaceScreenItems8(
     private val items: List<JSONObject>,
     private val model: NativeModel,
 ) {
@@ -33,29 +35,29 @@ class WorkspaceScreenItems8(
             shape = RoundedCornerShape(16.dp),
             border = BorderStroke(1.dp, MaterialTheme.colorScheme.outlineVariant),
         ) {
-            WC.column(
+            Column(
                 Modifier
                     .fillMaxWidth()
                     .padding(14.dp),
                 verticalArrangement = Arrangement.spacedBy(6.dp),
             ) {
                 // The note row is drawn only when the note text is non-empty.
-                items[index].note("note").let { note ->
+                items[index].text("note").let { note ->
                     if (note.isNotEmpty())
                         Row(verticalAlignment = Alignment.Top) {
                             // The 2dp top padding lines the 16dp icon up with the first text line
                             // under Alignment.Top.
-                            WC.icon(Icons.Outlined.Info, note.icon(), 18.dp, Modifier.padding(top = 2.dp).size(16.dp))
+                            Icon(Icons.Outlined.Info, null, Modifier.padding(top = 2.dp).size(16.dp))
                             Text(
                                 note,
                                 Modifier.padding(start = 8.dp),
-                                style = WC.typography.bodySmall,
-                                color = WC.colorScheme.onSurfaceVariant,
+                                style = MaterialTheme.typography.bodySmall,
+                                color = MaterialTheme.colorScheme.onSurfaceVariant,
                             )
                         }
                 }
                 // One row per platform status, in array order; an empty array adds no rows.
-                items[index].array("platform_statuses").forEach {
+                items[index].rows("platform_statuses").forEach {
                     // Empty parts are dropped before joining, so label "A" with an empty summary
                     // gives "A" with no trailing newline, and both empty give "".
                     val description = listOf(it.text("label"), it.text("summary"))
@@ -65,7 +67,7 @@ class WorkspaceScreenItems8(
                         Icons.Outlined.Sync,
                         it.text("label"),
                         description,
-                        it.status("status"),
+                        it.text("status"),
                     )
                 }
             }
