@@ -112,7 +112,7 @@ internal class StubChat(private val data: StubData) {
             "reply_supported" to true, "voice_enabled" to true, "max_length" to 3000,
             "attachments" to jo("photo" to true, "camera_photo" to true, "camera" to true, "video" to true, "file" to true, "location" to true), "photos_enabled" to true,
             "allowed_reactions" to ja(reactions), "message_actions" to true, "message_hide" to true,
-            "message_action_limits" to jo("edit" to editSeconds, "delete" to deleteSeconds), "action_server_time" to stamp(System.currentTimeMillis()),
+            "message_action_limits" to jo("edit" to editSeconds, "delete" to deleteSeconds), "action_server_time" to System.currentTimeMillis() / 1000,
             "actions" to jo("unread" to true, "archive" to (chat != null && me.id !in chat.archived), "block" to (chat != null && me.id !in chat.blocked)),
             "archived" to (chat != null && me.id in chat.archived), "blocked" to (chat != null && me.id in chat.blocked), "can_archive" to (chat != null),
         )

@@ -73,7 +73,7 @@ class ChatStorefronts(private val api: NativeApi) {
 
     private suspend fun findPublicIdentity(id: Long): ChatIdentity? {
         val public = try {
-            api.call("native.public", JSONObject().put("section", "business-public").put("id", id), timeoutMillis = 2_000)
+            api.call("native.public", JSONObject().put("section", "business-public").put("id", id), requestTimeoutMs = 2_000)
         } catch (cancellation: CancellationException) {
             throw cancellation
         } catch (error: Exception) {

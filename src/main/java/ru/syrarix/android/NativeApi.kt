@@ -80,23 +80,14 @@ class NativeApi {
     }
 
     suspend fun call(
-        route: String = "",
+        route: String,
         query: JSONObject? = JSONObject(),
         payload: JSONObject? = null,
         token: String? = null,
         network: Network? = null,
         requestTimeoutMs: Int? = null,
-        // The other names callers give the same arguments; parameter, body and data are the payload.
-        method: String = route,
-        parameter: JSONObject? = payload,
-        body: JSONObject? = parameter,
-        data: JSONObject? = body,
-        credential: String? = token,
-        timeoutMillis: Int? = requestTimeoutMs,
-        readTimeout: Int? = timeoutMillis,
     ): JSONObject = withContext(Dispatchers.IO) {
-        val route = method; val query = query ?: JSONObject(); val payload = data; val token = credential
-        val requestTimeoutMs = readTimeout
+        val query = query ?: JSONObject()
         // Known routes go to their dedicated endpoint; everything else goes to the general API.
         val file = when (route) {
             "localities" -> "mobile-device.php"

@@ -550,6 +550,7 @@ class NativeModel(app: Application) : AndroidViewModel(app) {
             if (order.text("state") == "succeeded") vinCheckoutReturn?.let { origin ->
                 vinCheckoutReturn = null
                 val params = JSONObject(origin.checkout.params).put("count", origin.count).put("vin", origin.manualVin ?: JSONObject.NULL)
+                trail.lastIndexOf(origin.checkout).takeIf { it >= 0 }?.let { trail = trail.take(it) }
                 navigate(origin.checkout.copy(params = params.toString()), back = true)
             }
         }

@@ -34,7 +34,7 @@ internal suspend fun NativeModel.changeNotifications(
                     .put("action", action.key)
                     .put("id", group.single())
             }
-            response = api.call("notification.manage", parameter = parameters, token = credential) as JSONObject
+            response = api.call("notification.manage", payload = parameters, token = credential) as JSONObject
             // Added only after its request returns, so onApplied never receives ids from a request
             // that threw.
             applied += group

@@ -15,7 +15,7 @@ internal suspend fun NativeModel.purchaseVinPackage(count: Int, price: Int, manu
     val token = requestKeys[idempotencyId] ?: requestKey().also { requestKeys[idempotencyId] = it }
     body.put("key", token)
     val data = try {
-        api.call("vin.purchase", token = requireNotNull(this.token), body = body)
+        api.call("vin.purchase", token = requireNotNull(this.token), payload = body)
     } catch (error: NativeFailure) {
         if (error.code == "insufficient_balance") {
             // A missing or negative balance falls through and the error is rethrown.

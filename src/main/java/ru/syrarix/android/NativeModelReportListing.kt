@@ -6,7 +6,7 @@ internal suspend fun NativeModel.reportListingRequest(listing: Long, reason: Str
     api.call(
         "listing.report",
         token = requireNotNull(token),
-        body = JSONObject().put("id", listing).put("reason", reason).put("details", details),
+        payload = JSONObject().put("id", listing).put("reason", reason).put("details", details),
     )
     // Marks the listing reported locally without refetching.
     content = copyJson(content).apply {

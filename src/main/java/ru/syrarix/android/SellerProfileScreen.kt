@@ -171,6 +171,8 @@ fun SellerProfileScreen(model: NativeModel) {
     // Two columns up to 700 dp of screen width, three above it.
     val showcaseColumns = if (LocalConfiguration.current.screenWidthDp <= 700) 2 else 3
     val items = content.rows()
+    // Counts and the joined year of the seller's profile.
+    val profile = content.optJSONObject("profile") ?: JSONObject()
     LazyVerticalGrid(
         columns = GridCells.Fixed(showcaseColumns),
         contentPadding = navigationScreenPadding(16.dp),
@@ -182,7 +184,7 @@ fun SellerProfileScreen(model: NativeModel) {
             span = { GridItemSpan(maxLineSpan) }
         ) {
             ProfileCardItem(
-                seller, sellerName, content, tab, model, destination, query, selfProfile, idle,
+                seller, sellerName, profile, tab, model, destination, query, selfProfile, idle,
                 messageListing, messageDialog, following, unfollowConfirm,
                 map, mapDialog, context, shareError
             )(this)
@@ -200,7 +202,7 @@ fun SellerProfileScreen(model: NativeModel) {
             key = "seller-tabs",
             span = { GridItemSpan(maxLineSpan) }
         ) {
-            SellerTabsItem(content, seller, tab, idle, model, destination, query, sellerTabs)(this)
+            SellerTabsItem(profile, seller, tab, idle, model, destination, query, sellerTabs)(this)
         }
 
         // Search is hidden on the reviews tab.

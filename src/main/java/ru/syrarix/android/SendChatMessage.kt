@@ -17,7 +17,7 @@ internal suspend fun NativeModel.sendChatMessage(text: String, listing: Long, st
     sendingMessage = true
     // The finally block clears the sending flag even when the call throws.
     val response = try {
-        api.call("chat.send", token = requireNotNull(token), data = payload) as JSONObject
+        api.call("chat.send", token = requireNotNull(token), payload = payload) as JSONObject
     } finally {
         sendingMessage = false
     }

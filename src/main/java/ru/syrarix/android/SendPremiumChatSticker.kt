@@ -18,7 +18,7 @@ internal suspend fun NativeModel.sendPremiumChatSticker(sticker: ChatSticker, re
     data.put("key", keyFor(data))
     sendingMessage = true
     try {
-        api.call("stickers.send", token = sender, data = data) as JSONObject
+        api.call("stickers.send", token = sender, payload = data) as JSONObject
     } finally {
         sendingMessage = false
     }

@@ -6,7 +6,7 @@ import org.json.JSONObject
 internal suspend fun NativeModel.setVinReportArchivedRequest(id: String, archived: Boolean) {
     api.call(
         "vin.archive",
-        data = JSONObject().put("report", id).put("archive", archived),
+        payload = JSONObject().put("report", id).put("archive", archived),
         token = requireNotNull(token)
     )
     // In both directions the report is removed from the rows shown now.

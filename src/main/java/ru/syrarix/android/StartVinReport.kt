@@ -7,7 +7,7 @@ internal suspend fun NativeModel.startVinReport(key: String, manualVin: String?)
     // The vehicle is identified by either the current destination id or the manual VIN, never
     // both.
     if (manualVin == null) payload.put("id", destination.id) else payload.put("vin", manualVin)
-    val response = api.call("vin.create", token = requireNotNull(token), data = payload) as JSONObject
+    val response = api.call("vin.create", token = requireNotNull(token), payload = payload) as JSONObject
     working = false
     openVinReport(response.getString("id"))
 }

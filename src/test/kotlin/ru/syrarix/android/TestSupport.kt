@@ -1,0 +1,61 @@
+package ru.syrarix.android
+
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.test.core.app.ApplicationProvider
+import org.junit.Assert.fail
+import org.robolectric.Shadows.shadowOf
+import ru.syrarix.stubs.StubServer
+
+/** Runs the main looper until [cond] holds; fails after [ms]. */
+fun waitUntil(ms: Long = 10_000, cond: () -> Boolean) {
+    val end = System.currentTimeMillis() + ms
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (cond()) return
+        if (System.currentTimeMillis() > end) fail("Condition not met within $ms ms")
+        Thread.sleep(50)
+    }
+}
+
+/** Waits, without running it, until work from another thread is queued on the main looper. */
+fun awaitMainLooperWork(ms: Long = 10_000) {
+    val end = System.currentTimeMillis() + ms
+    while (shadowOf(Looper.getMainLooper()).isIdle) {
+        if (System.currentTimeMillis() > end) fail("Nothing came back to the main thread within $ms ms")
+        Thread.sleep(20)
+    }
+}
+
+/** An AccountModel signed in with the e-mail code that [server] sent to [email]. */
+fun signIn(server: StubServer, email: String = "buyer@syrarix.test"): AccountModel {
+    val account = AccountModel(ApplicationProvider.getApplicationContext())
+    account.begin(email)
+    waitUntil { account.step == AccountStep.Code && !account.busy }
+    account.confirm(checkNotNull(server.lastCode(email)))
+    waitUntil { account.step == AccountStep.Profile && !account.busy }
+    return account
+}
+
+/** The texts on screen (unmerged), for conditions and failure messages. */
+fun ComposeTestRule.shownTexts(): List<String> = onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
+    .fetchSemanticsNodes().flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
+
+/** Lets compose and the server calls settle until [cond] holds; fails after [ms] with the screen's texts. */
+fun ComposeTestRule.settleUntil(ms: Long = 10_000, cond: () -> Boolean) {
+    val end = System.currentTimeMillis() + ms
+    while (true) {
+        waitForIdle()
+        if (cond()) return
+        if (System.currentTimeMillis() > end) fail("Not settled within $ms ms; screen: ${shownTexts()}")
+        Thread.sleep(50)
+    }
+}
+
+/** A click without a touch: on the small test screen the bottom bar can lie over the node and take the touch. */
+fun SemanticsNodeInteraction.tap() = performSemanticsAction(SemanticsActions.OnClick)
