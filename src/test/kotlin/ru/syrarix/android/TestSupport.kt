@@ -7,6 +7,8 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
@@ -29,6 +31,15 @@ fun awaitMainLooperWork(ms: Long = 10_000) {
     while (shadowOf(Looper.getMainLooper()).isIdle) {
         if (System.currentTimeMillis() > end) fail("Nothing came back to the main thread within $ms ms")
         Thread.sleep(20)
+    }
+}
+
+/** Waits until a request has reached the server replacement and waits there for its data, whose lock the test holds. */
+fun awaitRequestHeld(ms: Long = 10_000) {
+    val end = System.currentTimeMillis() + ms
+    while (Thread.getAllStackTraces().keys.none { it.name == "stub-server" && it.state == Thread.State.BLOCKED }) {
+        if (System.currentTimeMillis() > end) fail("No request reached the server within $ms ms")
+        Thread.sleep(10)
     }
 }
 
@@ -59,3 +70,17 @@ fun ComposeTestRule.settleUntil(ms: Long = 10_000, cond: () -> Boolean) {
 
 /** A click without a touch: on the small test screen the bottom bar can lie over the node and take the touch. */
 fun SemanticsNodeInteraction.tap() = performSemanticsAction(SemanticsActions.OnClick)
+
+/** Launches MainActivity and signs in there with the e-mail code; gives the scenario and the activity's NativeModel. */
+fun ComposeTestRule.launchSignedIn(server: StubServer, email: String = "buyer@syrarix.test"): Pair<ActivityScenario<MainActivity>, NativeModel> {
+    val scenario = ActivityScenario.launch(MainActivity::class.java)
+    lateinit var account: AccountModel
+    lateinit var model: NativeModel
+    scenario.onActivity { account = ViewModelProvider(it)[AccountModel::class.java]; model = ViewModelProvider(it)[NativeModel::class.java] }
+    settleUntil(30_000) { !account.busy }
+    account.begin(email)
+    settleUntil { account.step == AccountStep.Code && !account.busy }
+    account.confirm(checkNotNull(server.lastCode(email)))
+    settleUntil { account.step == AccountStep.Profile && model.token != null }
+    return scenario to model
+}

@@ -1,0 +1,172 @@
+package ru.syrarix.android
+
+import android.app.Application
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import java.time.Duration
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import ru.syrarix.stubs.AndroidKeyStoreStandIn
+import ru.syrarix.stubs.StubServer
+
+@RunWith(RobolectricTestRunner::class)
+class CatalogTest {
+    private lateinit var server: StubServer
+    private val app: Application get() = ApplicationProvider.getApplicationContext()
+
+    @Before
+    fun start() {
+        AndroidKeyStoreStandIn.install()
+        server = StubServer.start()
+    }
+
+    @After
+    fun stop() = server.stop()
+
+    private fun homeLoaded(): NativeModel = NativeModel(app).also { model ->
+        waitUntil { model.content.rows().isNotEmpty() && !model.loading }
+    }
+
+    private fun signedIn(): NativeModel = homeLoaded().also { it.bindSession(signIn(server)) }
+
+    private fun NativeModel.visit(target: Destination) {
+        navigate(target)
+        waitUntil { content.length() > 0 && !loading }
+    }
+
+    private fun ids(rows: List<JSONObject>) = rows.map { it.optLong("id") }
+
+    @Test
+    fun theHomeFeedAndACategoryComeFromTheServer() {
+        val model = homeLoaded()
+        assertEquals((1L..10L).toList(), ids(model.content.rows()))
+        assertEquals(listOf(1L, 9L), ids(model.content.rows("vip_items")))
+        model.visit(Destination("listings", params = """{"category":12}"""))
+        assertEquals(listOf(2L, 3L, 11L), ids(model.content.rows()))
+    }
+
+    @Test
+    fun theNextCatalogPageIsAppendedWithoutRepeatingShiftedRows() {
+        val model = homeLoaded()
+        model.visit(Destination("listings"))
+        assertEquals(2, model.content.optInt("pages"))
+        // A listing put on top meanwhile shifts row 10 onto page 2.
+        synchronized(server.data) { server.data.listings.getValue(12L).apply { status = "active"; bumpedAt = System.currentTimeMillis() } }
+        model.loadMore()
+        waitUntil { model.page == 2 && !model.loading }
+        assertEquals((1L..11L).toList(), ids(model.content.rows()))
+    }
+
+    @Test
+    fun aFreshSnapshotComesBackAsItWasAndAnOldOneIsLoadedAgain() {
+        val model = homeLoaded()
+        val title = model.content.rows().first().text("title")
+        synchronized(server.data) { server.data.listings.getValue(1L).title = "$title, торг" }
+        model.visit(Destination("listing", id = 2))
+        model.back()
+        assertFalse(model.loading)
+        assertEquals(title, model.content.rows().first().text("title"))
+        model.navigate(Destination("listing", id = 2))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
+        model.back()
+        waitUntil { model.content.rows().first().text("title") == "$title, торг" }
+    }
+
+    @Test
+    fun aFavoriteFromTheFeedReachesTheServerAndTheListingPage() {
+        val model = signedIn()
+        waitUntil { model.token != null && model.content.rows().isNotEmpty() && !model.loading }
+        model.visit(Destination("listing", id = 1))
+        assertFalse(model.content.optBoolean("favorite"))
+        model.back()
+        model.favorite(model.content.rows().first { it.optLong("id") == 1L })
+        waitUntil { !model.working }
+        assertTrue(model.content.rows().first { it.optLong("id") == 1L }.optBoolean("favorite"))
+        assertEquals(listOf(1L, 4L, 2L), synchronized(server.data) { server.data.favorites(1L).toList() })
+        model.visit(Destination("listing", id = 1))
+        assertTrue(model.content.optBoolean("favorite"))
+    }
+
+    @Test
+    fun followingASellerShowsOnHisProfileOnTheServerAndOnHisListing() {
+        val model = signedIn()
+        model.visit(Destination("listing", id = 4))
+        assertFalse(model.content.getJSONObject("seller").optBoolean("following"))
+        model.visit(Destination("seller.profile", id = 3))
+        model.followSeller(3, 4, true)
+        waitUntil { !model.working }
+        assertTrue(model.content.getJSONObject("seller").optBoolean("following"))
+        assertTrue(synchronized(server.data) { 3L in server.data.following.getValue(1L) })
+        model.back()
+        waitUntil { model.content.optLong("id") == 4L && !model.loading }
+        assertTrue(model.content.getJSONObject("seller").optBoolean("following"))
+    }
+
+    @Test
+    fun anArchivedNotificationMovesToTheArchiveAndBack() {
+        val model = signedIn()
+        model.visit(Destination("notifications"))
+        val id = model.content.rows().first().optLong("id")
+        var done = emptySet<Long>()
+        model.changeNotifications(NotificationAction.Archive, setOf(id)) { done = it }
+        waitUntil { !model.working }
+        assertEquals(setOf(id), done)
+        assertFalse(id in ids(model.content.rows()))
+        assertTrue(synchronized(server.data) { server.data.notices.single { it.id == id }.archivedAt > 0 })
+        model.visit(Destination("notifications", params = """{"notice_filter":"archived"}"""))
+        assertEquals(listOf(id), ids(model.content.rows()))
+        model.changeNotifications(NotificationAction.Restore, setOf(id)) {}
+        waitUntil { !model.working }
+        assertEquals("archived", model.content.text("notice_filter"))
+        assertEquals(emptyList<Long>(), ids(model.content.rows()))
+    }
+
+    @Test
+    fun moreThanAHundredSelectedNotificationsGoInChunksTheServerTakes() {
+        val model = signedIn()
+        synchronized(server.data) { repeat(150) { server.data.notify(1L, "Уведомление $it", "") } }
+        model.visit(Destination("notifications"))
+        val all = synchronized(server.data) { server.data.notices.filter { it.userId == 1L }.map { it.id }.toSet() }
+        var done = emptySet<Long>()
+        model.changeNotifications(NotificationAction.Archive, all) { done = it }
+        waitUntil { !model.working }
+        assertEquals("", model.error)
+        assertEquals(all, done)
+        assertEquals(all.size, model.content.getJSONObject("notice_counts").getInt("archived"))
+    }
+
+    @Test
+    fun aListingKeepsOnlyPhotosFromTheSite() {
+        val listing = JSONObject().put("id", 7).put("title", "Lada Vesta").put("photo", "http://syrarix.ru/1.jpg")
+            .put("photos", JSONArray(listOf("https://syrarix.ru/1.jpg", "https://cdn.example/2.jpg", "https://www.syrarix.ru/3.jpg")))
+            .toListing()
+        assertNull(listing.photo)
+        assertEquals(listOf("https://syrarix.ru/1.jpg", "https://www.syrarix.ru/3.jpg"), listing.gallery)
+    }
+
+    @Test
+    fun theMarketplaceCatalogAsksForMoreOnlyWhenIdleAndBeforeTheLastPage() {
+        val market = MarketplaceViewModel(app)
+        waitUntil { market.page.listings.isNotEmpty() && !market.loading }
+        val cheapest = synchronized(server.data) { server.data.listings.values.filter { it.status == "active" }.sortedBy { it.price }.map { it.id } }
+        market.loadCatalog(Filters(order = Order.Cheap))
+        market.loadCatalog(more = true) // still loading: ignored
+        waitUntil { !market.loading }
+        assertEquals(cheapest.take(10), market.page.listings.map { it.id })
+        market.loadCatalog(more = true)
+        waitUntil { market.page.number == 2 && !market.loading }
+        assertEquals(cheapest, market.page.listings.map { it.id })
+        market.loadCatalog(more = true) // last page: nothing asked
+        assertFalse(market.loading)
+    }
+}
