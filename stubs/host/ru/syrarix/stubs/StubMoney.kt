@@ -181,7 +181,7 @@ internal class StubMoney(private val data: StubData) {
             "owners" to (1 + (r.vin.sumOf { it.code } % 3)), "accidents" to 0, "restrictions" to 0, "wanted" to false, "pledge" to false,
             "checks" to ja(listOf("Регистрационные действия" to "ok", "ДТП" to "ok", "Ограничения" to "ok", "Залоги" to "ok", "Розыск" to "ok").map { jo("title" to it.first, "status" to it.second) }),
         )
-        return reportRow(r).put("report", report).put("methods", ja(listOf("registry", "insurance", "customs"))).put("photo", listing?.photos?.firstOrNull()?.let(data::photoUrl).orEmpty())
+        return reportRow(r).put("report", report).put("methods", jo("registry" to true, "insurance" to true, "customs" to true)).put("photo", listing?.photos?.firstOrNull()?.let(data::photoUrl).orEmpty())
     }
 
     private fun vinReport(req: Req) = vinRun(req)

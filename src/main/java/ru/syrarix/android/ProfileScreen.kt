@@ -729,7 +729,7 @@ private fun DraftCount(count: Int) {
  */
 @Composable
 internal fun ProfileTabContent(model: NativeModel, account: AccountModel, settingsPage: MutableState<AppSettingsPage?>) {
-    ProfileScreen(model, account) { settingsPage.value = AppSettingsPage.Home }
+    NativeAppProfileContent(model, account, settingsPage)()
 }
 
 /**

@@ -1,0 +1,152 @@
+package ru.syrarix.android
+
+import android.app.Application
+import android.app.job.JobParameters
+import android.content.Context
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowJobService
+import ru.syrarix.stubs.AndroidKeyStoreStandIn
+import ru.syrarix.stubs.StubServer
+
+@RunWith(RobolectricTestRunner::class)
+class AccountTest {
+    private lateinit var server: StubServer
+    private val app: Application get() = ApplicationProvider.getApplicationContext()
+    private val wellFormed = "a".repeat(32) + "." + "b".repeat(64)
+
+    @Before
+    fun start() {
+        AndroidKeyStoreStandIn.install()
+        server = StubServer.start()
+    }
+
+    @After
+    fun stop() = server.stop()
+
+    private fun liveSession(token: String) = synchronized(server.data) { token in server.data.sessions }
+
+    @Test
+    fun signInWithTheEmailCodeIsKeptForTheNextStart() {
+        val account = signIn(server)
+        assertNotNull(account.credential())
+        assertEquals(account.credential(), AccountVault(app).read())
+        val next = AccountModel(app)
+        next.open()
+        waitUntil { next.step == AccountStep.Profile && !next.busy }
+        assertEquals("buyer@syrarix.test", next.profile?.email)
+    }
+
+    @Test
+    fun theVaultKeepsOnlyTokensOfTheTokenFormat() {
+        val vault = AccountVault(app)
+        vault.save(wellFormed)
+        assertEquals(wellFormed, vault.read())
+        assertThrows(IllegalArgumentException::class.java) { vault.save(wellFormed.uppercase()) }
+        assertEquals(wellFormed, vault.read())
+        app.getSharedPreferences("syrarix_secure_account", Context.MODE_PRIVATE).edit().putString("data", "AAAA").commit()
+        assertNull(vault.read())
+    }
+
+    @Test
+    fun aWrongCodeKeepsTheCodeStepAndTheRightOneAsksForThePassword() {
+        val account = AccountModel(app)
+        account.begin("seller@syrarix.test")
+        waitUntil { account.step == AccountStep.Code && !account.busy }
+        account.confirm("wrong")
+        waitUntil { !account.busy }
+        assertEquals(AccountStep.Code, account.step)
+        assertTrue(account.error.isNotBlank())
+        account.confirm(checkNotNull(server.lastCode("seller@syrarix.test")))
+        waitUntil { !account.busy }
+        assertEquals(AccountStep.Password, account.step)
+        assertNull(account.credential())
+    }
+
+    @Test
+    fun aSavedTokenTheServerRejectsSignsOut() {
+        val vault = AccountVault(app)
+        vault.save(wellFormed)
+        val account = AccountModel(app)
+        account.open()
+        waitUntil { !account.busy }
+        assertEquals(AccountStep.Email, account.step)
+        assertNull(account.credential())
+        assertNull(vault.read())
+    }
+
+    @Test
+    fun anOperationCancelledByExpiryLeavesTheNextOneAlone() {
+        val account = AccountModel(app)
+        account.open()
+        waitUntil { !account.busy }
+        synchronized(server.data) {
+            account.begin("nobody@syrarix.test")
+            awaitRequestHeld()
+            account.expireSession()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        awaitMainLooperWork() // the 404 is back and waits on the main thread
+        synchronized(server.data) {
+            account.loadRegistration()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertTrue(account.busy)
+            assertEquals("", account.error)
+        }
+        waitUntil { account.registration != null && !account.busy }
+        assertEquals("", account.error)
+    }
+
+    @Test
+    fun signOutQueuesTheRevocationAndEndsTheServerSession() {
+        val account = signIn(server)
+        val token = checkNotNull(account.credential())
+        account.logout()
+        assertNull(account.credential())
+        assertNull(AccountVault(app).read())
+        assertEquals(listOf(SessionRevocation.forToken(token)), AccountVault(app).pendingRevocations())
+        waitUntil { AccountVault(app).pendingRevocations().isEmpty() }
+        assertFalse(liveSession(token))
+    }
+
+    @Test
+    fun aRevocationThatCouldNotBeSentIsSentByTheJob() {
+        val account = signIn(server)
+        val token = checkNotNull(account.credential())
+        val origin = server.origin
+        server.stop()
+        System.setProperty(StubServer.PROPERTY, origin) // calls are refused, as when offline
+        account.logout()
+        assertTrue(runRevocationJob().isRescheduleNeeded)
+        assertEquals(listOf(SessionRevocation.forToken(token)), AccountVault(app).pendingRevocations())
+        server = StubServer.start()
+        synchronized(server.data) { server.data.sessions[token] = 1L } // the session lives on when the server is back
+        assertFalse(runRevocationJob().isRescheduleNeeded)
+        assertTrue(AccountVault(app).pendingRevocations().isEmpty())
+        assertFalse(liveSession(token))
+    }
+
+    private fun runRevocationJob(): ShadowJobService {
+        val job = Robolectric.buildService(SessionRevocationJob::class.java).create().get()
+        val params = JobParameters::class.java.declaredConstructors.first { it.parameterCount == 13 }
+            .newInstance(null, null, 1, null, null, null, 0, false, false, false, null, null, null) as JobParameters
+        assertTrue(job.onStartJob(params))
+        val shadow = Shadow.extract<ShadowJobService>(job)
+        waitUntil { shadow.isJobFinished }
+        return shadow
+    }
+}

@@ -1,0 +1,139 @@
+package ru.syrarix.android
+
+import android.app.Application
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.MainScope
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import ru.syrarix.stubs.AndroidKeyStoreStandIn
+import ru.syrarix.stubs.StubServer
+
+@RunWith(RobolectricTestRunner::class)
+class WorkspaceTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    private lateinit var server: StubServer
+    private val app: Application get() = ApplicationProvider.getApplicationContext()
+
+    @Before
+    fun start() {
+        AndroidKeyStoreStandIn.install()
+        server = StubServer.start()
+    }
+
+    @After
+    fun stop() = server.stop()
+
+    @Test
+    fun aListingIsPromotedWithACouponWhileTheEmptyWalletCannotPayTheListPrice() {
+        val maria = synchronized(server.data) { server.data.users.getValue(3L) }
+        val coupon = JSONObject().put("id", "77").put("title", "Бесплатное поднятие").put("service", "bump").put("days", 1).put("coupon_state", "available")
+        synchronized(server.data) { maria.settings.put("coupons", JSONArray().put(coupon)) }
+        val (scenario, model) = compose.launchSignedIn(server, "maria@syrarix.test")
+        scenario.use {
+            model.navigate(Destination("workspace", "promote-packages", 5))
+            compose.settleUntil { "К оплате 49 KD" in compose.shownTexts() }
+            compose.onNodeWithText("Недостаточно KD в кошельке.").assertExists()
+            compose.onNodeWithText("К оплате 49 KD").assertIsNotEnabled()
+            compose.onNodeWithText("Применить купон").tap()
+            compose.onNodeWithText("Бесплатное поднятие").tap()
+            compose.settleUntil { "К оплате 0 KD" in compose.shownTexts() }
+            compose.onNodeWithText("Скидка 49 KD").assertExists()
+            compose.onNodeWithText("К оплате 0 KD").tap()
+            // The dialog's buttons carry no label: dismiss comes first, then confirm.
+            compose.onAllNodes(hasClickAction() and hasAnyAncestor(isDialog()))[1].tap()
+            compose.settleUntil { model.notice.isNotBlank() && !model.working && !model.loading }
+            assertEquals("", model.error)
+            synchronized(server.data) {
+                assertEquals("used", coupon.getString("coupon_state"))
+                assertEquals(0L, maria.balance)
+                assertTrue(server.data.listings.getValue(5L).bumpedAt > 0)
+            }
+        }
+    }
+
+    @Test
+    fun aCouponPriceMustBeBelowTheListPriceAndGoesIntoACopyOfThePlansAction() {
+        val action = JSONObject().put("action", "promotion.buy").put("data", JSONObject().put("service", "bump"))
+        val plan = PromotionPackage(PromotionService.Bump, 3, 129, 3, 24, "", action)
+        val coupon = PromotionCoupon("7", "Купон", "q7", JSONObject().put("bump", JSONObject().put("3", 100).put("7", 249)))
+        assertEquals(100L, coupon.priceFor(plan))
+        assertNull(coupon.priceFor(plan.copy(days = 7, price = 249)))
+        assertNull(coupon.priceFor(plan.copy(days = 1, price = 49)))
+        val bought = checkNotNull(PromotionOrder(plan, coupon, 100).purchaseAction())
+        assertEquals("7", bought.getJSONObject("data").text("coupon_id"))
+        assertEquals("q7", bought.getJSONObject("data").text("coupon_quote"))
+        assertFalse(action.getJSONObject("data").has("coupon_id"))
+        assertSame(action, PromotionOrder(plan, null, 129).purchaseAction())
+        assertEquals("100 KD", PromotionOrder(plan, coupon, 100).total)
+    }
+
+    private fun field(key: String, label: String, stage: Int = 0, required: Boolean = true) =
+        JSONObject().put("key", key).put("label", label).put("stage", stage).put("required", required)
+
+    private val fields = listOf(
+        field("title", "Название"), field("title_en", "Название латиницей"), field("photos", "Фотографии"),
+        field("price", "Цена"), field("note", "Заметка", required = false),
+        field("city", "Город", stage = 1), field("street", "Улица", stage = 1),
+    )
+    private val titles = setOf("title", "title_en")
+    private val address = setOf("city", "street")
+    private val stage = mutableIntStateOf(1)
+    private val formError = mutableStateOf("")
+    private val invalidField = mutableStateOf("")
+
+    private fun valid(model: NativeModel, final: Boolean = false) = isWorkspaceValid(
+        true, model, MainScope(), fields, fields.filter { it.optInt("stage") == 0 }, titles, address,
+        stage, formError, invalidField, LazyListState(), final,
+    )
+
+    @Test
+    fun aStageNeedsItsRequiredFieldsAndOneFieldOfAGroup() {
+        val model = NativeModel(app)
+        model.form = JSONObject().put("title", " ").put("title_en", "Camry").put("photos", JSONArray()).put("price", "100").put("note", "")
+        assertFalse(valid(model))
+        assertEquals("photos", invalidField.value)
+        assertEquals("Заполните поле «Фотографии».", formError.value)
+        assertEquals(0, stage.intValue)
+        model.form = model.form.put("photos", JSONArray().put(JSONObject().put("id", "p1"))).put("price", JSONObject.NULL)
+        assertFalse(valid(model))
+        assertEquals("price", invalidField.value)
+        model.form = model.form.put("price", "100")
+        assertTrue(valid(model))
+        assertEquals("", formError.value + invalidField.value)
+    }
+
+    @Test
+    fun theFinalCheckCoversEveryStageAndGoesBackToTheMissingOnesStage() {
+        val model = NativeModel(app)
+        model.form = JSONObject().put("title", "Camry").put("photos", JSONArray().put("p1")).put("price", "100")
+        stage.intValue = 2
+        assertTrue(valid(model))
+        assertFalse(valid(model, final = true))
+        assertEquals("city", invalidField.value)
+        assertEquals("Укажите адрес.", formError.value)
+        assertEquals(1, stage.intValue)
+        model.form = model.form.put("street", "Горького, 10")
+        assertTrue(valid(model, final = true))
+    }
+}
