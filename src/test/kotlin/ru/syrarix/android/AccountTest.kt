@@ -5,14 +5,13 @@ import android.app.job.JobParameters
 import android.content.Context
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -20,23 +19,15 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowJobService
-import ru.syrarix.stubs.AndroidKeyStoreStandIn
 import ru.syrarix.stubs.StubServer
 
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
-    private lateinit var server: StubServer
+    @get:Rule
+    val stub = StubServerRule()
+    private val server get() = stub.server
     private val app: Application get() = ApplicationProvider.getApplicationContext()
     private val wellFormed = "a".repeat(32) + "." + "b".repeat(64)
-
-    @Before
-    fun start() {
-        AndroidKeyStoreStandIn.install()
-        server = StubServer.start()
-    }
-
-    @After
-    fun stop() = server.stop()
 
     private fun liveSession(token: String) = synchronized(server.data) { token in server.data.sessions }
 
@@ -133,7 +124,7 @@ class AccountTest {
         account.logout()
         assertTrue(runRevocationJob().isRescheduleNeeded)
         assertEquals(listOf(SessionRevocation.forToken(token)), AccountVault(app).pendingRevocations())
-        server = StubServer.start()
+        stub.server = StubServer.start()
         synchronized(server.data) { server.data.sessions[token] = 1L } // the session lives on when the server is back
         assertFalse(runRevocationJob().isRescheduleNeeded)
         assertTrue(AccountVault(app).pendingRevocations().isEmpty())

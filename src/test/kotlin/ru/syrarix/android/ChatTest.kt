@@ -18,35 +18,24 @@ import java.util.TimeZone
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import ru.syrarix.stubs.AndroidKeyStoreStandIn
-import ru.syrarix.stubs.StubServer
 
 @RunWith(RobolectricTestRunner::class)
 class ChatTest {
     @get:Rule val compose = createEmptyComposeRule()
-    private lateinit var server: StubServer
+    @get:Rule
+    val stub = StubServerRule()
+    private val server get() = stub.server
     private val app: Application get() = ApplicationProvider.getApplicationContext()
     private val hour = 3_600_000L
-
-    @Before
-    fun start() {
-        AndroidKeyStoreStandIn.install()
-        server = StubServer.start()
-    }
-
-    @After
-    fun stop() = server.stop()
 
     private fun openChat(id: Long = 101L, account: AccountModel = signIn(server)): NativeModel = NativeModel(app).also { model ->
         model.bindSession(account)

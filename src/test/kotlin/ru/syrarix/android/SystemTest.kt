@@ -12,38 +12,28 @@ import android.net.NetworkCapabilities
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
-import ru.syrarix.stubs.AndroidKeyStoreStandIn
 import ru.syrarix.stubs.Message
 import ru.syrarix.stubs.Notice
-import ru.syrarix.stubs.StubServer
 
 @RunWith(RobolectricTestRunner::class)
 class SystemTest {
-    private lateinit var server: StubServer
+    @get:Rule
+    val stub = StubServerRule()
+    private val server get() = stub.server
     private val app: Application get() = ApplicationProvider.getApplicationContext()
     private val shown get() = app.getSystemService(NotificationManager::class.java).activeNotifications.map { it.id }.sorted()
-
-    @Before
-    fun start() {
-        AndroidKeyStoreStandIn.install()
-        server = StubServer.start()
-    }
-
-    @After
-    fun stop() = server.stop()
 
     /** Runs DeviceAlertJob as the scheduler would start job [id], until it reports finished. */
     private fun runAlertJob(id: Int) {

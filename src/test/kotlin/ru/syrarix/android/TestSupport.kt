@@ -11,8 +11,22 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.fail
+import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
+import ru.syrarix.stubs.AndroidKeyStoreStandIn
 import ru.syrarix.stubs.StubServer
+
+/** The server replacement (and the key store stand-in) around each test. */
+class StubServerRule : ExternalResource() {
+    lateinit var server: StubServer
+
+    override fun before() {
+        AndroidKeyStoreStandIn.install()
+        server = StubServer.start()
+    }
+
+    override fun after() = server.stop()
+}
 
 /** Runs the main looper until [cond] holds; fails after [ms]. */
 fun waitUntil(ms: Long = 10_000, cond: () -> Boolean) {

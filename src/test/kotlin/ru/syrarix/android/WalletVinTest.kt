@@ -8,35 +8,24 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import ru.syrarix.stubs.AndroidKeyStoreStandIn
-import ru.syrarix.stubs.StubServer
 import ru.syrarix.stubs.VinReport
 
 @RunWith(RobolectricTestRunner::class)
 class WalletVinTest {
     @get:Rule
     val compose = createEmptyComposeRule()
-    private lateinit var server: StubServer
+    @get:Rule
+    val stub = StubServerRule()
+    private val server get() = stub.server
     private val app: Application get() = ApplicationProvider.getApplicationContext()
-
-    @Before
-    fun start() {
-        AndroidKeyStoreStandIn.install()
-        server = StubServer.start()
-    }
-
-    @After
-    fun stop() = server.stop()
 
     private fun signedIn(): NativeModel = NativeModel(app).also { it.bindSession(signIn(server)) }
 

@@ -14,35 +14,24 @@ import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.MainScope
 import org.json.JSONArray
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import ru.syrarix.stubs.AndroidKeyStoreStandIn
-import ru.syrarix.stubs.StubServer
 
 @RunWith(RobolectricTestRunner::class)
 class WorkspaceTest {
     @get:Rule
     val compose = createEmptyComposeRule()
-    private lateinit var server: StubServer
+    @get:Rule
+    val stub = StubServerRule()
+    private val server get() = stub.server
     private val app: Application get() = ApplicationProvider.getApplicationContext()
-
-    @Before
-    fun start() {
-        AndroidKeyStoreStandIn.install()
-        server = StubServer.start()
-    }
-
-    @After
-    fun stop() = server.stop()
 
     @Test
     fun aListingIsPromotedWithACouponWhileTheEmptyWalletCannotPayTheListPrice() {
