@@ -111,6 +111,7 @@ internal class StubCatalog(private val data: StubData) {
             .put("share_url", "$SITE/listing.php?id=${listing.id}")
             .put("body", jo("status" to "Без окрасов и повреждений", "views" to ja(listOf("front" to "Спереди", "left" to "Слева", "rear" to "Сзади", "right" to "Справа").map { jo("id" to it.first, "title" to it.second, "markers" to ja(emptyList())) })))
             .put("vin_available", listing.vin.isNotBlank())
+            .put("car_history", listing.vin.isNotBlank())
             .put("social", socialOf(listing, viewer))
             .put("can_book", listing.storeId > 0 && !mine && listing.status == "active")
             .put("map", jo("latitude" to listing.latitude, "longitude" to listing.longitude, "approximate" to true, "address" to listing.location))
@@ -231,6 +232,8 @@ internal class StubCatalog(private val data: StubData) {
         "id" to review.id, "author_name" to data.user(review.authorId)?.name.orEmpty(), "author_avatar" to data.user(review.authorId)?.avatar.orEmpty(),
         "date" to data.publicationDate(review.createdAt), "rating" to review.rating, "listing_title" to review.listingTitle,
         "text" to review.text, "seller_reply" to review.reply, "created_at" to stamp(review.createdAt),
+        // The seller profile's review card reads the same fields as name, body and reply.
+        "name" to data.user(review.authorId)?.name.orEmpty(), "body" to review.text, "reply" to review.reply,
     )
 
     private fun follow(req: Req): JSONObject {
