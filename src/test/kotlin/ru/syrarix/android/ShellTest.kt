@@ -1,0 +1,115 @@
+package ru.syrarix.android
+
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import ru.syrarix.stubs.StubServer
+
+@RunWith(RobolectricTestRunner::class)
+class ShellTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    @get:Rule
+    val stub = StubServerRule()
+    private val server: StubServer get() = stub.server
+    private var activity: ActivityController<MainActivity>? = null
+    private val app: Context get() = ApplicationProvider.getApplicationContext()
+    private val signInField = "Отправим одноразовый код на почту."
+
+    @After
+    fun stop() {
+        activity?.pause()?.stop()?.destroy()
+    }
+
+    // ActivityController rather than ActivityScenario: it delivers onNewIntent as the system does
+    // (ActivityScenario.close never returns after an intent handed in through the instrumentation).
+    private fun launch(intent: Intent = Intent(app, MainActivity::class.java)): NativeModel {
+        compose.mainClock.autoAdvance = false
+        val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        activity = controller
+        settle { true }
+        return ViewModelProvider(controller.get())[NativeModel::class.java]
+    }
+
+    private fun texts() = compose.shownTexts()
+
+    /** Runs frames and the server calls' results until [cond] holds (the clock is driven here: progress bars never idle). */
+    private fun settle(ms: Long = 10_000, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + ms
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            compose.mainClock.advanceTimeBy(100)
+            if (cond()) return
+            check(System.currentTimeMillis() < end) { "not settled; screen: ${texts()}" }
+            Thread.sleep(50)
+        }
+    }
+
+    @Test
+    fun launchUsesTheSavedThemeAndTheSwitchIsKept() {
+        val settings = app.getSharedPreferences("native_settings", Context.MODE_PRIVATE)
+        settings.edit().putString("theme", "dark").commit()
+        launch()
+        compose.onNodeWithContentDescription("Тема").performClick()
+        settle { true }
+        assertEquals("light", settings.getString("theme", null))
+    }
+
+    @Test
+    fun alertIntentsOpenNotificationsAndChats() {
+        val model = launch()
+        // Signed in through the activity's own model: under Robolectric the view-model factory keeps
+        // the first test's Application, so a vault written by the test would not be the model's.
+        val account = ViewModelProvider(activity!!.get())[AccountModel::class.java]
+        settle { !account.busy }
+        account.begin("buyer@syrarix.test")
+        settle { account.step == AccountStep.Code && !account.busy }
+        account.confirm(checkNotNull(server.lastCode("buyer@syrarix.test")))
+        settle { account.step == AccountStep.Profile && model.token != null }
+        activity!!.newIntent(Intent(DeviceAlerts.OPEN_NOTIFICATIONS, null, app, MainActivity::class.java))
+        settle { model.destination == Destination("notifications") && "Цена снижена" in texts() }
+        activity!!.newIntent(Intent(DeviceAlerts.OPEN_CHATS, null, app, MainActivity::class.java))
+        settle { model.destination == Destination("chat.list") && texts().any { "Приезжайте" in it } }
+    }
+
+    @Test
+    fun aPrivateTabAsksToSignInFirst() {
+        val model = launch()
+        assertFalse(signInField in texts())
+        compose.onNodeWithText("Чаты").performClick()
+        settle { model.destination == Destination("chat.list") && signInField in texts() }
+    }
+
+    @Test
+    fun backFromASectionReturnsHome() {
+        val model = launch()
+        compose.onNodeWithText("Подать").performClick()
+        settle { model.destination == Bottom.Add.destination }
+        activity!!.get().onBackPressedDispatcher.onBackPressed()
+        settle { model.destination == Destination("home") && !model.hasBack }
+    }
+
+    @Test
+    fun aListingAppLinkWithoutQueryLeavesHome() {
+        val model = launch(Intent(Intent.ACTION_VIEW, Uri.parse("https://syrarix.ru/listing.php"), app, MainActivity::class.java))
+        settle { !model.loading }
+        assertEquals(Destination("home"), model.destination)
+    }
+}
