@@ -9,7 +9,7 @@ internal suspend fun NativeModel.changeNotifications(
     onApplied: (Set<Long>) -> Unit
 ) {
     if (ids.isEmpty()) return
-    require(action in setOf(NotificationAction.Archive, NotificationAction.Restore, NotificationAction.Delete))
+    require(action in setOf(NotificationAction.Read, NotificationAction.Archive, NotificationAction.Restore, NotificationAction.Delete))
     // Captured so onApplied runs only if the user is still on the same destination after the
     // requests.
     val destination = destination
