@@ -285,13 +285,17 @@ internal class StubCatalog(private val data: StubData) {
         val me = req.me()
         val status = req.str("status", "active")
         val mine = data.listings.values.filter { it.sellerId == me.id }
-        fun tabOf(listing: Listing) = when { listing.status == "draft" -> "drafts"; listing.status != "active" -> "archived"; listing.expiresAt < System.currentTimeMillis() -> "expired"; else -> "active" }
+        fun tabOf(listing: Listing) = when (listing.status) {
+            "draft", "deleted", "pending", "rejected" -> listing.status
+            "active" -> if (listing.expiresAt < System.currentTimeMillis()) "archived" else "active"
+            else -> "archived"
+        }
         val rows = mine.filter { tabOf(it) == status }.sortedByDescending { it.createdAt }.map { listing ->
             data.listingRow(listing, me).put("owner_actions", ownerActions(listing)).put("stats", stats(listing))
         }
         val (items, pages) = page(rows, req.int("page", 1))
         return jo("items" to ja(items), "pages" to pages, "total" to rows.size, "status" to status,
-            "tabs" to ja(listOf("active" to "Активные", "expired" to "Истёкшие", "archived" to "Архив", "drafts" to "Черновики").map { (key, title) -> jo("key" to key, "status" to key, "title" to title, "count" to mine.count { tabOf(it) == key }) }))
+            "tabs" to ja(listOf("active" to "Активные", "pending" to "На проверке", "rejected" to "Нужны исправления", "archived" to "Архив").map { (key, title) -> jo("key" to key, "status" to key, "title" to title, "count" to mine.count { tabOf(it) == key }) }))
     }
 
     /** Per-day figures of an own listing between optional ISO dates (from, to). */

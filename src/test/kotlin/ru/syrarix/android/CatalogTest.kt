@@ -103,6 +103,19 @@ class CatalogTest {
     }
 
     @Test
+    fun ownListingsAreSplitByTheTabs() {
+        val model = signedIn()
+        synchronized(server.data) {
+            server.data.listings.getValue(1L).apply { sellerId = 1L; status = "pending" }
+            server.data.listings.getValue(2L).apply { sellerId = 1L; expiresAt = 0L }
+        }
+        model.visit(Destination("own-listings", params = OwnerListingTab.Pending.params()))
+        assertEquals(listOf(1L), ids(model.content.rows()))
+        model.visit(Destination("own-listings", params = OwnerListingTab.Archive.params()))
+        assertEquals(listOf(2L), ids(model.content.rows()))
+    }
+
+    @Test
     fun anArchivedNotificationMovesToTheArchiveAndBack() {
         val model = signedIn()
         model.visit(Destination("notifications"))
@@ -119,6 +132,18 @@ class CatalogTest {
         waitUntil { !model.working }
         assertEquals("archived", model.content.text("notice_filter"))
         assertEquals(emptyList<Long>(), ids(model.content.rows()))
+    }
+
+    @Test
+    fun aNoticeIsMarkedReadFromItsCard() {
+        val model = signedIn()
+        model.visit(Destination("notifications"))
+        val unread = model.notificationsUnread
+        val id = model.content.rows().first { it.text("read_at").isBlank() }.optLong("id")
+        model.changeNotifications(NotificationAction.Read, setOf(id)) {}
+        waitUntil { !model.working }
+        assertEquals("", model.error)
+        assertEquals(unread - 1, model.notificationsUnread)
     }
 
     @Test

@@ -80,24 +80,6 @@ class NativeModelTest {
     }
 
     @Test
-    fun aNoticeIsReadFromItsCardThenArchived() {
-        val model = NativeModel(app)
-        model.bindSession(signIn(server))
-        model.navigate(Destination("notifications"))
-        waitUntil { model.content.has("notice_counts") && !model.loading }
-        val unread = model.notificationsUnread
-        val id = model.content.rows().first { it.text("read_at").isBlank() }.optLong("id")
-        var done = emptySet<Long>()
-        model.changeNotifications(NotificationAction.Read, setOf(id)) { done = it }
-        waitUntil { done == setOf(id) && !model.working }
-        assertEquals(unread - 1, model.notificationsUnread)
-        assertEquals("", model.error)
-        model.changeNotifications(NotificationAction.Archive, setOf(id)) { done = it + 0L }
-        waitUntil { 0L in done && !model.working }
-        assertTrue(model.content.rows().none { it.optLong("id") == id })
-    }
-
-    @Test
     fun aSupersededLoadThatFailsLeavesTheNewOneAlone() {
         val model = homeLoaded()
         synchronized(server.data) {
