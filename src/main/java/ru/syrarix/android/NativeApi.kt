@@ -188,7 +188,7 @@ class NativeApi {
         fields.keys().forEach { key -> require(key.matches(Regex("[a-zA-Z0-9_]+"))); write("--$boundary\r\nContent-Disposition: form-data; name=\"$key\"\r\n\r\n${fields[key]}\r\n") }
         file?.let {
             // MIME types not listed here fall back to the "jpg" extension.
-            val ext = when (mime) { "image/webp" -> "webp"; "image/png" -> "png"; "application/pdf" -> "pdf"; "text/plain" -> "txt"; "audio/mp4" -> "m4a"; "video/mp4" -> "mp4"; else -> "jpg" }
+            val ext = when (mime) { "image/webp" -> "webp"; "image/png" -> "png"; "application/pdf" -> "pdf"; "text/plain" -> "txt"; "audio/mp4" -> "m4a"; "video/mp4" -> "mp4"; ChatDocumentFormat.DOCX.mime -> "docx"; else -> "jpg" }
             write("--$boundary\r\nContent-Disposition: form-data; name=\"file\"; filename=\"photo.$ext\"\r\nContent-Type: $mime\r\n\r\n"); output.write(it); write("\r\n")
         }
         write("--$boundary--\r\n")

@@ -139,9 +139,10 @@ class ChatTest {
         assertEquals("Этот формат вложения не поддерживается", upload("photo", "chat-camera/d.gif", 10).exceptionOrNull()?.message)
         assertEquals("Этот формат вложения не поддерживается", upload("file", "chat-files/e.jpg", 10).exceptionOrNull()?.message)
         assertTrue(upload("voice", "chat-files/voice-17.m4a", 10).isSuccess)
+        assertEquals("photo.docx", upload("file", "chat-files/g.docx", 10).getOrThrow().getJSONObject("asset").text("name"))
         assertEquals("Не удалось открыть голосовую запись", upload("voice", "chat-camera/voice-17.m4a", 10).exceptionOrNull()?.message)
         assertEquals("Пустой файл", upload("photo", "chat-camera/f.png", 0).exceptionOrNull()?.message)
-        assertEquals(3, synchronized(server.data) { server.data.messages.count { it.chatId == 101L && it.media.isNotEmpty() } })
+        assertEquals(4, synchronized(server.data) { server.data.messages.count { it.chatId == 101L && it.media.isNotEmpty() } })
     }
 
     @Test
