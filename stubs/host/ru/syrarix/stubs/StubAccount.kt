@@ -38,7 +38,7 @@ internal class StubAccount(private val data: StubData) {
         "restore" -> restore(req)
         "recover-password" -> recoverPassword(req)
         "profile" -> jo("user" to req.me().let { jo("id" to it.id, "name" to it.name, "email" to it.email, "verified" to it.verified) })
-        "logout" -> { req.me(); data.sessions.remove(req.token); data.sessionStarted.remove(req.token); jo("signed_out" to true) }
+        "logout" -> { req.me(); data.endSession(req.token); jo("signed_out" to true) }
         "revoke-session" -> revoke(req)
         else -> throw Fail(404, "unknown_route", "Неизвестный маршрут «${req.route}»")
     }
@@ -65,12 +65,6 @@ internal class StubAccount(private val data: StubData) {
         return challenge
     }
 
-    private fun sendCode(email: String) {
-        val code = "%06d".format(random.nextInt(1_000_000))
-        data.codes[email.lowercase()] = code
-        println("[stub-server] e-mail code for $email: $code")
-    }
-
     private fun begin(req: Req): JSONObject {
         val challenge = challenge(req)
         if (req.str("_form") != challenge.form) throw Fail(419, "csrf", "Форма устарела. Обновите страницу входа.")
@@ -78,7 +72,7 @@ internal class StubAccount(private val data: StubData) {
         if (!Regex("[^@\\s]+@[^@\\s]+\\.[^@\\s]+").matches(email)) throw Fail(422, "invalid_email", "Укажите адрес электронной почты.")
         data.users.values.firstOrNull { it.email == email } ?: throw Fail(404, "account_not_found", "Аккаунт с этой почтой не найден. Зарегистрируйтесь.")
         challenge.email = email; challenge.step = "code"
-        sendCode(email)
+        data.sendCode(email)
         return jo("sent" to true)
     }
 
@@ -97,7 +91,7 @@ internal class StubAccount(private val data: StubData) {
         if (!req.bool("adult_attestation") || !req.bool("terms")) throw Fail(422, "terms_required", "Подтвердите возраст и примите условия.")
         if (data.users.values.any { it.email == email }) throw Fail(409, "email_taken", "Эта почта уже зарегистрирована. Войдите.")
         challenge.email = email; challenge.name = name; challenge.step = "code"
-        sendCode(email)
+        data.sendCode(email)
         return jo("sent" to true)
     }
 
@@ -159,7 +153,7 @@ internal class StubAccount(private val data: StubData) {
         val expected = Mac.getInstance("HmacSHA256").apply { init(SecretKeySpec(key, "HmacSHA256")) }
             .doFinal("syrarix/mobile-session/logout/v1:$session".toByteArray(Charsets.US_ASCII)).joinToString("") { "%02x".format(it) }
         if (req.str("proof") != expected) throw Fail(403, "invalid_proof", "Подпись выхода не подходит.")
-        data.sessions.remove(token); data.sessionStarted.remove(token)
+        data.endSession(token)
         return jo("signed_out" to true)
     }
 

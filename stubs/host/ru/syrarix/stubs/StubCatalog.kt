@@ -68,11 +68,7 @@ internal class StubCatalog(private val data: StubData) {
         }
     }
 
-    fun page(rows: List<JSONObject>, page: Int): Pair<List<JSONObject>, Int> {
-        val pages = maxOf(1, (rows.size + pageSize - 1) / pageSize)
-        val current = page.coerceAtLeast(1)
-        return rows.drop((current - 1) * pageSize).take(pageSize) to pages
-    }
+    fun page(rows: List<JSONObject>, page: Int): Pair<List<JSONObject>, Int> = rows.page(page, pageSize)
 
     private fun listings(req: Req): JSONObject {
         val viewer = req.user
@@ -156,7 +152,7 @@ internal class StubCatalog(private val data: StubData) {
 
     private fun favoriteState(listing: Listing?) = when {
         listing == null -> "unavailable"
-        listing.status == "active" && listing.expiresAt > System.currentTimeMillis() -> "active"
+        active(listing) -> "active"
         listing.status == "archived" || listing.status == "closed" -> "closed"
         else -> "unavailable"
     }

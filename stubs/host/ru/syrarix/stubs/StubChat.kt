@@ -32,10 +32,10 @@ internal class StubChat(private val data: StubData) {
         "stickers.send" to ::sendSticker,
     )
 
-    private fun myChats(me: User) = data.chats.values.filter { (it.a == me.id || it.b == me.id) && me.id !in it.deletedFor }
+    private fun myChats(me: User) = data.chats.values.filter { it.has(me.id) && me.id !in it.deletedFor }
 
     private fun chatOf(req: Req, me: User, key: String = "conversation"): Chat =
-        data.chats[req.long(key, req.long("id"))]?.takeIf { it.a == me.id || it.b == me.id }
+        data.chats[req.long(key, req.long("id"))]?.takeIf { it.has(me.id) }
             ?: throw Fail(404, "chat_not_found", "Переписка не найдена")
 
     private fun peerJson(chat: Chat, me: User): JSONObject {
@@ -96,15 +96,15 @@ internal class StubChat(private val data: StubData) {
                 else -> me.id !in chat.archived
             }
         }.map { rowJson(it, me) }.filter { query.isEmpty() || it.optString("name").lowercase().contains(query) || it.optString("listing_title").lowercase().contains(query) }
-        val size = 20
         val page = req.int("page", 1).coerceAtLeast(1)
-        return jo("items" to ja(rows.drop((page - 1) * size).take(size)), "page" to page, "pages" to maxOf(1, (rows.size + size - 1) / size), "total" to rows.size, "filter" to filter,
+        val (items, pages) = rows.page(page, 20)
+        return jo("items" to ja(items), "page" to page, "pages" to pages, "total" to rows.size, "filter" to filter,
             "counts" to jo("all" to all.count { me.id !in it.archived }, "unread" to all.count { data.unread(it, me.id) > 0 }, "archived" to all.count { me.id in it.archived }))
     }
 
     /** The thread header shared by chat.messages and chat.new. */
     private fun threadJson(chat: Chat?, me: User, listing: Listing?, peer: JSONObject): JSONObject {
-        val blocked = chat != null && (me.id in chat.blocked || chat.other(me.id) in chat.blocked)
+        val blocked = chat != null && chat.blockedFor(me.id)
         return jo(
             "conversation" to (chat?.id ?: 0L), "peer" to peer, "name" to peer.optString("name"),
             "listing_id" to (listing?.id ?: 0L), "listing_title" to listing?.title.orEmpty(),
@@ -177,7 +177,7 @@ internal class StubChat(private val data: StubData) {
             findChat(me.id, sellerId, listing, store)
                 ?: Chat(data.id(), listing?.id ?: 0L, store?.id ?: 0L, me.id, sellerId).also { data.chats[it.id] = it }
         }
-        if (me.id in chat.blocked || chat.other(me.id) in chat.blocked) throw Fail(403, "chat_blocked", "Переписка заблокирована")
+        if (chat.blockedFor(me.id)) throw Fail(403, "chat_blocked", "Переписка заблокирована")
         val replyTo = req.long("reply_to").takeIf { id -> data.messages.any { it.id == id && it.chatId == chat.id } } ?: 0L
         val message = Message(data.id(), chat.id, me.id, body, System.currentTimeMillis(), replyTo, emptyList()).also { it.requestKey = key }
         data.messages += message
@@ -276,7 +276,7 @@ internal class StubChat(private val data: StubData) {
     /** Listings that can be shared into the chat: mine and the peer's active ones. */
     private fun listingChoices(req: Req): JSONObject {
         val me = req.me()
-        val chat = data.chats[req.long("conversation")]?.takeIf { it.a == me.id || it.b == me.id }
+        val chat = data.chats[req.long("conversation")]?.takeIf { it.has(me.id) }
         val owners = setOfNotNull(me.id, chat?.other(me.id))
         return jo("items" to ja(data.listings.values.filter { it.sellerId in owners && it.status == "active" }.map { data.listingRow(it, me) }))
     }
@@ -308,14 +308,14 @@ internal class StubChat(private val data: StubData) {
     private fun sendSticker(req: Req): JSONObject {
         val me = req.me()
         val chat = chatOf(req, me)
-        if (me.id in chat.blocked || chat.other(me.id) in chat.blocked) throw Fail(403, "chat_blocked", "Переписка заблокирована")
+        if (chat.blockedFor(me.id)) throw Fail(403, "chat_blocked", "Переписка заблокирована")
         val pack = data.stickerPacks.firstOrNull { it.id == req.long("pack") } ?: throw Fail(404, "pack_not_found", "Набор не найден")
         if (pack.price > 0 && pack.id !in data.ownedPacks[me.id].orEmpty()) throw Fail(403, "pack_not_owned", "Сначала купите набор")
         val sticker = pack.stickers.firstOrNull { it.first == req.long("sticker") } ?: throw Fail(404, "sticker_not_found", "Стикер не найден")
         data.messages.firstOrNull { it.requestKey == req.str("key") && req.str("key").isNotEmpty() }?.let { return jo("conversation" to chat.id, "message" to messageJson(it, me)) }
         val id = data.id()
         val path = "/uploads/chat/${chat.id}/sticker-${hex(16)}.webp"
-        data.media[path] = Media("image/webp", StubImages.webp(0xFF000000.toInt() or ((sticker.first * 0x2F4A7B).toInt() and 0xFFFFFF)), me.id)
+        data.media[path] = Media("image/webp", StubImages.sticker(sticker.first), me.id)
         val media = jo("kind" to "photo", "file" to path, "url" to "$APP/chat-attachment.php?message=$id&file=$path", "name" to "sticker.webp", "bytes" to data.media.getValue(path).bytes.size)
         val message = Message(id, chat.id, me.id, "Стикер Кдвито «${pack.title} · ${sticker.second}»", System.currentTimeMillis(), req.long("reply_to"), listOf(media)).also { it.requestKey = req.str("key") }
         data.messages += message

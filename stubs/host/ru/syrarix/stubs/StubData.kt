@@ -14,7 +14,10 @@ import org.json.JSONObject
 
 internal fun jo(vararg pairs: Pair<String, Any?>) = JSONObject().apply { pairs.forEach { (k, v) -> put(k, v ?: JSONObject.NULL) } }
 internal fun ja(items: Iterable<Any?>) = JSONArray().apply { items.forEach { put(it ?: JSONObject.NULL) } }
-internal fun JSONObject.rows(key: String): List<JSONObject> = optJSONArray(key)?.let { a -> (0 until a.length()).mapNotNull { a.optJSONObject(it) } }.orEmpty()
+
+/** One page (from 1; lower asks give the first) of [size] rows, with the page count (at least 1). */
+internal fun <T> List<T>.page(page: Int, size: Int): Pair<List<T>, Int> =
+    drop((page.coerceAtLeast(1) - 1) * size).take(size) to maxOf(1, (this.size + size - 1) / size)
 
 /** Server time as the app reads it: "yyyy-MM-dd HH:mm:ss" in UTC. */
 internal fun stamp(millis: Long?): Any = millis?.let {
@@ -85,6 +88,9 @@ class Chat(val id: Long, val listingId: Long, val storeId: Long, val a: Long, va
     val markedUnread = mutableSetOf<Long>()
     val deletedFor = mutableSetOf<Long>()
     fun other(me: Long) = if (me == a) b else a
+    fun has(user: Long) = a == user || b == user
+    /** Either side has blocked the other. */
+    fun blockedFor(user: Long) = user in blocked || other(user) in blocked
 }
 
 class Message(val id: Long, val chatId: Long, val senderId: Long, var body: String, val createdAt: Long, val replyTo: Long, val media: List<JSONObject>) {
@@ -178,6 +184,15 @@ class StubData {
 
     fun user(id: Long) = users[id]
     fun userForToken(token: String?): User? = token?.let { sessions[it] }?.let { users[it] }?.takeIf { !it.deleted }
+    fun endSession(token: String?) { sessions.remove(token); sessionStarted.remove(token) }
+
+    /** Makes a new e-mail code for [email] (the last one counts) and prints it to the log. */
+    fun sendCode(email: String, purpose: String = ""): String {
+        val code = "%06d".format(SecureRandom().nextInt(1_000_000))
+        codes[email.lowercase()] = code
+        println("[stub-server] e-mail code for $email${if (purpose.isEmpty()) "" else " ($purpose)"}: $code")
+        return code
+    }
     fun favorites(user: Long) = favorites.getOrPut(user) { mutableListOf() }
     fun chatMessages(chat: Long) = messages.filter { it.chatId == chat }
     fun unread(chat: Chat, me: Long) = chatMessages(chat.id).count { it.senderId != me && it.readAt == 0L && !it.deleted }

@@ -21,7 +21,7 @@ internal class StubMedia(private val data: StubData) {
                         ?.let { data.media[req.str("file")] }
                 }
                 "/mobile-sticker-art.php" -> data.stickerPacks.flatMap { it.stickers }.firstOrNull { it.first == req.long("sticker") }
-                    ?.let { Media("image/webp", StubImages.webp(0xFF000000.toInt() or ((it.first * 0x2F4A7B).toInt() and 0xFFFFFF))) }
+                    ?.let { Media("image/webp", StubImages.sticker(it.first)) }
                 "/public-image.php", "/image-preview.php", "/media.php" -> data.media[req.str("path")]
                 else -> data.media[req.path]
             }
@@ -45,9 +45,9 @@ internal class StubMedia(private val data: StubData) {
             ?: file.name.substringAfterLast('.', "bin").lowercase()
         return when (req.str("kind")) {
             "chat" -> {
-                val chat = data.chats[req.long("conversation")]?.takeIf { me.id == it.a || me.id == it.b }
+                val chat = data.chats[req.long("conversation")]?.takeIf { it.has(me.id) }
                     ?: throw Fail(404, "chat_not_found", "Переписка не найдена")
-                if (me.id in chat.blocked || chat.other(me.id) in chat.blocked) throw Fail(403, "chat_blocked", "Переписка заблокирована")
+                if (chat.blockedFor(me.id)) throw Fail(403, "chat_blocked", "Переписка заблокирована")
                 val key = req.str("request_key")
                 data.messages.firstOrNull { key.isNotEmpty() && it.requestKey == key && it.senderId == me.id }?.let { sent ->
                     return jo("message" to "Вложение отправлено", "conversation" to chat.id, "message_id" to sent.id, "asset" to sent.media.firstOrNull())
@@ -138,6 +138,9 @@ internal object StubImages {
         out.write("VP8L".toByteArray()); out.write(le32(payload.size)); out.write(payload); if (pad == 1) out.write(0)
         return out.toByteArray()
     }
+
+    /** The art of sticker [id]: its own opaque colour. */
+    fun sticker(id: Long) = webp(0xFF000000.toInt() or ((id * 0x2F4A7B).toInt() and 0xFFFFFF))
 
     private class BitWriter {
         private val out = ByteArrayOutputStream(); private var acc = 0L; private var count = 0

@@ -7,6 +7,7 @@
 package ru.syrarix.stubs
 
 import org.json.JSONObject
+import ru.syrarix.android.rows
 
 internal class StubMoney(private val data: StubData) {
     private val vinPlans = listOf(1 to 199, 3 to 499, 10 to 1490)
@@ -21,7 +22,7 @@ internal class StubMoney(private val data: StubData) {
         "vin.purchase" to ::vinPurchase,
         "vin.create" to ::vinCreate,
         "vin.run" to ::vinRun,
-        "vin.report" to ::vinReport,
+        "vin.report" to ::vinRun,
         "vin.library" to ::vinLibrary,
         "vin.archive" to ::vinArchive,
         "listing.vin" to ::decodeVin,
@@ -50,8 +51,8 @@ internal class StubMoney(private val data: StubData) {
                 op.createdAt >= since && (req.long("listing") <= 0 || op.listingId == req.long("listing")) &&
                 (query.isEmpty() || op.title.lowercase().contains(query) || op.reason.lowercase().contains(query))
         }.sortedByDescending { it.id }
-        val size = 20
         val page = req.int("page", 1).coerceAtLeast(1)
+        val (items, pages) = rows.page(page, 20)
         val paid = mine.filter { it.kind == "topup" }.sumOf { it.amount }
         val bonus = mine.filter { it.kind == "bonus" }.sumOf { it.amount }
         return jo(
@@ -59,7 +60,7 @@ internal class StubMoney(private val data: StubData) {
             "sources" to jo("paid" to paid.coerceAtMost(me.balance).coerceAtLeast(0), "bonus" to bonus.coerceAtMost(me.balance - paid.coerceAtMost(me.balance)).coerceAtLeast(0),
                 "unclassified" to (me.balance - paid.coerceAtMost(me.balance) - bonus.coerceAtMost(me.balance - paid.coerceAtMost(me.balance))).coerceAtLeast(0)),
             "summary" to jo("incoming" to rows.filter { it.amount > 0 }.sumOf { it.amount }, "outgoing" to -rows.filter { it.amount < 0 }.sumOf { it.amount }, "operations" to rows.size),
-            "items" to ja(rows.drop((page - 1) * size).take(size).map(::opJson)), "page" to page, "pages" to maxOf(1, (rows.size + size - 1) / size),
+            "items" to ja(items.map(::opJson)), "page" to page, "pages" to pages,
         )
     }
 
@@ -76,10 +77,9 @@ internal class StubMoney(private val data: StubData) {
     private fun payments(req: Req): JSONObject {
         val me = req.me()
         val mine = data.payments.values.filter { it.userId == me.id }.sortedByDescending { it.id }
-        val size = 20
-        val page = req.int("page", 1).coerceAtLeast(1)
+        val (items, pages) = mine.page(req.int("page", 1), 20)
         val result = jo("scope" to "personal", "enabled" to true, "adult" to true, "offer" to offer(me), "rate" to 1, "balance" to me.balance,
-            "items" to ja(mine.drop((page - 1) * size).take(size).map(::orderJson)), "pages" to maxOf(1, (mine.size + size - 1) / size))
+            "items" to ja(items.map(::orderJson)), "pages" to pages)
         data.payments[req.long("order")]?.takeIf { it.userId == me.id }?.let { result.put("order", orderJson(it)) }
         return result
     }
@@ -184,17 +184,14 @@ internal class StubMoney(private val data: StubData) {
         return reportRow(r).put("report", report).put("methods", jo("registry" to true, "insurance" to true, "customs" to true)).put("photo", listing?.photos?.firstOrNull()?.let(data::photoUrl).orEmpty())
     }
 
-    private fun vinReport(req: Req) = vinRun(req)
-
     private fun vinLibrary(req: Req): JSONObject {
         val me = req.me()
         val filter = req.str("library_filter", "saved")
         val query = req.str("q", req.str("search")).trim().lowercase()
         val rows = data.vinReports.values.filter { it.userId == me.id && it.archived == (filter == "archived") }
             .filter { query.isEmpty() || it.vin.lowercase().contains(query) || it.title.lowercase().contains(query) }.sortedByDescending { it.createdAt }
-        val size = 20
-        val page = req.int("page", 1).coerceAtLeast(1)
-        return jo("items" to ja(rows.drop((page - 1) * size).take(size).map(::reportRow)), "pages" to maxOf(1, (rows.size + size - 1) / size), "library_filter" to filter,
+        val (items, pages) = rows.page(req.int("page", 1), 20)
+        return jo("items" to ja(items.map(::reportRow)), "pages" to pages, "library_filter" to filter,
             "credits" to me.vinCredits, "balance" to me.balance, "counts" to jo("saved" to data.vinReports.values.count { it.userId == me.id && !it.archived }, "archived" to data.vinReports.values.count { it.userId == me.id && it.archived }))
     }
 
@@ -240,9 +237,7 @@ internal class StubMoney(private val data: StubData) {
         val full = promotionPrices[service]?.get(days) ?: throw Fail(422, "invalid_package", "Такого пакета нет")
         if (listing.sellerId != me.id) throw Fail(403, "forbidden", "Это не ваше объявление")
         if (listing.status != "active") throw Fail(422, "listing_inactive", "Продвигать можно только активное объявление")
-        val coupons = me.settings.optJSONArray("coupons")
-        val couponIndex = (0 until (coupons?.length() ?: 0)).firstOrNull { coupons!!.getJSONObject(it).optString("id") == couponId && coupons.getJSONObject(it).optString("coupon_state") == "available" }
-        val coupon = couponIndex?.let { coupons!!.getJSONObject(it) }
+        val coupon = me.settings.rows("coupons").firstOrNull { it.optString("id") == couponId && it.optString("coupon_state") == "available" }
         val price = if (coupon != null && coupon.optString("service") == service) 0L else full.toLong()
         if (me.balance < price) throw Fail(402, "insufficient_balance", "Недостаточно KD: нужно $price, на балансе ${me.balance}", jo("balance" to me.balance))
         val now = System.currentTimeMillis()

@@ -86,7 +86,7 @@ class StubServer private constructor(private val http: HttpServer, private val p
             when (req.path) {
                 "/chat-attachment.php", "/public-image.php", "/image-preview.php", "/media.php", "/mobile-sticker-art.php" ->
                     return media.serve(exchange, req)
-                "/captcha.php" -> return plain(exchange, 200, synchronized(data) { data.captchas[req.str("id")] } ?: "")
+                "/captcha.php" -> return plain(exchange, 200, captchaAnswer(req.str("id")) ?: "")
             }
             if (req.path.startsWith("/uploads/")) return media.serve(exchange, req)
             val wrapped = req.path !in setOf("/vehicle-specifications.php", "/search_suggest.php")

@@ -7,6 +7,7 @@ package ru.syrarix.stubs
 
 import org.json.JSONArray
 import org.json.JSONObject
+import ru.syrarix.android.rows
 
 internal class StubWorkspace(private val data: StubData, private val catalog: StubCatalog, private val money: StubMoney) {
 
@@ -53,14 +54,15 @@ internal class StubWorkspace(private val data: StubData, private val catalog: St
         val rows = mine.filter { filter == "all" && it.archivedAt == 0L || filter != "all" && noticeState(it) == filter }
         val size = 20
         val page = req.int("page", 1).coerceAtLeast(1)
+        val (items, pages) = rows.page(page, size)
         return jo(
             "manage_notifications" to true, "bulk_notifications" to true, "notice_filter" to filter,
             "notice_counts" to jo("total" to mine.count { it.archivedAt == 0L }, "unread" to mine.count { noticeState(it) == "unread" }, "read" to mine.count { noticeState(it) == "read" }, "archived" to mine.count { it.archivedAt > 0 }),
-            "items" to ja(rows.drop((page - 1) * size).take(size).map { n ->
+            "items" to ja(items.map { n ->
                 jo("id" to n.id, "title" to n.title, "body" to n.body, "sender" to n.sender, "link" to n.link, "url" to n.link, "created_at" to stamp(n.createdAt),
                     "read_at" to (if (n.readAt > 0) stamp(n.readAt) else null), "archived_at" to (if (n.archivedAt > 0) stamp(n.archivedAt) else null))
             }),
-            "page" to page, "pages" to maxOf(1, (rows.size + size - 1) / size), "more" to (page * size < rows.size),
+            "page" to page, "pages" to pages, "more" to (page * size < rows.size),
         )
     }
 
@@ -86,7 +88,7 @@ internal class StubWorkspace(private val data: StubData, private val catalog: St
     /** The newest unread chat message and notification, for the background alert job. */
     private fun alerts(req: Req): JSONObject {
         val me = req.me()
-        val chats = data.chats.values.filter { it.a == me.id || it.b == me.id }.map { it.id }.toSet()
+        val chats = data.chats.values.filter { it.has(me.id) }.map { it.id }.toSet()
         val message = data.messages.filter { it.chatId in chats && it.senderId != me.id && it.readAt == 0L && !it.deleted }.maxByOrNull { it.id }
         val notice = data.notices.filter { it.userId == me.id && it.readAt == 0L && it.archivedAt == 0L }.maxByOrNull { it.id }
         return jo("message_id" to (message?.id ?: 0L), "notification_id" to (notice?.id ?: 0L),
@@ -288,7 +290,7 @@ internal class StubWorkspace(private val data: StubData, private val catalog: St
 
     private fun phoneSummary(me: User) = jo("verified" to me.phone.isNotBlank(), "masked_number" to (if (me.phone.isBlank()) "" else "+7 *********" + me.phone.last()), "number" to me.phone)
 
-    private fun coupons(me: User): List<JSONObject> = me.settings.optJSONArray("coupons")?.let { a -> (0 until a.length()).map { a.getJSONObject(it) } }.orEmpty()
+    private fun coupons(me: User): List<JSONObject> = me.settings.rows("coupons")
 
     private fun promotePackages(req: Req, me: User): JSONObject {
         val listing = catalog.listingOr404(req.long("id"))
@@ -316,6 +318,10 @@ internal class StubWorkspace(private val data: StubData, private val catalog: St
         return jo("id" to id, "preview" to data.photoUrl(path), "url" to data.photoUrl(path), "path" to path)
     }
 
+    /** The known uploads of the form's "photos" (ids or objects with an id). */
+    private fun photoAssets(values: JSONObject): List<JSONObject> =
+        values.optJSONArray("photos")?.let { a -> (0 until a.length()).mapNotNull { i -> (a.optJSONObject(i)?.optString("id") ?: a.optString(i)).let(::assetJson) } }.orEmpty()
+
     private fun composerValues(req: Req, me: User): JSONObject {
         val id = req.long("id")
         val listing = data.listings[id]?.takeIf { it.sellerId == me.id }
@@ -329,7 +335,7 @@ internal class StubWorkspace(private val data: StubData, private val catalog: St
 
     private fun composer(req: Req, me: User): JSONObject {
         val values = composerValues(req, me)
-        val photos = values.optJSONArray("photos")?.let { a -> (0 until a.length()).mapNotNull { i -> (a.optJSONObject(i)?.optString("id") ?: a.optString(i)).let(::assetJson) } }.orEmpty()
+        val photos = photoAssets(values)
         val prefill = req.str("fill_car_specs").takeIf { it.isNotBlank() }?.let { key -> decodedVariant(key) }
         fun f(key: String, label: String, type: String = "text", vararg extra: Pair<String, Any?>) =
             field(key, label, type, values.opt(key) ?: "", "stage" to if (key in setOf("description", "location", "address")) 1 else 0, *extra).also { field -> prefill?.optString(key)?.takeIf { it.isNotBlank() }?.let { field.put("catalog_default", it) } }
@@ -378,7 +384,7 @@ internal class StubWorkspace(private val data: StubData, private val catalog: St
         if (price <= 0) throw Fail(422, "price_required", "Укажите цену", jo("field" to "price"))
         if (form.optString("description").trim().length < 10) throw Fail(422, "description_required", "Опишите объявление подробнее", jo("field" to "description"))
         val location = form.optString("location").takeIf { it in data.localities } ?: throw Fail(422, "location_required", "Выберите населённый пункт", jo("field" to "location"))
-        val photos = form.optJSONArray("photos")?.let { a -> (0 until a.length()).mapNotNull { i -> (a.optJSONObject(i)?.optString("id") ?: a.optString(i)).let(::assetJson)?.optString("path") } }.orEmpty()
+        val photos = photoAssets(form).map { it.optString("path") }
         if (photos.isEmpty()) throw Fail(422, "photos_required", "Добавьте хотя бы одно фото", jo("field" to "photos"))
         val vin = form.optString("car_vin").trim().uppercase()
         if (vin.isNotEmpty() && !money.validVin(vin)) throw Fail(422, "invalid_vin", "VIN должен состоять из 17 латинских букв и цифр (без I, O, Q)", jo("field" to "car_vin"))
@@ -449,11 +455,9 @@ internal class StubWorkspace(private val data: StubData, private val catalog: St
             "delete.confirm" -> {
                 checkCode(me, "delete", form)
                 if (!form.optBoolean("final_confirm")) throw Fail(422, "confirm_required", "Подтвердите удаление")
-                if (me.password != null && form.optString("current_password") != me.password) throw Fail(422, "invalid_password", "Текущий пароль не подходит")
+                checkPassword(me, form)
                 me.settings.remove("delete")
-                me.deleted = true; data.listings.values.filter { it.sellerId == me.id }.forEach { it.status = "archived" }
-                data.sessions.entries.removeAll { it.value == me.id }
-                jo("message" to "Аккаунт удалён. Его можно восстановить в течение 30 дней.")
+                deleteAccount(me)
             }
             "review.create" -> {
                 val seller = data.user(id)?.takeIf { it.id != me.id } ?: throw Fail(404, "seller_not_found", "Продавец не найден")
@@ -469,7 +473,7 @@ internal class StubWorkspace(private val data: StubData, private val catalog: St
             "account.security.password" -> { saved(me, "security").put("mode", "password"); jo("message" to "Задайте новый пароль") }
             "account.security.update" -> {
                 if (!saved(me, "security").optBoolean("verified")) throw Fail(403, "verification_required", "Сначала подтвердите почту")
-                if (me.password != null && form.optString("current_password") != me.password) throw Fail(422, "invalid_password", "Текущий пароль не подходит")
+                checkPassword(me, form)
                 val password = form.optString("password")
                 if (password.length < 12 || password != form.optString("confirm")) throw Fail(422, "invalid_password", "Пароль — не короче 12 символов, повтор должен совпасть")
                 me.password = password; saved(me, "security").put("mode", "email").put("verified", false)
@@ -481,11 +485,11 @@ internal class StubWorkspace(private val data: StubData, private val catalog: St
                 jo("message" to "Код восстановления: $code. Сохраните его.", "code" to code)
             }
             "account.security.revoke" -> {
-                if (me.password != null && form.optString("current_password") != me.password) throw Fail(422, "invalid_password", "Текущий пароль не подходит")
+                checkPassword(me, form)
                 val target = req.str("confirm")
                 val mine = data.sessions.filter { it.value == me.id }.keys
                 val gone = when (target) { "all" -> mine; "others" -> mine.filter { it != req.token }; else -> mine.filter { it.substringBefore('.') == target.substringBefore('\n') } }
-                gone.toList().forEach { data.sessions.remove(it); data.sessionStarted.remove(it) }
+                gone.toList().forEach { data.endSession(it) }
                 jo("message" to "Завершено сеансов: ${gone.size}")
             }
             "account.settings.email", "preferences.save" -> { val mail = saved(me, "mail"); form.keys().forEach { if (it.startsWith("mail_")) mail.put(it, form.optBoolean(it)) }; jo("message" to "Настройки писем сохранены") }
@@ -513,9 +517,7 @@ internal class StubWorkspace(private val data: StubData, private val catalog: St
             "account.age.confirm" -> { if (!form.optBoolean("adult")) throw Fail(422, "consent_required", "Подтвердите возраст"); me.settings.put("adult", true); jo("message" to "Возраст подтверждён") }
             "account.delete" -> {
                 if (!form.optBoolean("delete_confirm")) throw Fail(422, "confirm_required", "Подтвердите удаление")
-                me.deleted = true; data.listings.values.filter { it.sellerId == me.id }.forEach { it.status = "archived" }
-                data.sessions.entries.removeAll { it.value == me.id }
-                jo("message" to "Аккаунт удалён. Его можно восстановить в течение 30 дней.")
+                deleteAccount(me)
             }
             "privacy.export", "privacy.erase" -> { val p = data.id(); saved(me, "privacy").put(p.toString(), jo("title" to if (action == "privacy.export") "Копия данных" else "Удаление данных", "body" to "Принят ${stamp(System.currentTimeMillis())}", "state" to "accepted")); jo("message" to "Запрос принят") }
             "review.answer" -> { val review = data.reviews.firstOrNull { it.id == id && it.sellerId == me.id } ?: throw Fail(404, "review_not_found", "Отзыв не найден"); review.reply = form.optString("answer").trim(); jo("message" to "Ответ опубликован") }
@@ -535,15 +537,24 @@ internal class StubWorkspace(private val data: StubData, private val catalog: St
     }
 
     private fun sendCode(me: User, purpose: String) {
-        val code = "%06d".format(java.security.SecureRandom().nextInt(1_000_000))
-        data.codes[me.email.lowercase()] = code
-        saved(me, purpose).put("code", code)
-        println("[stub-server] e-mail code for ${me.email} ($purpose): $code")
+        saved(me, purpose).put("code", data.sendCode(me.email, purpose))
     }
 
     private fun checkCode(me: User, purpose: String, form: JSONObject) {
         if (form.optString("code").isEmpty() || form.optString("code") != saved(me, purpose).optString("code")) throw Fail(422, "invalid_code", "Неверный код")
         saved(me, purpose).remove("code")
+    }
+
+    /** An account with a password asks for it again (current_password) before grave changes. */
+    private fun checkPassword(me: User, form: JSONObject) {
+        if (me.password != null && form.optString("current_password") != me.password) throw Fail(422, "invalid_password", "Текущий пароль не подходит")
+    }
+
+    /** Marks the account deleted (restorable for 30 days), takes its listings down and ends its sessions. */
+    private fun deleteAccount(me: User): JSONObject {
+        me.deleted = true; data.listings.values.filter { it.sellerId == me.id }.forEach { it.status = "archived" }
+        data.sessions.entries.removeAll { it.value == me.id }
+        return jo("message" to "Аккаунт удалён. Его можно восстановить в течение 30 дней.")
     }
 
     /** One spin a day; every fifth spin gives the free bump for sure. */
