@@ -1,7 +1,6 @@
 package ru.syrarix.android
 
 import android.app.Application
-import android.app.job.JobParameters
 import android.content.Context
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
@@ -14,11 +13,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowJobService
 import ru.syrarix.stubs.StubServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -122,22 +118,12 @@ class AccountTest {
         server.stop()
         System.setProperty(StubServer.PROPERTY, origin) // calls are refused, as when offline
         account.logout()
-        assertTrue(runRevocationJob().isRescheduleNeeded)
+        assertTrue(runJob(SessionRevocationJob::class.java, 1).isRescheduleNeeded)
         assertEquals(listOf(SessionRevocation.forToken(token)), AccountVault(app).pendingRevocations())
         stub.server = StubServer.start()
         synchronized(server.data) { server.data.sessions[token] = 1L } // the session lives on when the server is back
-        assertFalse(runRevocationJob().isRescheduleNeeded)
+        assertFalse(runJob(SessionRevocationJob::class.java, 1).isRescheduleNeeded)
         assertTrue(AccountVault(app).pendingRevocations().isEmpty())
         assertFalse(liveSession(token))
-    }
-
-    private fun runRevocationJob(): ShadowJobService {
-        val job = Robolectric.buildService(SessionRevocationJob::class.java).create().get()
-        val params = JobParameters::class.java.declaredConstructors.first { it.parameterCount == 13 }
-            .newInstance(null, null, 1, null, null, null, 0, false, false, false, null, null, null) as JobParameters
-        assertTrue(job.onStartJob(params))
-        val shadow = Shadow.extract<ShadowJobService>(job)
-        waitUntil { shadow.isJobFinished }
-        return shadow
     }
 }

@@ -48,8 +48,6 @@ class ShellTest {
         return ViewModelProvider(controller.get())[NativeModel::class.java]
     }
 
-    private fun texts() = compose.shownTexts()
-
     /** Runs frames and the server calls' results until [cond] holds (the clock is driven here: progress bars never idle). */
     private fun settle(ms: Long = 10_000, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + ms
@@ -57,7 +55,7 @@ class ShellTest {
             shadowOf(Looper.getMainLooper()).idle()
             compose.mainClock.advanceTimeBy(100)
             if (cond()) return
-            check(System.currentTimeMillis() < end) { "not settled; screen: ${texts()}" }
+            check(System.currentTimeMillis() < end) { "not settled; screen: ${compose.shownTexts()}" }
             Thread.sleep(50)
         }
     }
@@ -74,27 +72,20 @@ class ShellTest {
 
     @Test
     fun alertIntentsOpenNotificationsAndChats() {
-        val model = launch()
-        // Signed in through the activity's own model: under Robolectric the view-model factory keeps
-        // the first test's Application, so a vault written by the test would not be the model's.
-        val account = ViewModelProvider(activity!!.get())[AccountModel::class.java]
-        settle { !account.busy }
-        account.begin("buyer@syrarix.test")
-        settle { account.step == AccountStep.Code && !account.busy }
-        account.confirm(checkNotNull(server.lastCode("buyer@syrarix.test")))
-        settle { account.step == AccountStep.Profile && model.token != null }
+        launch()
+        val model = signInOn(activity!!.get(), server, "buyer@syrarix.test", this::settle)
         activity!!.newIntent(Intent(DeviceAlerts.OPEN_NOTIFICATIONS, null, app, MainActivity::class.java))
-        settle { model.destination == Destination("notifications") && "Цена снижена" in texts() }
+        settle { model.destination == Destination("notifications") && "Цена снижена" in compose.shownTexts() }
         activity!!.newIntent(Intent(DeviceAlerts.OPEN_CHATS, null, app, MainActivity::class.java))
-        settle { model.destination == Destination("chat.list") && texts().any { "Приезжайте" in it } }
+        settle { model.destination == Destination("chat.list") && compose.shownTexts().any { "Приезжайте" in it } }
     }
 
     @Test
     fun aPrivateTabAsksToSignInFirst() {
         val model = launch()
-        assertFalse(signInField in texts())
+        assertFalse(signInField in compose.shownTexts())
         compose.onNodeWithText("Чаты").performClick()
-        settle { model.destination == Destination("chat.list") && signInField in texts() }
+        settle { model.destination == Destination("chat.list") && signInField in compose.shownTexts() }
     }
 
     @Test

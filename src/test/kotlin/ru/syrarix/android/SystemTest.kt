@@ -3,7 +3,6 @@ package ru.syrarix.android
 import android.Manifest
 import android.app.Application
 import android.app.NotificationManager
-import android.app.job.JobParameters
 import android.app.job.JobScheduler
 import android.content.Context
 import android.location.Location
@@ -20,7 +19,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -35,22 +33,13 @@ class SystemTest {
     private val app: Application get() = ApplicationProvider.getApplicationContext()
     private val shown get() = app.getSystemService(NotificationManager::class.java).activeNotifications.map { it.id }.sorted()
 
-    /** Runs DeviceAlertJob as the scheduler would start job [id], until it reports finished. */
-    private fun runAlertJob(id: Int) {
-        val params = JobParameters::class.java.constructors.single { it.parameterCount == 13 }
-            .newInstance(null, null, id, null, null, null, 0, false, false, false, null, null, null) as JobParameters
-        val job = Robolectric.buildService(DeviceAlertJob::class.java).create().get()
-        assertTrue(job.onStartJob(params))
-        waitUntil { shadowOf(job).isJobFinished }
-    }
-
     @Test
     fun pushRegistrationSendsTheClientTokenToTheServer() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         signIn(server)
         NativePush.refresh(app)
         assertNotNull(app.getSystemService(JobScheduler::class.java).getPendingJob(5248))
-        runAlertJob(5248)
+        runJob(DeviceAlertJob::class.java, 5248)
         val token = app.getSharedPreferences("device_push", Context.MODE_PRIVATE).getString("token", null)
         val registered = checkNotNull(synchronized(server.data) { server.data.pushTokens[1L] })
         assertEquals(token, registered.getString("token"))

@@ -1,5 +1,7 @@
 package ru.syrarix.android
 
+import android.app.job.JobParameters
+import android.app.job.JobService
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -8,11 +10,15 @@ import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStoreOwner
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.rules.ExternalResource
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowJobService
 import ru.syrarix.stubs.AndroidKeyStoreStandIn
 import ru.syrarix.stubs.StubServer
 
@@ -37,6 +43,15 @@ fun waitUntil(ms: Long = 10_000, cond: () -> Boolean) {
         if (System.currentTimeMillis() > end) fail("Condition not met within $ms ms")
         Thread.sleep(50)
     }
+}
+
+/** Runs [service] as the scheduler would start job [id], until it reports finished. */
+fun runJob(service: Class<out JobService>, id: Int): ShadowJobService {
+    val params = JobParameters::class.java.constructors.single { it.parameterCount == 13 }
+        .newInstance(null, null, id, null, null, null, 0, false, false, false, null, null, null) as JobParameters
+    val job = Robolectric.buildService(service).create().get()
+    assertTrue(job.onStartJob(params))
+    return shadowOf(job).also { shadow -> waitUntil { shadow.isJobFinished } }
 }
 
 /** Waits, without running it, until work from another thread is queued on the main looper. */
@@ -88,13 +103,23 @@ fun SemanticsNodeInteraction.tap() = performSemanticsAction(SemanticsActions.OnC
 /** Launches MainActivity and signs in there with the e-mail code; gives the scenario and the activity's NativeModel. */
 fun ComposeTestRule.launchSignedIn(server: StubServer, email: String = "buyer@syrarix.test"): Pair<ActivityScenario<MainActivity>, NativeModel> {
     val scenario = ActivityScenario.launch(MainActivity::class.java)
-    lateinit var account: AccountModel
-    lateinit var model: NativeModel
-    scenario.onActivity { account = ViewModelProvider(it)[AccountModel::class.java]; model = ViewModelProvider(it)[NativeModel::class.java] }
-    settleUntil(30_000) { !account.busy }
+    lateinit var activity: MainActivity
+    scenario.onActivity { activity = it }
+    return scenario to signInOn(activity, server, email, this::settleUntil)
+}
+
+/**
+ * Signs in with the e-mail code through [activity]'s own models, letting the screen [settle] between
+ * steps; gives its NativeModel. The activity's models, not new ones: under Robolectric the view-model
+ * factory keeps the first test's Application, so a vault written by a test would not be theirs.
+ */
+fun signInOn(activity: ViewModelStoreOwner, server: StubServer, email: String, settle: (Long, () -> Boolean) -> Unit): NativeModel {
+    val account = ViewModelProvider(activity)[AccountModel::class.java]
+    val model = ViewModelProvider(activity)[NativeModel::class.java]
+    settle(30_000) { !account.busy }
     account.begin(email)
-    settleUntil { account.step == AccountStep.Code && !account.busy }
+    settle(10_000) { account.step == AccountStep.Code && !account.busy }
     account.confirm(checkNotNull(server.lastCode(email)))
-    settleUntil { account.step == AccountStep.Profile && model.token != null }
-    return scenario to model
+    settle(10_000) { account.step == AccountStep.Profile && model.token != null }
+    return model
 }
