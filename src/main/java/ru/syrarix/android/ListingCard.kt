@@ -24,8 +24,7 @@ internal fun listingPhoto(listing: JSONObject?): String? =
     listing?.text("photo")?.ifBlank { null } ?: listing?.optJSONArray("photos")?.optString(0)?.ifBlank { null }
 
 /** A numeric price goes through money with the ruble sign; anything else is "Цена не указана". */
-internal fun listingPrice(listing: JSONObject?): String =
-    listing?.text("price")?.takeIf { it.toBigDecimalOrNull() != null }?.let { money(it) + " ₽" } ?: "Цена не указана"
+internal fun listingPrice(listing: JSONObject?): String = chatPrice(listing?.text("price").orEmpty())
 
 /**
  * Grid card of one listing: cover photo with the favorite heart, price, title, place and date.

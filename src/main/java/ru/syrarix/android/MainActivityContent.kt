@@ -97,12 +97,7 @@ internal fun MainActivityContent(
             NativePush.refresh(activity)
         }
     }
-    LaunchedEffect(locality.selected) {
-        if (model.catalogLocality != locality.selected) {
-            model.catalogLocality = locality.selected
-            if (model.destination.usesCatalogLocality) model.reload(force = true)
-        }
-    }
+    LaunchedEffect(locality.selected) { model.catalogLocality = locality.selected }
     LaunchedEffect(incomingDestination) {
         incomingDestination?.let {
             model.navigate(it)

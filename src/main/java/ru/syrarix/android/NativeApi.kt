@@ -204,7 +204,7 @@ class NativeApi {
     /**
      * The caller's Network is used only for https URLs. Any other scheme uses the default route.
      */
-    private fun connect(url: String, token: String?, network: Network? = null) = (if (network != null && URL(serverUrl(url)).protocol == "https") network.openConnection(URL(serverUrl(url))) else URL(serverUrl(url)).openConnection()).let { it as HttpURLConnection }.apply {
+    private fun connect(url: String, token: String?, network: Network? = null) = URL(serverUrl(url)).let { target -> if (network != null && target.protocol == "https") network.openConnection(target) else target.openConnection() }.let { it as HttpURLConnection }.apply {
         connectTimeout = 10_000; readTimeout = 25_000; useCaches = false; instanceFollowRedirects = false
         setRequestProperty("Accept", "application/json")
         setRequestProperty("X-SyraRix-App-Version", "106")
