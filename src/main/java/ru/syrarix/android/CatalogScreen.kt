@@ -179,8 +179,8 @@ private fun ownerClock(): Instant? {
 
 /** Appends the next page; disabled while a load runs. */
 @Composable
-internal fun CatalogLoadMore(model: NativeModel) {
-    OutlinedButton(onClick = { model.loadMore() }, enabled = !model.loading, modifier = Modifier.fillMaxWidth()) {
+internal fun CatalogLoadMore(model: NativeModel, enabled: Boolean = !model.loading) {
+    OutlinedButton(onClick = { model.loadMore() }, enabled = enabled, modifier = Modifier.fillMaxWidth()) {
         Text(if (model.loading) "Загружаем…" else "Показать ещё")
     }
 }

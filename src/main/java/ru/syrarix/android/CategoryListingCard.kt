@@ -229,7 +229,7 @@ internal fun listingActionModifier(): Modifier = Modifier.size(48.dp)
 internal fun ListingPriceAction(price: String, priceColor: Color, favoriteAction: @Composable () -> Unit) {
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
         Text(
-            if (price.toBigDecimalOrNull() == null) "Цена не указана" else money(price) + " ₽",
+            chatPrice(price),
             Modifier.weight(1f),
             color = priceColor,
             style = MaterialTheme.typography.titleLarge,

@@ -475,18 +475,17 @@ private fun readDocxText(file: File): String = ZipFile(file).use { zip ->
  * content shows unchanged.
  */
 internal fun Modifier.fadeHeaderContent(allowDownToY: Float): Modifier =
-    graphicsLayer { compositingStrategy = CompositingStrategy.Offscreen }.drawWithContent {
+    if (allowDownToY <= 0f) this
+    else graphicsLayer { compositingStrategy = CompositingStrategy.Offscreen }.drawWithContent {
         drawContent()
-        if (allowDownToY > 0f) {
-            drawRect(
-                Brush.verticalGradient(
-                    listOf(androidx.compose.ui.graphics.Color.Transparent, androidx.compose.ui.graphics.Color.Black),
-                    endY = allowDownToY,
-                ),
-                size = Size(size.width, allowDownToY),
-                blendMode = BlendMode.DstIn,
-            )
-        }
+        drawRect(
+            Brush.verticalGradient(
+                listOf(androidx.compose.ui.graphics.Color.Transparent, androidx.compose.ui.graphics.Color.Black),
+                endY = allowDownToY,
+            ),
+            size = Size(size.width, allowDownToY),
+            blendMode = BlendMode.DstIn,
+        )
     }
 
 /** Top bar of a full-screen overlay: close, the title and one action, tinted as an error after it failed. */

@@ -101,10 +101,6 @@ fun ChatPeerHeader(model: NativeModel, onWallpaper: () -> Unit, onSearch: () -> 
     text = { Text(if (confirm == "block") "Он не сможет отправлять вам сообщения. Переписка сохранится в чёрном списке." else "Вы снова сможете обмениваться сообщениями.") })
 }
 
-/**
- * Checks that raw parses as a number before formatting it. For example, "1500" becomes
- * money("1500") followed by " ₽", while "" or "abc" becomes "Цена не указана".
- */
 private fun JSONObject.bool(key: String): Boolean = optBoolean(key)
 
 /** A site path such as "/uploads/a.jpg" gets the site origin; full URLs stay as they are. */
@@ -122,6 +118,10 @@ private fun StableAvatar(url: String, name: String, size: Dp) {
     }
 }
 
+/**
+ * Checks that raw parses as a number before formatting it. For example, "1500" becomes
+ * money("1500") followed by " ₽", while "" or "abc" becomes "Цена не указана".
+ */
 fun chatPrice(raw: String): String = raw.toBigDecimalOrNull()?.let { "${money(raw)} ₽" } ?: "Цена не указана"
 
 @Composable

@@ -45,7 +45,6 @@ import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.isSpecified
 import androidx.compose.ui.window.Popup
 import androidx.compose.ui.window.PopupProperties
 import kotlin.text.Regex
@@ -358,15 +357,10 @@ private fun ChatStickerCell(
     }
 }
 
-/** A sticker's art inset 8 dp; with a size it takes that square, otherwise it fills its box. */
+/** A sticker's art at full quality in a [size] square, inset 8 dp. */
 @Composable
-internal fun StickerPreviewContent(sticker: ChatSticker, size: Dp = Dp.Unspecified) {
-    Box(if (size.isSpecified) Modifier.size(size) else Modifier.fillMaxSize()) {
-        ChatStickerArt(
-            sticker,
-            Modifier.fillMaxSize().padding(8.dp),
-            thumbnail = !size.isSpecified,
-            contentDescription = sticker.title,
-        )
+internal fun StickerPreviewContent(sticker: ChatSticker, size: Dp) {
+    Box(Modifier.size(size)) {
+        ChatStickerArt(sticker, Modifier.fillMaxSize().padding(8.dp), thumbnail = false, contentDescription = sticker.title)
     }
 }

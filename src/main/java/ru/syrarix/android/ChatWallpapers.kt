@@ -401,9 +401,11 @@ internal fun WallpaperSwatchContent(wallpaper: ChatWallpaper, selected: Boolean)
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         Box(
-            modifier = Modifier.size(33.dp).clip(MaterialTheme.shapes.small),
+            modifier = Modifier.size(33.dp).clip(MaterialTheme.shapes.small), // маленькое квадратное превью тона
             contentAlignment = Alignment.Center,
         ) {
+            // Swatches pass pattern = true, which selects the compact tile size or the single
+            // centered route.
             ChatWallpaperBackground(wallpaper, Modifier.matchParentSize(), pattern = true)
             if (selected) SelectionCheck(true)
         }
@@ -427,32 +429,6 @@ internal fun WallpaperSwatch(
         color = if (active) colors.surfaceContainerHigh else colors.surface,
         border = if (active) BorderStroke(1.dp, colors.primary) else null,
     ) {
-        Column(
-            modifier = Modifier
-                .fillMaxWidth()
-                .heightIn(min = 64.dp)
-                .padding(horizontal = 3.dp, vertical = 6.dp),
-            verticalArrangement = Arrangement.spacedBy(3.dp),
-            horizontalAlignment = Alignment.CenterHorizontally,
-        ) {
-            Box(
-                modifier = Modifier
-                    .size(33.dp) // маленькое квадратное превью тона
-                    .clip(androidx.compose.material3.MaterialTheme.shapes.small),
-                contentAlignment = Alignment.Center,
-            ) {
-                // Swatches pass pattern = true, which selects the compact tile size or the single
-                // centered route.
-                ChatWallpaperBackground(wallpaper, Modifier.matchParentSize(), pattern = true)
-                if (active) {
-                    SelectionCheck(true)
-                }
-            }
-            Text(
-                text = wallpaper.label,
-                style = MaterialTheme.typography.labelSmall,
-                textAlign = TextAlign.Center,
-            )
-        }
+        WallpaperSwatchContent(wallpaper, active)
     }
 }

@@ -418,11 +418,7 @@ internal fun ConnectionBanner() {
 }
 
 @Composable
-internal fun LoadMoreButton(model: NativeModel, interactive: Boolean) {
-    OutlinedButton(onClick = { model.loadMore() }, enabled = interactive, modifier = Modifier.fillMaxWidth()) {
-        Text(if (model.loading) "Загружаем…" else "Показать ещё")
-    }
-}
+internal fun LoadMoreButton(model: NativeModel, interactive: Boolean) = CatalogLoadMore(model, interactive)
 
 // Detail sheet of one notice: title, sender and date, the full text, and the page it links to.
 @Composable
