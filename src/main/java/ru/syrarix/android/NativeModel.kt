@@ -431,17 +431,9 @@ class NativeModel(app: Application) : AndroidViewModel(app) {
         val category = form.text("category_id")
         listingVinLoading = true
         error = ""
-        viewModelScope.launch {
-            try {
-                val answer = api.call("listing.vin", payload = JSONObject().put("vin", vin).put("category_id", category), token = credential)
-                if (destination == target) listingVin = ListingVinLookup(target, category, vin, answer)
-            } catch (e: CancellationException) {
-                throw e
-            } catch (e: Exception) {
-                error = errorMessage(e, "Не удалось получить данные по VIN.")
-            } finally {
-                listingVinLoading = false
-            }
+        launchLoad("Не удалось получить данные по VIN.", { listingVinLoading = false }) {
+            val answer = api.call("listing.vin", payload = JSONObject().put("vin", vin).put("category_id", category), token = credential)
+            if (destination == target) listingVin = ListingVinLookup(target, category, vin, answer)
         }
     }
 
@@ -673,19 +665,11 @@ class NativeModel(app: Application) : AndroidViewModel(app) {
         val first = content.rows().firstOrNull()?.optLong("id") ?: return
         val target = destination
         historyLoading = true
-        viewModelScope.launch {
-            try {
-                val older = fetchChatThreadPage(before = first)
-                if (destination == target) {
-                    val items = JSONArray((older.rows() + content.rows()).distinctBy { it.optLong("id") })
-                    content = content.copyJson().put("items", items).put("more", older.optBoolean("more"))
-                }
-            } catch (e: CancellationException) {
-                throw e
-            } catch (e: Exception) {
-                error = errorMessage(e, "Не удалось загрузить сообщения.")
-            } finally {
-                historyLoading = false
+        launchLoad("Не удалось загрузить сообщения.", { historyLoading = false }) {
+            val older = fetchChatThreadPage(before = first)
+            if (destination == target) {
+                val items = JSONArray((older.rows() + content.rows()).distinctBy { it.optLong("id") })
+                content = content.copyJson().put("items", items).put("more", older.optBoolean("more"))
             }
         }
     }
@@ -693,15 +677,22 @@ class NativeModel(app: Application) : AndroidViewModel(app) {
     fun loadChatListingChoices() {
         val credential = token ?: return
         chatChoicesLoading = true
+        launchLoad("Не удалось загрузить объявления.", { chatChoicesLoading = false }) {
+            chatListingChoices = api.call("chat.listings", JSONObject().put("conversation", destination.id), token = credential).rows()
+        }
+    }
+
+    /** Launches [block]; a failure shows the server's message or [fallback], and [finished] runs either way. */
+    private fun launchLoad(fallback: String, finished: () -> Unit, block: suspend () -> Unit) {
         viewModelScope.launch {
             try {
-                chatListingChoices = api.call("chat.listings", JSONObject().put("conversation", destination.id), token = credential).rows()
+                block()
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
-                error = errorMessage(e, "Не удалось загрузить объявления.")
+                error = errorMessage(e, fallback)
             } finally {
-                chatChoicesLoading = false
+                finished()
             }
         }
     }

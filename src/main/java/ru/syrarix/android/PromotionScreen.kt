@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -378,6 +379,23 @@ private fun PromotionServiceRow(
     onClick: () -> Unit,
 ) {
     val scheme = MaterialTheme.colorScheme
+    SelectableOptionRow(selected, enabled, onClick) {
+        PromotionIcon(
+            service,
+            Modifier.size(22.dp),
+            tint = if (selected) scheme.onPrimaryContainer else scheme.primary,
+        )
+        Column(Modifier.weight(1f)) {
+            Text(service.title, style = MaterialTheme.typography.titleSmall, fontWeight = FontWeight.Bold)
+            Text(service.subtitle, style = MaterialTheme.typography.bodySmall)
+        }
+    }
+}
+
+/** One option of a single-choice list as a card: highlighted when selected, its check at the end. */
+@Composable
+internal fun SelectableOptionRow(selected: Boolean, enabled: Boolean, onClick: () -> Unit, content: @Composable RowScope.() -> Unit) {
+    val scheme = MaterialTheme.colorScheme
     Surface(
         shape = RoundedCornerShape(16.dp),
         color = if (selected) scheme.primaryContainer else scheme.surface,
@@ -392,15 +410,7 @@ private fun PromotionServiceRow(
             horizontalArrangement = Arrangement.spacedBy(10.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            PromotionIcon(
-                service,
-                Modifier.size(22.dp),
-                tint = if (selected) scheme.onPrimaryContainer else scheme.primary,
-            )
-            Column(Modifier.weight(1f)) {
-                Text(service.title, style = MaterialTheme.typography.titleSmall, fontWeight = FontWeight.Bold)
-                Text(service.subtitle, style = MaterialTheme.typography.bodySmall)
-            }
+            content()
             SelectionCheck(selected, enabled)
         }
     }
