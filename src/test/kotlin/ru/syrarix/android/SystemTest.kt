@@ -8,6 +8,7 @@ import android.content.Context
 import android.location.Location
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -19,9 +20,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import ru.rustore.sdk.pushclient.messaging.model.RemoteMessage
 import ru.syrarix.stubs.Message
 import ru.syrarix.stubs.Notice
 
@@ -34,17 +37,28 @@ class SystemTest {
     private val shown get() = app.getSystemService(NotificationManager::class.java).activeNotifications.map { it.id }.sorted()
 
     @Test
-    fun pushRegistrationSendsTheClientTokenToTheServer() {
+    fun theMessagingServiceRegistersANewTokenAndHandsPushesToTheAlerts() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         signIn(server)
-        NativePush.refresh(app)
+        val service = Robolectric.buildService(DevicePushService::class.java).create().get()
+        service.onNewToken("rustore-next")
         assertNotNull(app.getSystemService(JobScheduler::class.java).getPendingJob(5248))
         runJob(DeviceAlertJob::class.java, 5248)
-        val token = app.getSharedPreferences("device_push", Context.MODE_PRIVATE).getString("token", null)
         val registered = checkNotNull(synchronized(server.data) { server.data.pushTokens[1L] })
-        assertEquals(token, registered.getString("token"))
-        assertTrue(registered.getString("signal").isNotBlank())
+        assertEquals("rustore-next", registered.getString("token"))
         assertTrue(registered.getBoolean("messages") && registered.getBoolean("notices"))
+        val next = synchronized(server.data) { server.data.messages.maxOf { it.id } + 1 }
+        val push = { signal: String ->
+            service.onMessageReceived(RemoteMessage(mapOf("signal" to signal, "message_id" to "$next")))
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        push("foreign")
+        assertEquals(emptyList<Int>(), shown)
+        push(registered.getString("signal"))
+        assertEquals(listOf(1), shown)
+        app.getSystemService(NotificationManager::class.java).cancelAll()
+        push(registered.getString("signal"))
+        assertEquals(emptyList<Int>(), shown) // the same message alerts once
     }
 
     @Test
