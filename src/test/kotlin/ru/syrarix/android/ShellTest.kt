@@ -4,15 +4,24 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import androidx.compose.ui.test.assertIsOff
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -102,5 +111,40 @@ class ShellTest {
         val model = launch(Intent(Intent.ACTION_VIEW, Uri.parse("https://syrarix.ru/listing.php"), app, MainActivity::class.java))
         settle { !model.loading }
         assertEquals(Destination("home"), model.destination)
+    }
+
+    @Test
+    fun aSettingsSwitchIsSavedAndABugReportBecomesACase() {
+        launch()
+        signInOn(activity!!.get(), server, "buyer@syrarix.test", this::settle)
+        fun open(text: String) {
+            settle { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+            compose.onAllNodesWithText(text).onFirst().tap()
+        }
+        val messagesSwitch = isToggleable() and hasAnySibling(hasText("Сообщения"))
+        open("Профиль")
+        open("Поиск по разделам")
+        compose.onNode(hasSetTextAction()).performTextInput("тема")
+        open("Настройки приложения")
+        open("Уведомления и звук")
+        settle { compose.onAllNodes(messagesSwitch, true).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(messagesSwitch, true).tap()
+        settle { !DeviceAlerts.preferences(app).messages }
+        activity!!.get().onBackPressedDispatcher.onBackPressed()
+        open("Уведомления и звук")
+        settle { compose.onAllNodes(messagesSwitch, true).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(messagesSwitch, true).assertIsOff()
+
+        activity!!.get().onBackPressedDispatcher.onBackPressed()
+        open("Помощь")
+        open("Сообщить об ошибке")
+        open("Отправить")
+        settle { "Опишите, что произошло." in compose.shownTexts() }
+        compose.onNode(hasSetTextAction() and hasText("Описание ошибки")).performTextInput("Не открывается карта")
+        open("Отправить")
+        settle { "Отчёт отправлен" in compose.shownTexts() }
+        val case = synchronized(server.data) { server.data.cases.last() }
+        assertEquals("Не открывается карта", case.body)
+        assertTrue(compose.shownTexts().any { "№${case.id}" in it })
     }
 }
