@@ -306,8 +306,9 @@ internal class StubWorkspace(private val data: StubData, private val catalog: St
         return page("promote-packages", "Продвижение", "packages" to ja(packages), "coupons" to ja(coupons), "listing" to data.listingRow(listing, me), "balance" to me.balance)
     }
 
+    /** Terms and advertising pages, drawn by WorkspaceScreen: their text goes in the lead it shows. */
     private fun document(section: String) = page(section, if (section == "advertising") "Реклама на SyraRix" else "Условия использования", "updated_at" to "01.06.2024",
-        "body" to if (section == "advertising") "Продвигайте объявления: поднятие, выделение и VIP." else "Пользуясь сервисом, вы соглашаетесь с правилами размещения объявлений.")
+        "lead" to if (section == "advertising") "Продвигайте объявления: поднятие, выделение и VIP." else "Пользуясь сервисом, вы соглашаетесь с правилами размещения объявлений.")
 
     // ---- composer ----
 

@@ -376,10 +376,11 @@ fun ProfileScreen(model: NativeModel, account: AccountModel, onAppearance: () ->
                 }
             }
             item(key = "shortcuts") {
-                // The balance text is split at its first space into a figure and a unit, so "500
-                // KD" would show "500" over "KD". Text with no space keeps the "данных нет" unit,
-                // and a null wallet shows "—" as the figure.
-                val balance = legacyWallet?.profileBalanceText()?.split(" ", limit = 2)
+                // The balance comes from the profile summary, or from the wallet when the summary
+                // is missing. Its text is split at its first space into a figure and a unit, so
+                // "500 KD" shows "500" over "KD". Text with no space keeps the "данных нет" unit,
+                // and no balance shows "—" as the figure.
+                val balance = (summary ?: legacyWallet)?.profileBalanceText()?.split(" ", limit = 2)
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                     ProfileShortcut(
                         ownListings,

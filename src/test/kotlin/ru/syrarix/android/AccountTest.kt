@@ -3,6 +3,10 @@ package ru.syrarix.android
 import android.app.Application
 import android.content.Context
 import android.os.Looper
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -20,12 +24,21 @@ import ru.syrarix.stubs.StubServer
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
     @get:Rule
+    val compose = createEmptyComposeRule()
+    @get:Rule
     val stub = StubServerRule()
     private val server get() = stub.server
     private val app: Application get() = ApplicationProvider.getApplicationContext()
     private val wellFormed = "a".repeat(32) + "." + "b".repeat(64)
 
     private fun liveSession(token: String) = synchronized(server.data) { token in server.data.sessions }
+    private val buyer get() = server.data.users.getValue(1L)
+
+    /** Shows [target] in the signed-in MainActivity until [text] is on screen. */
+    private fun NativeModel.showOnScreen(target: Destination, text: String) {
+        navigate(target)
+        compose.settleUntil { destination == target && text in compose.shownTexts() }
+    }
 
     @Test
     fun signInWithTheEmailCodeIsKeptForTheNextStart() {
@@ -125,5 +138,19 @@ class AccountTest {
         assertFalse(runJob(SessionRevocationJob::class.java, 1).isRescheduleNeeded)
         assertTrue(AccountVault(app).pendingRevocations().isEmpty())
         assertFalse(liveSession(token))
+    }
+
+    @Test
+    fun theProfileHubShowsTheBalanceAndItsSearchOpensTheRulesPage() {
+        synchronized(server.data) { buyer.balance = 1250 }
+        val (scenario, model) = compose.launchSignedIn(server)
+        scenario.use {
+            model.showOnScreen(Destination("profile"), money("1250"))
+            compose.onNode(hasSetTextAction()).performTextInput("правила")
+            compose.settleUntil { "Кошелёк KD" !in compose.shownTexts() }
+            compose.onNodeWithText("Правила площадки").tap()
+            compose.settleUntil { "Пользуясь сервисом, вы соглашаетесь с правилами размещения объявлений." in compose.shownTexts() }
+            assertEquals(Destination("workspace", "terms"), model.destination)
+        }
     }
 }
