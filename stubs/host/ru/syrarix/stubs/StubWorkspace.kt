@@ -140,6 +140,8 @@ internal class StubWorkspace(private val data: StubData, private val catalog: St
                 val values = saved(me, "mail")
                 page(section, "Настройки аккаунта", "entries" to ja(listOf(jo("entry_id" to "email-notifications", "title" to "Письма на почту",
                     "fields" to ja(keys.map { (key, label) -> field(key, label, "switch", values.optBoolean(key, true), "group" to if (key.contains("wallet")) "Кошелёк" else if (key.contains("listing")) "Объявления" else "События") })))),
+                    // The switches read the model's form, which the app fills from the page's values.
+                    "values" to jo(*keys.map { (key, _) -> key to values.optBoolean(key, true) }.toTypedArray()),
                     "actions" to ja(listOf(act("account.settings.email", "Сохранить"))))
             }
             "publication-settings" -> {

@@ -153,4 +153,20 @@ class AccountTest {
             assertEquals(Destination("workspace", "terms"), model.destination)
         }
     }
+
+    @Test
+    fun theEmailSwitchesShowTheServersStateAndKeepAChange() {
+        val (scenario, model) = compose.launchSignedIn(server)
+        scenario.use {
+            model.showOnScreen(Destination("workspace", "settings"), "Включено 2 из 2")
+            compose.onNodeWithText("Включено 3 из 3").assertExists()
+            compose.onNodeWithText("Кошелёк").tap()
+            compose.onNodeWithText("Списания").tap()
+            compose.onNodeWithText("Сохранить почтовые уведомления").tap()
+            compose.settleUntil { model.notice == "Настройки писем сохранены" && !model.loading }
+            model.reload(force = true)
+            compose.settleUntil { !model.loading && "Включено 1 из 2" in compose.shownTexts() }
+            assertFalse(synchronized(server.data) { buyer.settings.getJSONObject("mail").getBoolean("mail_wallet_debit") })
+        }
+    }
 }
