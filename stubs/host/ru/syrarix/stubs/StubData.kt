@@ -1,7 +1,7 @@
 // Stands in for the app server's database: the in-memory store behind the stand-in server
 // (StubServer), seeded with a few categories, sellers, a store, listings with generated photos,
-// chats, notifications and sticker packs. Every route reads and changes only this store; the
-// server holds its lock (synchronized(data)) around each request.
+// chats, notifications, a decided report and sticker packs. Every route reads and changes only
+// this store; the server holds its lock (synchronized(data)) around each request.
 package ru.syrarix.stubs
 
 import java.security.SecureRandom
@@ -140,6 +140,8 @@ class SupportCase(val id: Long, val userId: Long, val subject: String, val body:
     var state = "open"
     var decision = ""
     var appealStatus = ""
+    var appealReason = ""
+    var appealPhoto = ""
 }
 
 class Media(val mime: String, val bytes: ByteArray, val ownerId: Long = 0L)
@@ -339,6 +341,8 @@ class StubData {
         notices.last().readAt = now - DAY
         reviews += Review(id(), 1, 2, 3, 5, "Быстро оформили, машина как в описании.", "Kia Sportage 2.0 AT, 2020")
         reviews += Review(id(), 1, 2, 4, 4, "Хороший выбор, но долго ждал документы.", "Toyota Camry 2.5 AT, 2019").also { it.reply = "Спасибо! Ускорили оформление." }
+        // A report of the buyer's that moderation has decided, open to an appeal.
+        cases += SupportCase(id(), 1, "Жалоба на объявление №7", "spam: одно и то же объявление каждый день").also { it.state = "decided"; it.decision = "Нарушений не найдено, объявление остаётся опубликованным." }
         stickerPacks += StickerPack(1, "Дорожные", "Знаки и машинки", 0, listOf(1L to "Привет", 2L to "Еду", 3L to "Спасибо"))
         stickerPacks += StickerPack(2, "Гараж", "Для настоящих автолюбителей", 50, listOf(4L to "Ключ", 5L to "Шина", 6L to "Мотор"))
         ownedPacks[1] = mutableSetOf(1L)

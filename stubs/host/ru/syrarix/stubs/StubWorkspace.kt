@@ -230,21 +230,29 @@ internal class StubWorkspace(private val data: StubData, private val catalog: St
             "recovery_codes" to me.recoveryCodes.size, "has_password" to (me.password != null))
     }
 
+    /** The cases list (its tabs open it again with their data as params), the support request form and the appeal of one decided case. */
     private fun cases(section: String, req: Req, me: User): JSONObject {
+        if (section == "support-request") return page(section, "Обращение в поддержку", "actions" to ja(listOf(act("account.support.submit", "Отправить обращение"))))
+        if (section == "case-appeal") {
+            val case = decidedCase(me, req.long("id"))
+            return page(section, "Обжалование решения", "case_title" to case.subject, "decision_note" to case.decision, "can_attach_photo" to true,
+                "actions" to ja(if (case.appealStatus.isEmpty()) listOf(act("account.case.appeal", "Отправить обжалование", jo("id" to case.id))) else emptyList()))
+        }
         val archive = req.str("case_filter") == "archive"
         val rows = data.cases.filter { it.userId == me.id && (it.state == "closed") == archive }.sortedByDescending { it.id }
         return page(section, "Обращения", "case_filter" to (if (archive) "archive" else ""), "can_attach_photo" to true,
-            "case_tabs" to ja(listOf(jo("key" to "", "label" to "Открытые"), jo("key" to "archive", "label" to "Архив"))),
-            "new_support" to jo("title" to "Новое обращение", "fields" to ja(listOf(field("subject", "Тема"), field("body", "Сообщение", "textarea")))),
+            "case_tabs" to ja(listOf(jo("label" to "Открытые", "data" to jo("case_filter" to "")), jo("label" to "Архив", "data" to jo("case_filter" to "archive")))),
+            "new_support" to act("open", "Новое обращение", jo("section" to "support-request")).put("body", "Напишите в поддержку"),
             "entries" to ja(rows.map { c ->
                 jo("title" to c.subject, "case_key" to "case-${c.id}", "subject" to c.subject, "body" to c.body, "source" to "app", "decision" to c.decision, "reopened" to false,
-                    "related_kind" to (if (c.subject.startsWith("Жалоба")) "report" else ""), "state" to c.state, "has_photo" to false,
+                    "related_kind" to (if (c.subject.startsWith("Жалоба")) "report" else ""), "state" to c.state, "has_photo" to c.appealPhoto.isNotEmpty(),
                     "appeal_status" to c.appealStatus, "appeal_id" to (if (c.appealStatus.isNotEmpty()) c.id else 0L),
-                    "actions" to ja(if (c.decision.isNotEmpty() && c.appealStatus.isEmpty()) listOf(act("account.case.appeal", "Обжаловать", jo("id" to c.id))) else emptyList()))
+                    "actions" to ja(if (c.decision.isNotEmpty() && c.appealStatus.isEmpty()) listOf(act("open", "Обжаловать", jo("section" to "case-appeal", "id" to c.id))) else emptyList()))
             }),
-            "actions" to ja(listOf(act("account.support.submit", "Отправить обращение"))),
             "case_title" to "Обращения в поддержку", "decision_note" to "", "lead" to "Ответим в течение суток")
     }
+
+    private fun decidedCase(me: User, id: Long) = data.cases.firstOrNull { it.id == id && it.userId == me.id && it.decision.isNotEmpty() } ?: throw Fail(404, "case_not_found", "Обращение не найдено")
 
     private fun gifts(section: String, me: User): JSONObject {
         val values = saved(me, "gifts")
@@ -505,7 +513,15 @@ internal class StubWorkspace(private val data: StubData, private val catalog: St
                 val case = SupportCase(data.id(), me.id, subject, body); data.cases += case
                 jo("message" to "Обращение №${case.id} отправлено", "open" to jo("route" to "workspace", "section" to "cases"))
             }
-            "account.case.appeal" -> { val case = data.cases.firstOrNull { it.id == id && it.userId == me.id } ?: throw Fail(404, "case_not_found", "Обращение не найдено"); case.appealStatus = "pending"; jo("message" to "Апелляция отправлена") }
+            "account.case.appeal" -> {
+                val case = decidedCase(me, id)
+                val reason = form.optString("body").trim()
+                if (reason.codePointCount(0, reason.length) < 10) throw Fail(422, "invalid_appeal", "Опишите основание обжалования подробнее")
+                // The photo is an upload of the caller's, named by its asset id.
+                val photo = form.optString("photo").takeIf { it.isNotEmpty() }?.let { asset -> data.media.entries.firstOrNull { it.key.startsWith("/uploads/listings/u$asset.") && it.value.ownerId == me.id }?.key ?: throw Fail(422, "photo_not_found", "Фото не найдено") }
+                case.appealStatus = "pending"; case.appealReason = reason; case.appealPhoto = photo.orEmpty()
+                jo("message" to "Обжалование отправлено", "open" to jo("route" to "workspace", "section" to "cases"))
+            }
             "account.gifts.birthday.email" -> { saved(me, "gifts").put("code_sent", true); sendCode(me, "gifts"); jo("message" to "Код отправлен на ${me.email}") }
             "account.gifts.birthday.confirm" -> { checkCode(me, "gifts", form); saved(me, "gifts").put("email_confirmed", true).put("code_sent", false); jo("message" to "Почта подтверждена") }
             "account.gifts.birthday.save" -> {

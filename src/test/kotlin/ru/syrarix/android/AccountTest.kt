@@ -7,7 +7,10 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextInput
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
+import java.io.ByteArrayInputStream
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -167,6 +170,41 @@ class AccountTest {
             model.reload(force = true)
             compose.settleUntil { !model.loading && "Включено 1 из 2" in compose.shownTexts() }
             assertFalse(synchronized(server.data) { buyer.settings.getJSONObject("mail").getBoolean("mail_wallet_debit") })
+        }
+    }
+
+    @Test
+    fun aSupportRequestOpensFromTheBannerIsRefusedWhenTooShortAndIsListed() {
+        val (scenario, model) = compose.launchSignedIn(server)
+        scenario.use {
+            model.showOnScreen(Destination("workspace", "cases"), "Новое обращение")
+            compose.onNodeWithText("Новое обращение").tap()
+            compose.settleUntil { model.destination.section == "support-request" && "Отправить обращение" in compose.shownTexts() }
+            compose.onAllNodes(hasSetTextAction())[0].performTextInput("Вх")
+            compose.onAllNodes(hasSetTextAction())[1].performTextInput("Не приходит код на почту")
+            compose.onNodeWithText("Отправить обращение").tap()
+            compose.settleUntil { "Укажите тему и опишите вопрос подробнее" in compose.shownTexts() && !model.working }
+            compose.onAllNodes(hasSetTextAction())[0].performTextInput("од в аккаунт")
+            compose.onNodeWithText("Отправить обращение").tap()
+            compose.settleUntil { model.destination == Destination("workspace", "cases") && "Вход в аккаунт" in compose.shownTexts() }
+        }
+    }
+
+    @Test
+    fun anAppealWithAPhotoIsSentFromADecidedCaseAndShownOnIt() {
+        val photo = FileProvider.getUriForFile(app, "${app.packageName}.updates", File(app.cacheDir, "chat-camera/appeal.png"))
+        shadowOf(app.contentResolver).registerInputStreamSupplier(photo) { ByteArrayInputStream(ByteArray(64) { 7 }) }
+        val (scenario, model) = compose.launchSignedIn(server)
+        scenario.use {
+            model.showOnScreen(Destination("workspace", "cases"), "Жалоба на объявление №7")
+            compose.onNodeWithText("Жалоба на объявление №7").tap()
+            compose.onNodeWithText("Обжаловать").tap()
+            compose.settleUntil { model.destination.section == "case-appeal" && "Отправить обжалование" in compose.shownTexts() }
+            compose.onNode(hasSetTextAction()).performTextInput("Объявление повторяется каждый день")
+            model.submitAppeal(model.content.rows("actions").single(), photo)
+            compose.settleUntil { model.destination == Destination("workspace", "cases") && !model.loading && "Жалоба на объявление №7" in compose.shownTexts() }
+            compose.onNodeWithText("Жалоба на объявление №7").tap()
+            compose.settleUntil { "К обжалованию приложено фото." in compose.shownTexts() }
         }
     }
 }
