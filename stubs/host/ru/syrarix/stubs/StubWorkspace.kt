@@ -259,9 +259,10 @@ internal class StubWorkspace(private val data: StubData, private val catalog: St
         val months = listOf("января", "февраля", "марта", "апреля", "мая", "июня", "июля", "августа", "сентября", "октября", "ноября", "декабря")
         return page(section, "Подарки",
             "entries" to ja(listOf(
-                jo("title" to "День рождения", "body" to listOf(values.optString("birth_day"), months.getOrNull(values.optString("birth_month").toIntOrNull()?.minus(1) ?: -1).orEmpty()).filter { it.isNotBlank() }.joinToString(" "),
+                // The overview names no date (the e-mail code opens it) and gives the gender's label.
+                jo("title" to "День рождения", "body" to if (values.optString("birth_month").isNotEmpty()) "Дата сохранена" else "",
                     "actions" to ja(listOf(act("open", "Указать", jo("section" to "gifts-birthday"))))),
-                jo("title" to "Подарки по полу", "body" to values.optString("gift_gender"), "actions" to ja(listOf(act("open", "Выбрать", jo("section" to "gifts-gender"))))),
+                jo("title" to "Подарки по полу", "body" to mapOf("male" to "Мужской", "female" to "Женский")[values.optString("gift_gender")].orEmpty(), "actions" to ja(listOf(act("open", "Выбрать", jo("section" to "gifts-gender"))))),
             )),
             "fields" to ja(listOf(
                 field("birth_day", "День", "select", values.optString("birth_day"), "options" to ja((1..31).map { jo("id" to it.toString(), "label" to it.toString()) })),
@@ -546,7 +547,7 @@ internal class StubWorkspace(private val data: StubData, private val catalog: St
                 if (rating !in 1..5 || text.length < 10) throw Fail(422, "invalid_review", "Поставьте оценку и напишите отзыв")
                 data.reviews += Review(data.id(), store.id, store.ownerId, me.id, rating, text, ""); jo("message" to "Отзыв опубликован")
             }
-            "booking.create" -> { val b = data.id(); saved(me, "bookings").put(b.toString(), jo("title" to (data.listings[id]?.title ?: "Осмотр"), "subtitle" to "${form.optString("date")} ${form.optString("time")}", "body" to form.optString("comment"), "status" to "pending")); jo("message" to "Заявка на осмотр отправлена") }
+            "booking.create" -> { val b = data.id(); saved(me, "bookings").put(b.toString(), jo("title" to (data.listings[id]?.title ?: "Осмотр"), "body" to "${form.optString("date")} ${form.optString("time")} · Ожидает подтверждения", "comment" to form.optString("comment"), "status" to "pending")); jo("message" to "Заявка на осмотр отправлена") }
             "connection.unlink" -> { saved(me, "connections").remove(payload.optString("provider")); jo("message" to "Связь отключена") }
             "fortune.spin" -> spin(me)
             else -> throw Fail(422, "unknown_action", "Неизвестное действие «$action»")

@@ -11,6 +11,8 @@ import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import java.io.ByteArrayInputStream
 import java.io.File
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -205,6 +207,27 @@ class AccountTest {
             compose.settleUntil { model.destination == Destination("workspace", "cases") && !model.loading && "Жалоба на объявление №7" in compose.shownTexts() }
             compose.onNodeWithText("Жалоба на объявление №7").tap()
             compose.settleUntil { "К обжалованию приложено фото." in compose.shownTexts() }
+        }
+    }
+
+    @Test
+    fun bookingsShowTheirDateTimeAndStatusAndCouponsTheirState() {
+        val coupons = JSONArray().put(JSONObject().put("id", "1").put("title", "Бесплатное поднятие").put("coupon_state", "available"))
+            .put(JSONObject().put("id", "2").put("title", "Выделение на день").put("coupon_state", "used"))
+        synchronized(server.data) { buyer.settings.put("coupons", coupons) }
+        val (scenario, model) = compose.launchSignedIn(server)
+        scenario.use {
+            model.showOnScreen(Destination("workspace", "booking", 1), "Комментарий")
+            listOf("date" to "2025-07-01", "time" to "10:00", "comment" to "После обеда").forEach { (key, value) -> model.edit(key, value) }
+            model.action(model.content.rows("actions").single())
+            compose.settleUntil { model.notice == "Заявка на осмотр отправлена" && !model.loading }
+            model.showOnScreen(Destination("workspace", "bookings"), "2025-07-01 10:00")
+            compose.onNodeWithText("Ожидает подтверждения").assertExists()
+            compose.onNodeWithText("После обеда").assertDoesNotExist()
+            model.showOnScreen(Destination("workspace", "coupons"), "Бесплатное поднятие")
+            compose.onNodeWithText("Выделение на день").assertDoesNotExist()
+            compose.onNodeWithText("Использованные 1").tap()
+            compose.settleUntil { "Выделение на день" in compose.shownTexts() }
         }
     }
 }

@@ -126,4 +126,29 @@ class WalletVinTest {
         assertNull(paymentLink("https://yoomoney.ru:8443/checkout", shops))
         assertNull(paymentLink("https://yoomoney ru/checkout", shops))
     }
+
+    @Test
+    fun theBirthdayIsSavedAfterTheEmailCodeAndTheGiftsPageNamesTheGender() {
+        val (scenario, model) = compose.launchSignedIn(server)
+        scenario.use {
+            model.navigate(Destination("workspace", "gifts-birthday"))
+            compose.settleUntil { "Подтвердить почтой" in compose.shownTexts() }
+            compose.onNodeWithText("Подтвердить почтой").tap()
+            compose.settleUntil { "Подтвердить код" in compose.shownTexts() && !model.loading }
+            compose.onNode(hasSetTextAction()).performTextInput(checkNotNull(server.lastCode("buyer@syrarix.test")))
+            compose.onNodeWithText("Подтвердить код").tap()
+            compose.settleUntil { "Сохранить дату" in compose.shownTexts() && !model.loading }
+            listOf("birth_day" to "5", "birth_month" to "6", "birth_date_consent" to true).forEach { (key, value) -> model.edit(key, value) }
+            compose.onNodeWithText("Сохранить дату").tap()
+            compose.settleUntil { model.notice == "Дата сохранена" && !model.loading }
+            model.navigate(Destination("workspace", "gifts-gender"))
+            compose.settleUntil { "Женщины" in compose.shownTexts() }
+            compose.onNodeWithText("Женщины").tap()
+            compose.onNodeWithText("Согласен на подбор подарков").tap()
+            compose.onNodeWithText("Сохранить").tap()
+            compose.settleUntil { model.notice == "Сохранено" && !model.loading }
+            model.navigate(Destination("workspace", "gifts"))
+            compose.settleUntil { "Женский" in compose.shownTexts() && "Дата сохранена" in compose.shownTexts() }
+        }
+    }
 }
