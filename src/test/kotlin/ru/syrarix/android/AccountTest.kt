@@ -2,15 +2,14 @@ package ru.syrarix.android
 
 import android.app.Application
 import android.content.Context
+import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextInput
-import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import java.io.ByteArrayInputStream
-import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -194,7 +193,8 @@ class AccountTest {
 
     @Test
     fun anAppealWithAPhotoIsSentFromADecidedCaseAndShownOnIt() {
-        val photo = FileProvider.getUriForFile(app, "${app.packageName}.updates", File(app.cacheDir, "chat-camera/appeal.png"))
+        // A picture under the app's own provider (named by hand: the provider keeps the first test's folders).
+        val photo = Uri.parse("content://${app.packageName}.updates/chat-camera/appeal.png")
         shadowOf(app.contentResolver).registerInputStreamSupplier(photo) { ByteArrayInputStream(ByteArray(64) { 7 }) }
         val (scenario, model) = compose.launchSignedIn(server)
         scenario.use {
