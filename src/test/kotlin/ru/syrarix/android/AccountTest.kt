@@ -2,6 +2,7 @@ package ru.syrarix.android
 
 import android.app.Application
 import android.content.Context
+import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
@@ -37,6 +38,20 @@ class AccountTest {
 
     private fun liveSession(token: String) = synchronized(server.data) { token in server.data.sessions }
     private val buyer get() = server.data.users.getValue(1L)
+
+    private fun signedIn(): NativeModel = NativeModel(app).also { it.bindSession(signIn(server)) }
+
+    private fun NativeModel.open(target: Destination) {
+        navigate(target)
+        waitUntil { destination == target && !loading && content.text("section") == target.section }
+    }
+
+    /** Runs the page's action [name] (or [action]) as its button does, until the page is back. */
+    private fun NativeModel.run(name: String, confirm: Any? = null, action: JSONObject = content.rows("actions").first { it.text("action") == name }) {
+        action(action, confirm)
+        waitUntil { !working && !loading }
+        assertEquals("", error)
+    }
 
     /** Shows [target] in the signed-in MainActivity until [text] is on screen. */
     private fun NativeModel.showOnScreen(target: Destination, text: String) {
@@ -159,6 +174,69 @@ class AccountTest {
     }
 
     @Test
+    fun personalDataKeepsTheNameTheAddressThePhoneConfirmedByCodeAndTheAvatar() {
+        val model = signedIn()
+        model.open(Destination("workspace", "profile"))
+        model.edit("name", "Анна Орлова")
+        model.run("name.begin")
+        model.setProfileAddress("Светлогорск, ул. Морская, 3", 54.94, 20.15)
+        model.edit("precision_mode", "city_only")
+        model.run("address.save")
+        model.open(Destination("workspace", "phone"))
+        model.edit("phone", "+79115550101")
+        model.run("account.phone.start")
+        model.edit("code", checkNotNull(server.lastCode("buyer@syrarix.test")))
+        model.run("account.phone.email-confirm")
+        model.launchWork { saveAvatarRequest(Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888), "0", 1.5f, 0.4f, 0.6f) {} }
+        waitUntil { !model.working && !model.loading }
+        synchronized(server.data) {
+            assertEquals("Анна Орлова", buyer.name)
+            assertEquals("Светлогорск, ул. Морская, 3", buyer.address)
+            assertEquals("city_only", buyer.settings.getJSONObject("address").getString("precision_mode"))
+            assertEquals("+79115550101", buyer.phone)
+            assertTrue(buyer.avatar.endsWith("/uploads/avatars/1-r1.jpg"))
+            assertEquals(buyer.avatar, model.profileAvatar)
+        }
+    }
+
+    @Test
+    fun securityGivesARecoveryCodeAndEndsAnotherSession() {
+        val other = checkNotNull(signIn(server).credential())
+        val model = signedIn()
+        model.open(Destination("workspace", "security"))
+        model.run("account.security.recovery")
+        assertTrue(synchronized(server.data) { buyer.recoveryCodes.single() } in model.notice)
+        model.open(Destination("workspace", "security-devices"))
+        val session = model.content.rows("entries").single().rows("entries").single { !it.optBoolean("current") }
+        model.run("account.security.revoke", "${session.text("session_id")}\nyes")
+        assertFalse(liveSession(other))
+        assertTrue(liveSession(checkNotNull(model.token)))
+    }
+
+    @Test
+    fun aConsentIsGivenFromItsEntry() {
+        val model = signedIn()
+        model.open(Destination("workspace", "consents"))
+        val entry = model.content.rows("entries").first()
+        model.run("", action = entry.rows("actions").single())
+        assertTrue(synchronized(server.data) { buyer.settings.getJSONObject("consents").getBoolean("marketing.email") })
+        assertEquals("Показ разрешён", model.content.rows("entries").first().text("body"))
+    }
+
+    @Test
+    fun theAccountIsDeletedWithTheEmailCode() {
+        val model = signedIn()
+        model.open(Destination("workspace", "delete"))
+        model.edit("understand", true)
+        model.run("delete.begin")
+        model.edit("code", checkNotNull(server.lastCode("buyer@syrarix.test")))
+        model.edit("final_confirm", true)
+        model.action(model.content.rows("actions").single { it.text("action") == "delete.confirm" })
+        waitUntil { !model.working && !model.loading }
+        assertTrue(synchronized(server.data) { buyer.deleted && server.data.sessions.none { it.value == 1L } })
+    }
+
+    @Test
     fun theEmailSwitchesShowTheServersStateAndKeepAChange() {
         val (scenario, model) = compose.launchSignedIn(server)
         scenario.use {
@@ -208,6 +286,20 @@ class AccountTest {
             compose.onNodeWithText("Жалоба на объявление №7").tap()
             compose.settleUntil { "К обжалованию приложено фото." in compose.shownTexts() }
         }
+    }
+
+    @Test
+    fun connectionsEndWithAnUnfollowAndDealsListThePaidServices() {
+        synchronized(server.data) { server.data.walletOp(buyer, -49, "promotion", "Поднятие объявления").listingId = 4 }
+        val model = signedIn()
+        model.open(Destination("workspace", "connections", params = """{"kind":"following"}"""))
+        val seller = model.content.rows("entries").single()
+        assertEquals("Игорь Петров", seller.text("title"))
+        model.run("", action = seller.rows("actions").single { it.text("action") == "seller.unfollow" })
+        assertTrue(model.content.rows("entries").isEmpty())
+        assertTrue(synchronized(server.data) { server.data.following[1L].orEmpty().isEmpty() })
+        model.open(Destination("workspace", "deals"))
+        assertEquals("Поднятие объявления", model.content.rows("entries").single().text("title"))
     }
 
     @Test

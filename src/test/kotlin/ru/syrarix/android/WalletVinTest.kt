@@ -3,6 +3,7 @@ package ru.syrarix.android
 import android.app.Application
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextInput
@@ -125,6 +126,21 @@ class WalletVinTest {
         assertNull(paymentLink("https://user@yoomoney.ru/checkout", shops))
         assertNull(paymentLink("https://yoomoney.ru:8443/checkout", shops))
         assertNull(paymentLink("https://yoomoney ru/checkout", shops))
+    }
+
+    @Test
+    fun anEarnedAwardIsPutOnTheShowcase() {
+        val (scenario, model) = compose.launchSignedIn(server, "maria@syrarix.test")
+        scenario.use {
+            model.navigate(Destination("workspace", "achievements"))
+            compose.settleUntil { "Полученные 3" in compose.shownTexts() }
+            compose.onNodeWithText("Веерный предпросмотр").tap()
+            compose.settleUntil { "Витрина профиля" in compose.shownTexts() }
+            compose.onAllNodes(isToggleable())[0].tap()
+            compose.onNodeWithText("Сохранить").tap()
+            compose.settleUntil { model.notice == "Витрина сохранена" && !model.loading && "На витрине" in compose.shownTexts() }
+            assertEquals("[\"first_listing\"]", synchronized(server.data) { server.data.users.getValue(3L).featuredAwards.toString() })
+        }
     }
 
     @Test
