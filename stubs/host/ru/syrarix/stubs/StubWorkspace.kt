@@ -140,6 +140,8 @@ internal class StubWorkspace(private val data: StubData, private val catalog: St
                 val values = saved(me, "mail")
                 page(section, "Настройки аккаунта", "entries" to ja(listOf(jo("entry_id" to "email-notifications", "title" to "Письма на почту",
                     "fields" to ja(keys.map { (key, label) -> field(key, label, "switch", values.optBoolean(key, true), "group" to if (key.contains("wallet")) "Кошелёк" else if (key.contains("listing")) "Объявления" else "События") })))),
+                    // The switches read the model's form, which the app fills from the page's values.
+                    "values" to jo(*keys.map { (key, _) -> key to values.optBoolean(key, true) }.toTypedArray()),
                     "actions" to ja(listOf(act("account.settings.email", "Сохранить"))))
             }
             "publication-settings" -> {
@@ -228,30 +230,39 @@ internal class StubWorkspace(private val data: StubData, private val catalog: St
             "recovery_codes" to me.recoveryCodes.size, "has_password" to (me.password != null))
     }
 
+    /** The cases list (its tabs open it again with their data as params), the support request form and the appeal of one decided case. */
     private fun cases(section: String, req: Req, me: User): JSONObject {
+        if (section == "support-request") return page(section, "Обращение в поддержку", "actions" to ja(listOf(act("account.support.submit", "Отправить обращение"))))
+        if (section == "case-appeal") {
+            val case = decidedCase(me, req.long("id"))
+            return page(section, "Обжалование решения", "case_title" to case.subject, "decision_note" to case.decision, "can_attach_photo" to true,
+                "actions" to ja(if (case.appealStatus.isEmpty()) listOf(act("account.case.appeal", "Отправить обжалование", jo("id" to case.id))) else emptyList()))
+        }
         val archive = req.str("case_filter") == "archive"
         val rows = data.cases.filter { it.userId == me.id && (it.state == "closed") == archive }.sortedByDescending { it.id }
         return page(section, "Обращения", "case_filter" to (if (archive) "archive" else ""), "can_attach_photo" to true,
-            "case_tabs" to ja(listOf(jo("key" to "", "label" to "Открытые"), jo("key" to "archive", "label" to "Архив"))),
-            "new_support" to jo("title" to "Новое обращение", "fields" to ja(listOf(field("subject", "Тема"), field("body", "Сообщение", "textarea")))),
+            "case_tabs" to ja(listOf(jo("label" to "Открытые", "data" to jo("case_filter" to "")), jo("label" to "Архив", "data" to jo("case_filter" to "archive")))),
+            "new_support" to act("open", "Новое обращение", jo("section" to "support-request")).put("body", "Напишите в поддержку"),
             "entries" to ja(rows.map { c ->
                 jo("title" to c.subject, "case_key" to "case-${c.id}", "subject" to c.subject, "body" to c.body, "source" to "app", "decision" to c.decision, "reopened" to false,
-                    "related_kind" to (if (c.subject.startsWith("Жалоба")) "report" else ""), "state" to c.state, "has_photo" to false,
+                    "related_kind" to (if (c.subject.startsWith("Жалоба")) "report" else ""), "state" to c.state, "has_photo" to c.appealPhoto.isNotEmpty(),
                     "appeal_status" to c.appealStatus, "appeal_id" to (if (c.appealStatus.isNotEmpty()) c.id else 0L),
-                    "actions" to ja(if (c.decision.isNotEmpty() && c.appealStatus.isEmpty()) listOf(act("account.case.appeal", "Обжаловать", jo("id" to c.id))) else emptyList()))
+                    "actions" to ja(if (c.decision.isNotEmpty() && c.appealStatus.isEmpty()) listOf(act("open", "Обжаловать", jo("section" to "case-appeal", "id" to c.id))) else emptyList()))
             }),
-            "actions" to ja(listOf(act("account.support.submit", "Отправить обращение"))),
             "case_title" to "Обращения в поддержку", "decision_note" to "", "lead" to "Ответим в течение суток")
     }
+
+    private fun decidedCase(me: User, id: Long) = data.cases.firstOrNull { it.id == id && it.userId == me.id && it.decision.isNotEmpty() } ?: throw Fail(404, "case_not_found", "Обращение не найдено")
 
     private fun gifts(section: String, me: User): JSONObject {
         val values = saved(me, "gifts")
         val months = listOf("января", "февраля", "марта", "апреля", "мая", "июня", "июля", "августа", "сентября", "октября", "ноября", "декабря")
         return page(section, "Подарки",
             "entries" to ja(listOf(
-                jo("title" to "День рождения", "body" to listOf(values.optString("birth_day"), months.getOrNull(values.optString("birth_month").toIntOrNull()?.minus(1) ?: -1).orEmpty()).filter { it.isNotBlank() }.joinToString(" "),
+                // The overview names no date (the e-mail code opens it) and gives the gender's label.
+                jo("title" to "День рождения", "body" to if (values.optString("birth_month").isNotEmpty()) "Дата сохранена" else "",
                     "actions" to ja(listOf(act("open", "Указать", jo("section" to "gifts-birthday"))))),
-                jo("title" to "Подарки по полу", "body" to values.optString("gift_gender"), "actions" to ja(listOf(act("open", "Выбрать", jo("section" to "gifts-gender"))))),
+                jo("title" to "Подарки по полу", "body" to mapOf("male" to "Мужской", "female" to "Женский")[values.optString("gift_gender")].orEmpty(), "actions" to ja(listOf(act("open", "Выбрать", jo("section" to "gifts-gender"))))),
             )),
             "fields" to ja(listOf(
                 field("birth_day", "День", "select", values.optString("birth_day"), "options" to ja((1..31).map { jo("id" to it.toString(), "label" to it.toString()) })),
@@ -306,8 +317,9 @@ internal class StubWorkspace(private val data: StubData, private val catalog: St
         return page("promote-packages", "Продвижение", "packages" to ja(packages), "coupons" to ja(coupons), "listing" to data.listingRow(listing, me), "balance" to me.balance)
     }
 
+    /** Terms and advertising pages, drawn by WorkspaceScreen: their text goes in the lead it shows. */
     private fun document(section: String) = page(section, if (section == "advertising") "Реклама на SyraRix" else "Условия использования", "updated_at" to "01.06.2024",
-        "body" to if (section == "advertising") "Продвигайте объявления: поднятие, выделение и VIP." else "Пользуясь сервисом, вы соглашаетесь с правилами размещения объявлений.")
+        "lead" to if (section == "advertising") "Продвигайте объявления: поднятие, выделение и VIP." else "Пользуясь сервисом, вы соглашаетесь с правилами размещения объявлений.")
 
     // ---- composer ----
 
@@ -502,7 +514,15 @@ internal class StubWorkspace(private val data: StubData, private val catalog: St
                 val case = SupportCase(data.id(), me.id, subject, body); data.cases += case
                 jo("message" to "Обращение №${case.id} отправлено", "open" to jo("route" to "workspace", "section" to "cases"))
             }
-            "account.case.appeal" -> { val case = data.cases.firstOrNull { it.id == id && it.userId == me.id } ?: throw Fail(404, "case_not_found", "Обращение не найдено"); case.appealStatus = "pending"; jo("message" to "Апелляция отправлена") }
+            "account.case.appeal" -> {
+                val case = decidedCase(me, id)
+                val reason = form.optString("body").trim()
+                if (reason.codePointCount(0, reason.length) < 10) throw Fail(422, "invalid_appeal", "Опишите основание обжалования подробнее")
+                // The photo is an upload of the caller's, named by its asset id.
+                val photo = form.optString("photo").takeIf { it.isNotEmpty() }?.let { asset -> data.media.entries.firstOrNull { it.key.startsWith("/uploads/listings/u$asset.") && it.value.ownerId == me.id }?.key ?: throw Fail(422, "photo_not_found", "Фото не найдено") }
+                case.appealStatus = "pending"; case.appealReason = reason; case.appealPhoto = photo.orEmpty()
+                jo("message" to "Обжалование отправлено", "open" to jo("route" to "workspace", "section" to "cases"))
+            }
             "account.gifts.birthday.email" -> { saved(me, "gifts").put("code_sent", true); sendCode(me, "gifts"); jo("message" to "Код отправлен на ${me.email}") }
             "account.gifts.birthday.confirm" -> { checkCode(me, "gifts", form); saved(me, "gifts").put("email_confirmed", true).put("code_sent", false); jo("message" to "Почта подтверждена") }
             "account.gifts.birthday.save" -> {
@@ -527,7 +547,7 @@ internal class StubWorkspace(private val data: StubData, private val catalog: St
                 if (rating !in 1..5 || text.length < 10) throw Fail(422, "invalid_review", "Поставьте оценку и напишите отзыв")
                 data.reviews += Review(data.id(), store.id, store.ownerId, me.id, rating, text, ""); jo("message" to "Отзыв опубликован")
             }
-            "booking.create" -> { val b = data.id(); saved(me, "bookings").put(b.toString(), jo("title" to (data.listings[id]?.title ?: "Осмотр"), "subtitle" to "${form.optString("date")} ${form.optString("time")}", "body" to form.optString("comment"), "status" to "pending")); jo("message" to "Заявка на осмотр отправлена") }
+            "booking.create" -> { val b = data.id(); saved(me, "bookings").put(b.toString(), jo("title" to (data.listings[id]?.title ?: "Осмотр"), "body" to "${form.optString("date")} ${form.optString("time")} · Ожидает подтверждения", "comment" to form.optString("comment"), "status" to "pending")); jo("message" to "Заявка на осмотр отправлена") }
             "connection.unlink" -> { saved(me, "connections").remove(payload.optString("provider")); jo("message" to "Связь отключена") }
             "fortune.spin" -> spin(me)
             else -> throw Fail(422, "unknown_action", "Неизвестное действие «$action»")

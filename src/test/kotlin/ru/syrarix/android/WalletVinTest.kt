@@ -3,6 +3,7 @@ package ru.syrarix.android
 import android.app.Application
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextInput
@@ -125,5 +126,45 @@ class WalletVinTest {
         assertNull(paymentLink("https://user@yoomoney.ru/checkout", shops))
         assertNull(paymentLink("https://yoomoney.ru:8443/checkout", shops))
         assertNull(paymentLink("https://yoomoney ru/checkout", shops))
+    }
+
+    @Test
+    fun anEarnedAwardIsPutOnTheShowcase() {
+        val (scenario, model) = compose.launchSignedIn(server, "maria@syrarix.test")
+        scenario.use {
+            model.navigate(Destination("workspace", "achievements"))
+            compose.settleUntil { "Полученные 3" in compose.shownTexts() }
+            compose.onNodeWithText("Веерный предпросмотр").tap()
+            compose.settleUntil { "Витрина профиля" in compose.shownTexts() }
+            compose.onAllNodes(isToggleable())[0].tap()
+            compose.onNodeWithText("Сохранить").tap()
+            compose.settleUntil { model.notice == "Витрина сохранена" && !model.loading && "На витрине" in compose.shownTexts() }
+            assertEquals("[\"first_listing\"]", synchronized(server.data) { server.data.users.getValue(3L).featuredAwards.toString() })
+        }
+    }
+
+    @Test
+    fun theBirthdayIsSavedAfterTheEmailCodeAndTheGiftsPageNamesTheGender() {
+        val (scenario, model) = compose.launchSignedIn(server)
+        scenario.use {
+            model.navigate(Destination("workspace", "gifts-birthday"))
+            compose.settleUntil { "Подтвердить почтой" in compose.shownTexts() }
+            compose.onNodeWithText("Подтвердить почтой").tap()
+            compose.settleUntil { "Подтвердить код" in compose.shownTexts() && !model.loading }
+            compose.onNode(hasSetTextAction()).performTextInput(checkNotNull(server.lastCode("buyer@syrarix.test")))
+            compose.onNodeWithText("Подтвердить код").tap()
+            compose.settleUntil { "Сохранить дату" in compose.shownTexts() && !model.loading }
+            listOf("birth_day" to "5", "birth_month" to "6", "birth_date_consent" to true).forEach { (key, value) -> model.edit(key, value) }
+            compose.onNodeWithText("Сохранить дату").tap()
+            compose.settleUntil { model.notice == "Дата сохранена" && !model.loading }
+            model.navigate(Destination("workspace", "gifts-gender"))
+            compose.settleUntil { "Женщины" in compose.shownTexts() }
+            compose.onNodeWithText("Женщины").tap()
+            compose.onNodeWithText("Согласен на подбор подарков").tap()
+            compose.onNodeWithText("Сохранить").tap()
+            compose.settleUntil { model.notice == "Сохранено" && !model.loading }
+            model.navigate(Destination("workspace", "gifts"))
+            compose.settleUntil { "Женский" in compose.shownTexts() && "Дата сохранена" in compose.shownTexts() }
+        }
     }
 }
