@@ -11,7 +11,6 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -27,6 +26,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
@@ -41,6 +42,7 @@ import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import java.time.Instant
 import kotlin.math.roundToInt
+import kotlin.math.sign
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
@@ -113,11 +115,12 @@ internal fun ChatSwipeActions(
         onRevealChange(null)
         onAction(action)
     }
+    // Only the side being revealed is laid out, at its own edge and as wide as its own buttons.
+    val side by remember(offset) { derivedStateOf { sign(offset.value) } }
     Box(Modifier.fillMaxWidth().height(IntrinsicSize.Min)) {
-        Row(Modifier.matchParentSize()) {
-            start.forEach { (action, label) -> ChatSwipeButton(label, colors.primaryContainer, colors.onPrimaryContainer, enabled) { run(action) } }
-            Spacer(Modifier.weight(1f))
-            end.forEach { (action, label) ->
+        Row(Modifier.matchParentSize(), horizontalArrangement = if (side < 0f) Arrangement.End else Arrangement.Start) {
+            if (side > 0f) start.forEach { (action, label) -> ChatSwipeButton(label, colors.primaryContainer, colors.onPrimaryContainer, enabled) { run(action) } }
+            if (side < 0f) end.forEach { (action, label) ->
                 val danger = action == "delete" || action == "block"
                 ChatSwipeButton(label, if (danger) colors.errorContainer else colors.secondaryContainer, if (danger) colors.onErrorContainer else colors.onSecondaryContainer, enabled) { run(action) }
             }
