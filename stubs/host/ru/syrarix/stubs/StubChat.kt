@@ -76,7 +76,7 @@ internal class StubChat(private val data: StubData) {
             "last_message" to last?.let { messageJson(it, me) }, "preview" to when { last == null -> ""; last.deleted -> "Сообщение удалено"; last.body.isNotBlank() -> last.body; else -> "Вложение" },
             "updated_at" to stamp(last?.createdAt), "unread" to (unread > 0 || me.id in chat.markedUnread), "unread_count" to unread,
             "archived" to (me.id in chat.archived), "blocked" to (me.id in chat.blocked), "blocked_by_peer" to (chat.other(me.id) in chat.blocked),
-            "favorite" to (me.id in chat.favorite),
+            "favorite" to (me.id in chat.favorite), "deleted" to (me.id in chat.deletedFor),
             "actions" to jo("unread" to (unread == 0 && me.id !in chat.markedUnread), "read" to (unread > 0 || me.id in chat.markedUnread), "archive" to (me.id !in chat.archived),
                 "unarchive" to (me.id in chat.archived), "block" to (me.id !in chat.blocked), "unblock" to (me.id in chat.blocked), "delete" to true,
                 "favorite" to (me.id !in chat.favorite), "unfavorite" to (me.id in chat.favorite)),
@@ -87,19 +87,23 @@ internal class StubChat(private val data: StubData) {
         val me = req.me()
         val filter = req.route.substringAfter("inbox.", "").ifEmpty { req.str("filter", req.str("folder", "all")) }
         val query = req.str("q").trim().lowercase()
-        val all = myChats(me).sortedByDescending { data.chatMessages(it.id).lastOrNull()?.createdAt ?: 0L }
+        // The deleted view lists the chats I deleted; every other view lists only the rest.
+        val all = data.chats.values.filter { it.has(me.id) && (me.id in it.deletedFor) == (filter == "deleted") }
+            .sortedByDescending { data.chatMessages(it.id).lastOrNull()?.createdAt ?: 0L }
         val rows = all.filter { chat ->
             when (filter) {
                 "archived", "archive" -> me.id in chat.archived
-                "unread" -> me.id !in chat.archived && (data.unread(chat, me.id) > 0 || me.id in chat.markedUnread)
+                "unread", "read" -> me.id !in chat.archived && (data.unread(chat, me.id) > 0 || me.id in chat.markedUnread) == (filter == "unread")
                 "favorite", "favorites" -> me.id in chat.favorite
+                "blocked" -> me.id in chat.blocked
+                "deleted" -> true
                 else -> me.id !in chat.archived
             }
         }.map { rowJson(it, me) }.filter { query.isEmpty() || it.optString("name").lowercase().contains(query) || it.optString("listing_title").lowercase().contains(query) }
         val page = req.int("page", 1).coerceAtLeast(1)
         val (items, pages) = rows.page(page, 20)
         return jo("items" to ja(items), "page" to page, "pages" to pages, "total" to rows.size, "filter" to filter,
-            "counts" to jo("all" to all.count { me.id !in it.archived }, "unread" to all.count { data.unread(it, me.id) > 0 }, "archived" to all.count { me.id in it.archived }))
+            "counts" to myChats(me).let { mine -> jo("all" to mine.count { me.id !in it.archived }, "unread" to mine.count { data.unread(it, me.id) > 0 }, "archived" to mine.count { me.id in it.archived }) })
     }
 
     /** The thread header shared by chat.messages and chat.new. */
