@@ -581,11 +581,15 @@ class NativeModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun changeChatMessage(id: Long, action: String, text: String = "", onUpdated: (JSONObject) -> Unit, onClose: () -> Unit) = launchWork {
+        val target = destination
         val request = JSONObject().put("conversation", destination.id).put("id", id).put("action", action)
         if (action == "edit") request.put("body", text)
         val response = api.call("chat.message", payload = request, token = requireNotNull(token))
         if (action != "edit") mergeChatUpdates(setOf(id))
-        onUpdated(response.getJSONObject("message"))
+        // A message hidden for me leaves my thread as a deleted one does.
+        val message = response.getJSONObject("message").apply { if (action == "hide") put("deleted", true) }
+        mergeChatMessage(target, message)
+        onUpdated(message)
         onClose()
     }
 
@@ -593,9 +597,12 @@ class NativeModel(app: Application) : AndroidViewModel(app) {
     fun reactToChatMessage(id: Long, emoji: String, fallback: JSONObject, onDone: (JSONObject) -> Unit, optimistic: () -> Unit) {
         optimistic()
         launchWork {
+            val target = destination
             val request = JSONObject().put("conversation", destination.id).put("id", id).put("emoji", emoji)
             val response = api.call("chat.react", payload = request, token = requireNotNull(token))
-            onDone(response.optJSONObject("message") ?: fallback)
+            val message = response.optJSONObject("message") ?: fallback
+            mergeChatMessage(target, message)
+            onDone(message)
         }
     }
 

@@ -82,6 +82,24 @@ class ChatTest {
     }
 
     @Test
+    fun anEditedReactedOrDeletedMessageChangesInTheOpenThreadAtOnce() {
+        val model = openChat()
+        val mine = sent(model, "Буду через час").optLong("id")
+        val theirs = model.content.rows().last { !it.optBoolean("mine") }
+        fun shown(id: Long) = model.content.rows().single { it.optLong("id") == id }
+        model.changeChatMessage(mine, "edit", "Буду через два часа", onUpdated = {}, onClose = {})
+        waitUntil { !model.working }
+        assertEquals("Буду через два часа", shown(mine).text("body"))
+        assertTrue(shown(mine).optBoolean("edited"))
+        model.reactToChatMessage(theirs.optLong("id"), "👍", theirs, onDone = {}, optimistic = {})
+        waitUntil { !model.working }
+        assertTrue(shown(theirs.optLong("id")).getJSONObject("reactions").getJSONObject("👍").optBoolean("mine"))
+        model.changeChatMessage(mine, "delete", onUpdated = {}, onClose = {})
+        waitUntil { !model.working }
+        assertTrue(shown(mine).optBoolean("deleted"))
+    }
+
+    @Test
     fun quoteExcerpts() {
         fun row(body: String, deleted: Boolean = false, media: String? = null) = JSONObject().put("body", body).put("deleted", deleted)
             .put("media", JSONArray().apply { media?.let { put(JSONObject().put("kind", it)) } })
