@@ -2,10 +2,12 @@
 // chat.list, chat.messages (pages, around, before), chat.new, chat.send, chat.message (edit, delete,
 // hide), chat.react, chat.read, chat.action (archive, block, favorite, unread, delete), chat.search,
 // chat.listings, chat.listing, counters, and the sticker shop (stickers.catalog / purchase / send).
+// chat.send stores a shared site-listing:<id> as that listing's card lines, as the app's server does.
 // Attachments arrive through mobile-upload.php (StubMedia) and are served by chat-attachment.php.
 package ru.syrarix.stubs
 
 import org.json.JSONObject
+import ru.syrarix.android.chatPrice
 
 internal class StubChat(private val data: StubData) {
     private val editSeconds = 7200L
@@ -168,6 +170,7 @@ internal class StubChat(private val data: StubData) {
         val body = req.str("body").trim()
         if (body.isEmpty()) throw Fail(422, "empty_message", "Напишите сообщение")
         if (body.length > 3000) throw Fail(422, "message_too_long", "Сообщение должно быть не длиннее 3000 символов")
+        val text = expandListings(body)
         val key = req.str("request_key")
         data.messages.firstOrNull { key.isNotEmpty() && it.requestKey == key && it.senderId == me.id }?.let {
             return jo("conversation" to it.chatId, "message" to messageJson(it, me))
@@ -183,12 +186,18 @@ internal class StubChat(private val data: StubData) {
         }
         if (chat.blockedFor(me.id)) throw Fail(403, "chat_blocked", "Переписка заблокирована")
         val replyTo = req.long("reply_to").takeIf { id -> data.messages.any { it.id == id && it.chatId == chat.id } } ?: 0L
-        val message = Message(data.id(), chat.id, me.id, body, System.currentTimeMillis(), replyTo, emptyList()).also { it.requestKey = key }
+        val message = Message(data.id(), chat.id, me.id, text, System.currentTimeMillis(), replyTo, emptyList()).also { it.requestKey = key }
         data.messages += message
         chat.deletedFor.clear(); chat.archived.remove(chat.other(me.id))
         data.listings[chat.listingId]?.let { if (me.id != it.sellerId) it.contacts++ }
-        data.notify(chat.other(me.id), "Новое сообщение", "${me.name}: ${body.take(80)}", me.name, "$SITE/profile.php?section=messages&chat_id=${chat.id}")
+        data.notify(chat.other(me.id), "Новое сообщение", "${me.name}: ${text.take(80)}", me.name, "$SITE/profile.php?section=messages&chat_id=${chat.id}")
         return jo("conversation" to chat.id, "message" to messageJson(message, me))
+    }
+
+    /** The composer's listing picker inserts site-listing:<id>; it is stored as the card's title, price and link lines. */
+    private fun expandListings(body: String) = Regex("site-listing:([0-9]+)").replace(body) { match ->
+        val listing = match.groupValues[1].toLongOrNull()?.let(data.listings::get) ?: throw Fail(404, "listing_not_found", "Объявление не найдено")
+        "${listing.title}\n${chatPrice(listing.price.takeIf { it > 0 }?.toString().orEmpty())}\nhttps://classifieds.example/listing.php?id=${listing.id}"
     }
 
     private fun messageOf(req: Req, me: User): Message {

@@ -100,6 +100,20 @@ class ChatTest {
     }
 
     @Test
+    fun aSharedListingIsStoredAsItsCardAndAnUnknownOneIsRefused() {
+        val model = openChat()
+        model.send("Вот ещё вариант\nsite-listing:4")
+        waitUntil { !model.working && model.content.rows().last().optBoolean("mine") }
+        val card = checkNotNull(sharedChatListing(model.content.rows().last().text("body")))
+        assertEquals(SharedChatListing(4, "Hyundai Solaris 1.6 MT, 2017", card.price, "Вот ещё вариант"), card)
+        assertEquals("980000", card.price.filter(Char::isDigit))
+        model.send("site-listing:999")
+        waitUntil { !model.working }
+        assertEquals("Объявление не найдено", model.error)
+        assertTrue(synchronized(server.data) { server.data.messages.none { "site-listing" in it.body } })
+    }
+
+    @Test
     fun quoteExcerpts() {
         fun row(body: String, deleted: Boolean = false, media: String? = null) = JSONObject().put("body", body).put("deleted", deleted)
             .put("media", JSONArray().apply { media?.let { put(JSONObject().put("kind", it)) } })
