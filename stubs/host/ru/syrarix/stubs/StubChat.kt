@@ -112,7 +112,7 @@ internal class StubChat(private val data: StubData) {
     private fun threadJson(chat: Chat?, me: User, listing: Listing?, peer: JSONObject): JSONObject {
         val blocked = chat != null && chat.blockedFor(me.id)
         return jo(
-            "conversation" to (chat?.id ?: 0L), "peer" to peer, "name" to peer.optString("name"),
+            "conversation" to (chat?.id ?: 0L), "account_id" to me.id, "peer" to peer, "name" to peer.optString("name"),
             "listing_id" to (listing?.id ?: 0L), "listing_title" to listing?.title.orEmpty(),
             "can_send" to !blocked, "reason" to (if (blocked) "Переписка заблокирована" else ""),
             "reply_supported" to true, "voice_enabled" to true, "max_length" to 3000,
