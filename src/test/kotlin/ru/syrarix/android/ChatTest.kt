@@ -1,23 +1,58 @@
 package ru.syrarix.android
 
+import android.Manifest
 import android.app.Application
+import android.net.Uri
+import android.os.Looper
+import android.widget.VideoView
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.getBoundsInRoot
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasParent
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
+import androidx.compose.ui.test.swipeRight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.width
 import androidx.core.content.FileProvider
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.espresso.Espresso
+import androidx.test.espresso.Espresso.onView
+import androidx.test.espresso.matcher.RootMatchers.isDialog
+import androidx.test.espresso.matcher.ViewMatchers.isAssignableFrom
 import java.io.ByteArrayInputStream
 import java.io.File
 import java.text.SimpleDateFormat
+import java.time.Duration
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -27,6 +62,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowVideoView
+import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
 class ChatTest {
@@ -51,6 +89,18 @@ class ChatTest {
     }
 
     private fun serverMessage(body: String) = synchronized(server.data) { server.data.messages.single { it.body == body } }
+
+    /** MainActivity signed in as the buyer, showing the chat [id]. */
+    private fun chatOnScreen(id: Long = 101L): Pair<ActivityScenario<MainActivity>, NativeModel> = compose.launchSignedIn(server).also { (_, model) ->
+        model.navigate(Destination("chat.messages", id = id))
+        compose.settleUntil { model.content.optLong("id") == id && !model.loading }
+    }
+
+    /** The app's own files that hold [bytes], each as a path and as a file URI. */
+    private fun copiesOf(bytes: ByteArray) = app.cacheDir.walk().filter { it.isFile && it.readBytes().contentEquals(bytes) }
+        .flatMap { sequenceOf(it.path, Uri.fromFile(it).toString()) }.toList()
+
+    private fun labelled(label: String) = SemanticsMatcher(label) { it.config.getOrNull(SemanticsActions.OnClick)?.label == label }
 
     @Test
     fun aMessageSentInAnOpenChatReachesTheServerAndTheThread() {
@@ -111,6 +161,142 @@ class ChatTest {
         waitUntil { !model.working }
         assertEquals("Объявление не найдено", model.error)
         assertTrue(synchronized(server.data) { server.data.messages.none { "site-listing" in it.body } })
+    }
+
+    @Test
+    fun theChatListsSwipeActionsReachTheServerAndEachChipShowsOnlyItsChats() {
+        val (scenario, model) = compose.launchSignedIn(server)
+        scenario.use {
+            fun settle() = compose.settleUntil { !model.loading && !model.working }
+            fun chatsShown() = listOf("Балтик Авто", "Мария Кузнецова").filter { it in compose.shownTexts() }
+            fun chip(label: String, chats: List<String>) {
+                compose.onNodeWithText(label).performScrollTo().performClick()
+                settle()
+                assertEquals(label, chats, chatsShown())
+            }
+            model.navigate(Destination("chat.list"))
+            settle()
+            for (action in listOf("Прочитано", "В избранное")) {
+                compose.onNodeWithText("Балтик Авто").performTouchInput { swipeRight() }
+                compose.settleUntil { action in compose.shownTexts() }
+                compose.onNodeWithText(action).performClick()
+                settle()
+            }
+            chip("Прочитанные", listOf("Балтик Авто"))
+            chip("Непрочитанные", listOf("Мария Кузнецова"))
+            compose.onNodeWithText("Мария Кузнецова").performTouchInput { swipeLeft() }
+            compose.settleUntil { "Удалить" in compose.shownTexts() }
+            for (label in listOf("В архив", "Заблокировать", "Удалить")) {
+                val bounds = compose.onNodeWithText(label).getBoundsInRoot()
+                assertTrue("$label: $bounds", bounds.left >= 0.dp && bounds.right <= compose.onRoot().getBoundsInRoot().right && bounds.width == 88.dp)
+            }
+            compose.onNodeWithText("В архив").performClick()
+            settle()
+            assertEquals(emptyList<String>(), chatsShown())
+            chip("Архив", listOf("Мария Кузнецова"))
+            synchronized(server.data) {
+                val (store, maria) = listOf(101L, 102L).map(server.data.chats::getValue)
+                assertEquals(0, server.data.unread(store, 1))
+                assertEquals(setOf(1L), store.favorite)
+                assertEquals(setOf(1L), maria.archived)
+            }
+        }
+    }
+
+    @Test
+    fun aRecordedVoiceMessageIsSentAsAudioAndPlaysBack() {
+        val played = mutableListOf<DataSource>()
+        // The device's player: every file it is handed plays for two seconds.
+        ShadowMediaPlayer.setMediaInfoProvider { played += it; ShadowMediaPlayer.MediaInfo(2000, 0) }
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val (scenario, _) = chatOnScreen()
+        scenario.use {
+            compose.onNodeWithContentDescription("Записать голосовое").tap()
+            compose.settleUntil { compose.onAllNodesWithContentDescription("Завершить запись").fetchSemanticsNodes().isNotEmpty() }
+            // What the microphone gave: the recorder stand-in writes nothing itself.
+            val voice = ByteArray(3000) { it.toByte() }
+            File(app.cacheDir, "chat-files").listFiles()!!.single().writeBytes(voice)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+            compose.onNodeWithContentDescription("Завершить запись").tap()
+            compose.settleUntil { "0:02" in compose.shownTexts() }
+            compose.onNodeWithContentDescription("Отправить").tap()
+            compose.settleUntil { "Голосовое" in compose.shownTexts() }
+            val media = synchronized(server.data) { server.data.messages.last().media.single() }
+            assertEquals("voice", media.text("kind"))
+            assertArrayEquals(voice, synchronized(server.data) { server.data.media.getValue(media.text("file")).bytes })
+            compose.onNode(hasClickAction() and hasParent(hasContentDescription("Волна голосового сообщения", substring = true))).tap()
+            compose.settleUntil { compose.shownTexts().any { it.endsWith("0:02") } }
+            assertTrue(copiesOf(voice).any { DataSource.toDataSource(it) == played.last() })
+        }
+    }
+
+    @Test
+    fun aStickerIsSentAndTheShopRefusesAPackOnTheEmptyWallet() {
+        val (scenario, model) = chatOnScreen()
+        scenario.use {
+            compose.onNodeWithContentDescription("Эмодзи").tap()
+            compose.onNodeWithText("Стикеры").tap()
+            compose.settleUntil { compose.onAllNodesWithContentDescription("Лисёнок: Привет!").fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithContentDescription("Лисёнок: Привет!").tap()
+            compose.settleUntil { !model.working && !model.loading && model.content.rows().last().bundledChatSticker() != null }
+            assertEquals("Привет!", model.content.rows().last().bundledChatSticker()?.title)
+            assertTrue(serverMessage("Стикер Кдвито «Лисёнок · Привет!»").media.single().text("file").endsWith(".webp"))
+            val pack = checkNotNull(model.stickerCatalog).packs.single { it.forSale }
+            val refused = runCatching { runBlocking { model.purchaseStickerPack(pack.id) } }.exceptionOrNull()
+            assertEquals("Недостаточно KD: нужно 50, на балансе 0", refused?.message)
+            assertEquals(setOf(1L), synchronized(server.data) { server.data.ownedPacks[1L] })
+        }
+    }
+
+    @Test
+    fun aQuickReplyIsSavedForTheAccountAndPutIntoTheDraftAndTheWallpaperIsStored() {
+        val (scenario, _) = chatOnScreen()
+        scenario.use {
+            val button = SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button)
+            compose.onAllNodes(button and hasAnySibling(hasSetTextAction())).onLast().tap() // «+»
+            compose.onNodeWithText("Быстро выставить").tap()
+            compose.onNodeWithText("Добавить свою фразу").tap()
+            compose.onNode(hasSetTextAction() and hasText("Фраза")).performTextInput("Могу подъехать завтра")
+            compose.onNodeWithText("Сохранить фразу").tap()
+            compose.settleUntil { "Могу подъехать завтра" in compose.shownTexts() }
+            assertTrue("Могу подъехать завтра" in app.getSharedPreferences("chat_quick_replies", 0).getString("account_1", "")!!)
+            compose.onNode(labelled("Вставить в черновик") and hasText("Могу подъехать завтра")).tap()
+            compose.onNode(hasSetTextAction()).assert(hasText("Могу подъехать завтра"))
+            compose.onAllNodes(button and hasAnySibling(hasText("Балтик Авто"))).onLast().tap() // the header's menu
+            compose.onNodeWithText("Выбрать фон").tap()
+            compose.onNodeWithText("Горы").tap()
+            compose.waitForIdle()
+            assertEquals("Mountains", app.getSharedPreferences("chat_appearance", 0).getString("wallpaper", null))
+        }
+    }
+
+    @Test
+    fun aChatsPhotoVideoAndDocumentOpenInTheirViewers() {
+        val (scenario, model) = chatOnScreen()
+        scenario.use {
+            fun send(path: String, kind: String, bytes: ByteArray) {
+                val file = File(app.cacheDir, path).apply { parentFile!!.mkdirs(); writeBytes(bytes) }
+                model.uploadChatAttachment(FileProvider.getUriForFile(app, "${app.packageName}.updates", file), kind)
+                compose.settleUntil { !model.working && !model.loading }
+                file.delete()
+            }
+            send("chat-camera/a.png", "photo", ByteArray(100) { 1 })
+            compose.onNode(labelled("Открыть фото 1")).tap()
+            compose.onNodeWithContentDescription("Закрыть").tap()
+            compose.onNodeWithContentDescription("Закрыть").assertDoesNotExist()
+            val video = ByteArray(500) { 2 }
+            send("chat-files/b.mp4", "video", video)
+            compose.onNode(labelled("Воспроизвести видео")).tap()
+            lateinit var player: ShadowVideoView
+            compose.settleUntil { runCatching { onView(isAssignableFrom(VideoView::class.java)).inRoot(isDialog()).check { view, _ -> player = shadowOf(view as VideoView) } }.isSuccess }
+            player.onPreparedListener.onPrepared(null) // the device's player got ready
+            assertEquals(ShadowVideoView.START, player.currentVideoState)
+            assertTrue(player.videoURIString in copiesOf(video))
+            Espresso.pressBack()
+            send("chat-files/c.txt", "file", "Договор купли-продажи\nСтороны согласны.".toByteArray())
+            compose.onNodeWithText("photo.txt").tap()
+            compose.settleUntil { compose.shownTexts().any { "Стороны согласны." in it } }
+        }
     }
 
     @Test

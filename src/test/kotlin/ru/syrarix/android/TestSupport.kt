@@ -9,6 +9,7 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStoreOwner
 import androidx.test.core.app.ActivityScenario
@@ -28,6 +29,8 @@ class StubServerRule : ExternalResource() {
 
     override fun before() {
         AndroidKeyStoreStandIn.install()
+        // FileProvider keeps each authority's folders in a static cache; every Robolectric test has new ones.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         server = StubServer.start()
     }
 
