@@ -2,10 +2,12 @@
 // chat.list, chat.messages (pages, around, before), chat.new, chat.send, chat.message (edit, delete,
 // hide), chat.react, chat.read, chat.action (archive, block, favorite, unread, delete), chat.search,
 // chat.listings, chat.listing, counters, and the sticker shop (stickers.catalog / purchase / send).
+// chat.send stores a shared site-listing:<id> as that listing's card lines, as the app's server does.
 // Attachments arrive through mobile-upload.php (StubMedia) and are served by chat-attachment.php.
 package ru.syrarix.stubs
 
 import org.json.JSONObject
+import ru.syrarix.android.chatPrice
 
 internal class StubChat(private val data: StubData) {
     private val editSeconds = 7200L
@@ -76,7 +78,7 @@ internal class StubChat(private val data: StubData) {
             "last_message" to last?.let { messageJson(it, me) }, "preview" to when { last == null -> ""; last.deleted -> "Сообщение удалено"; last.body.isNotBlank() -> last.body; else -> "Вложение" },
             "updated_at" to stamp(last?.createdAt), "unread" to (unread > 0 || me.id in chat.markedUnread), "unread_count" to unread,
             "archived" to (me.id in chat.archived), "blocked" to (me.id in chat.blocked), "blocked_by_peer" to (chat.other(me.id) in chat.blocked),
-            "favorite" to (me.id in chat.favorite),
+            "favorite" to (me.id in chat.favorite), "deleted" to (me.id in chat.deletedFor),
             "actions" to jo("unread" to (unread == 0 && me.id !in chat.markedUnread), "read" to (unread > 0 || me.id in chat.markedUnread), "archive" to (me.id !in chat.archived),
                 "unarchive" to (me.id in chat.archived), "block" to (me.id !in chat.blocked), "unblock" to (me.id in chat.blocked), "delete" to true,
                 "favorite" to (me.id !in chat.favorite), "unfavorite" to (me.id in chat.favorite)),
@@ -87,26 +89,30 @@ internal class StubChat(private val data: StubData) {
         val me = req.me()
         val filter = req.route.substringAfter("inbox.", "").ifEmpty { req.str("filter", req.str("folder", "all")) }
         val query = req.str("q").trim().lowercase()
-        val all = myChats(me).sortedByDescending { data.chatMessages(it.id).lastOrNull()?.createdAt ?: 0L }
+        // The deleted view lists the chats I deleted; every other view lists only the rest.
+        val all = data.chats.values.filter { it.has(me.id) && (me.id in it.deletedFor) == (filter == "deleted") }
+            .sortedByDescending { data.chatMessages(it.id).lastOrNull()?.createdAt ?: 0L }
         val rows = all.filter { chat ->
             when (filter) {
                 "archived", "archive" -> me.id in chat.archived
-                "unread" -> me.id !in chat.archived && (data.unread(chat, me.id) > 0 || me.id in chat.markedUnread)
+                "unread", "read" -> me.id !in chat.archived && (data.unread(chat, me.id) > 0 || me.id in chat.markedUnread) == (filter == "unread")
                 "favorite", "favorites" -> me.id in chat.favorite
+                "blocked" -> me.id in chat.blocked
+                "deleted" -> true
                 else -> me.id !in chat.archived
             }
         }.map { rowJson(it, me) }.filter { query.isEmpty() || it.optString("name").lowercase().contains(query) || it.optString("listing_title").lowercase().contains(query) }
         val page = req.int("page", 1).coerceAtLeast(1)
         val (items, pages) = rows.page(page, 20)
         return jo("items" to ja(items), "page" to page, "pages" to pages, "total" to rows.size, "filter" to filter,
-            "counts" to jo("all" to all.count { me.id !in it.archived }, "unread" to all.count { data.unread(it, me.id) > 0 }, "archived" to all.count { me.id in it.archived }))
+            "counts" to myChats(me).let { mine -> jo("all" to mine.count { me.id !in it.archived }, "unread" to mine.count { data.unread(it, me.id) > 0 }, "archived" to mine.count { me.id in it.archived }) })
     }
 
     /** The thread header shared by chat.messages and chat.new. */
     private fun threadJson(chat: Chat?, me: User, listing: Listing?, peer: JSONObject): JSONObject {
         val blocked = chat != null && chat.blockedFor(me.id)
         return jo(
-            "conversation" to (chat?.id ?: 0L), "peer" to peer, "name" to peer.optString("name"),
+            "conversation" to (chat?.id ?: 0L), "account_id" to me.id, "peer" to peer, "name" to peer.optString("name"),
             "listing_id" to (listing?.id ?: 0L), "listing_title" to listing?.title.orEmpty(),
             "can_send" to !blocked, "reason" to (if (blocked) "Переписка заблокирована" else ""),
             "reply_supported" to true, "voice_enabled" to true, "max_length" to 3000,
@@ -164,6 +170,7 @@ internal class StubChat(private val data: StubData) {
         val body = req.str("body").trim()
         if (body.isEmpty()) throw Fail(422, "empty_message", "Напишите сообщение")
         if (body.length > 3000) throw Fail(422, "message_too_long", "Сообщение должно быть не длиннее 3000 символов")
+        val text = expandListings(body)
         val key = req.str("request_key")
         data.messages.firstOrNull { key.isNotEmpty() && it.requestKey == key && it.senderId == me.id }?.let {
             return jo("conversation" to it.chatId, "message" to messageJson(it, me))
@@ -179,12 +186,18 @@ internal class StubChat(private val data: StubData) {
         }
         if (chat.blockedFor(me.id)) throw Fail(403, "chat_blocked", "Переписка заблокирована")
         val replyTo = req.long("reply_to").takeIf { id -> data.messages.any { it.id == id && it.chatId == chat.id } } ?: 0L
-        val message = Message(data.id(), chat.id, me.id, body, System.currentTimeMillis(), replyTo, emptyList()).also { it.requestKey = key }
+        val message = Message(data.id(), chat.id, me.id, text, System.currentTimeMillis(), replyTo, emptyList()).also { it.requestKey = key }
         data.messages += message
         chat.deletedFor.clear(); chat.archived.remove(chat.other(me.id))
         data.listings[chat.listingId]?.let { if (me.id != it.sellerId) it.contacts++ }
-        data.notify(chat.other(me.id), "Новое сообщение", "${me.name}: ${body.take(80)}", me.name, "$SITE/profile.php?section=messages&chat_id=${chat.id}")
+        data.notify(chat.other(me.id), "Новое сообщение", "${me.name}: ${text.take(80)}", me.name, "$SITE/profile.php?section=messages&chat_id=${chat.id}")
         return jo("conversation" to chat.id, "message" to messageJson(message, me))
+    }
+
+    /** The composer's listing picker inserts site-listing:<id>; it is stored as the card's title, price and link lines. */
+    private fun expandListings(body: String) = Regex("site-listing:([0-9]+)").replace(body) { match ->
+        val listing = match.groupValues[1].toLongOrNull()?.let(data.listings::get) ?: throw Fail(404, "listing_not_found", "Объявление не найдено")
+        "${listing.title}\n${chatPrice(listing.price.takeIf { it > 0 }?.toString().orEmpty())}\nhttps://classifieds.example/listing.php?id=${listing.id}"
     }
 
     private fun messageOf(req: Req, me: User): Message {
