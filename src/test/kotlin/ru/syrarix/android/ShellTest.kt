@@ -6,11 +6,11 @@ import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -118,8 +118,9 @@ class ShellTest {
         launch()
         signInOn(activity!!.get(), server, "buyer@syrarix.test", this::settle)
         fun open(text: String) {
-            settle { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-            compose.onAllNodesWithText(text).onFirst().tap()
+            val node = hasText(text) and hasClickAction()
+            settle { compose.onAllNodes(node).fetchSemanticsNodes().isNotEmpty() }
+            compose.onAllNodes(node).onFirst().tap()
         }
         val messagesSwitch = isToggleable() and hasAnySibling(hasText("Сообщения"))
         open("Профиль")
