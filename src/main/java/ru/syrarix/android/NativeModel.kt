@@ -346,14 +346,20 @@ class NativeModel(app: Application) : AndroidViewModel(app) {
     }
 
     /**
-     * Runs a server-described action ({action, label, data}). "open" goes to the page in data,
-     * "reload" loads the page again with the form kept, any other is sent as workspace.action with
-     * the form; confirm is the answer to the action's confirmation (true, or the chosen value).
+     * Runs a server-described action ({action, label, data}). "open" goes to the page in data (from
+     * the search page with its filled-in fields as params), "reload" loads the page again with the
+     * form kept, any other is sent as workspace.action with the form; confirm is the answer to the
+     * action's confirmation (true, or the chosen value).
      */
     fun action(action: JSONObject, confirm: Any? = null) {
         val data = action.optJSONObject("data") ?: JSONObject()
         when (action.text("action")) {
-            "open" -> navigate(destinationOf(data))
+            "open" -> navigate(destinationOf(data).let { target ->
+                if (destination.section != "search") target
+                else target.copy(params = JSONObject(target.params).also { params ->
+                    form.keys().forEach { key -> if (!key.startsWith('_') && !workspaceBlank(form.opt(key))) params.put(key, form.get(key)) }
+                }.toString())
+            })
             "reload" -> startReload(keepForm = true)
             else -> launchWork { runAction(action, confirm) }
         }

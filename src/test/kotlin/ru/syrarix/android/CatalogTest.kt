@@ -184,4 +184,16 @@ class CatalogTest {
         market.loadCatalog(more = true) // last page: nothing asked
         assertFalse(market.loading)
     }
+
+    @Test
+    fun theSearchPageFiltersNarrowTheListingsAndAnEmptyFieldSetsNothing() {
+        val model = homeLoaded()
+        model.visit(Destination("workspace", "search"))
+        // Price 1 000 000–2 300 000 and year 2018 leave the Tiguan alone; the blank query sets no "q".
+        listOf("price_from" to "1000000", "price_to" to "2300000", "year_from" to "2018", "year_to" to "2018").forEach { (key, value) -> model.edit(key, value) }
+        model.action(model.content.rows("actions").single())
+        waitUntil { model.destination.route == "listings" && !model.loading }
+        assertEquals(listOf(3L), ids(model.content.rows()))
+        assertFalse(JSONObject(model.destination.params).has("q"))
+    }
 }
