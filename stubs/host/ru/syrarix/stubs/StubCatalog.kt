@@ -92,7 +92,8 @@ internal class StubCatalog(private val data: StubData) {
         val viewer = req.user
         val listing = listingOr404(req.long("id"))
         val mine = viewer?.id == listing.sellerId
-        if (!mine && listing.status != "active") throw Fail(410, "listing_closed", "Объявление снято с публикации")
+        // A closed (archived) listing is still shown to others, with its badge (DetailScreen).
+        if (!mine && listing.status !in setOf("active", "archived")) throw Fail(410, "listing_closed", "Объявление снято с публикации")
         if (req.str("record_view") != "0" && !mine) {
             listing.views++
             viewer?.let { user -> data.viewed.getOrPut(user.id) { mutableMapOf() }[listing.id] = System.currentTimeMillis() }
@@ -171,7 +172,8 @@ internal class StubCatalog(private val data: StubData) {
             val listing = data.listings[id]
             (listing?.let { data.listingRow(it, me) } ?: jo("id" to id, "title" to "Объявление удалено"))
                 .put("favorite_state", favoriteState(listing)).put("subtitle", listing?.location.orEmpty())
-                .put("actions", ja(listOf(jo("action" to "favorite", "title" to "Убрать из избранного", "data" to jo("id" to id, "desired" to false)))))
+                .put("actions", ja(listOfNotNull(listing?.let { jo("action" to "open", "title" to "Открыть", "data" to jo("route" to "listing", "id" to id)) },
+                    jo("action" to "favorite", "title" to "Убрать из избранного", "data" to jo("id" to id, "desired" to false)))))
         }
         return jo("items" to ja(rows), "favorite_counts" to favoriteCounts(me), "favorite_filter" to filter, "total" to ids.size,
             "pages" to maxOf(1, (ids.size + pageSize - 1) / pageSize), "more" to (offset + rows.size < ids.size))

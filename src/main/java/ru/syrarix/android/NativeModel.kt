@@ -347,9 +347,10 @@ class NativeModel(app: Application) : AndroidViewModel(app) {
 
     /**
      * Runs a server-described action ({action, label, data}). "open" goes to the page in data (from
-     * the search page with its filled-in fields as params), "reload" loads the page again with the
-     * form kept, any other is sent as workspace.action with the form; confirm is the answer to the
-     * action's confirmation (true, or the chosen value).
+     * the search page with its filled-in fields as params), "favorites" to the favourites of its
+     * filter, "reload" loads the page again with the form kept, any other is sent as
+     * workspace.action with the form; confirm is the answer to the action's confirmation (true, or
+     * the chosen value).
      */
     fun action(action: JSONObject, confirm: Any? = null) {
         val data = action.optJSONObject("data") ?: JSONObject()
@@ -360,6 +361,7 @@ class NativeModel(app: Application) : AndroidViewModel(app) {
                     form.keys().forEach { key -> if (!key.startsWith('_') && !workspaceBlank(form.opt(key))) params.put(key, form.get(key)) }
                 }.toString())
             })
+            "favorites" -> navigate((FavoriteFilter.entries.firstOrNull { it.key == action.text("filter") } ?: FavoriteFilter.All).destination(), replace = true)
             "reload" -> startReload(keepForm = true)
             else -> launchWork { runAction(action, confirm) }
         }

@@ -2,6 +2,8 @@ package ru.syrarix.android
 
 import android.app.Application
 import android.os.Looper
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ApplicationProvider
 import java.time.Duration
 import org.json.JSONArray
@@ -19,6 +21,8 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class CatalogTest {
     @get:Rule
+    val compose = createEmptyComposeRule()
+    @get:Rule
     val stub = StubServerRule()
     private val server get() = stub.server
     private val app: Application get() = ApplicationProvider.getApplicationContext()
@@ -35,6 +39,18 @@ class CatalogTest {
     }
 
     private fun ids(rows: List<JSONObject>) = rows.map { it.optLong("id") }
+
+    /** Opens [target] in MainActivity, signed in as the buyer, and runs [block] on the settled screen. */
+    private fun onScreen(target: Destination, block: (MainActivity, NativeModel) -> Unit) {
+        val (scenario, model) = compose.launchSignedIn(server)
+        scenario.use {
+            model.navigate(target)
+            compose.settleUntil { !model.loading && model.content.length() > 0 }
+            lateinit var activity: MainActivity
+            scenario.onActivity { activity = it }
+            block(activity, model)
+        }
+    }
 
     @Test
     fun theHomeFeedAndACategoryComeFromTheServer() {
@@ -195,5 +211,18 @@ class CatalogTest {
         waitUntil { model.destination.route == "listings" && !model.loading }
         assertEquals(listOf(3L), ids(model.content.rows()))
         assertFalse(JSONObject(model.destination.params).has("q"))
+    }
+
+    @Test
+    fun eachFavoritesChipShowsItsOwnListAndAFavoriteOpensItsListing() {
+        synchronized(server.data) { server.data.favorites(1L) += 12L } // archived: «Завершённые»
+        onScreen(Bottom.Favorites.destination) { _, model ->
+            compose.onNodeWithText("Завершённые 1").tap()
+            compose.settleUntil { model.content.text("favorite_filter") == "closed" && !model.loading }
+            assertEquals(listOf(12L), ids(model.content.rows()))
+            compose.onNodeWithText("Открыть").tap()
+            compose.settleUntil { model.content.optLong("id") == 12L && !model.loading }
+            assertEquals(Destination("listing", id = 12), model.destination)
+        }
     }
 }
