@@ -585,11 +585,14 @@ internal class StubWorkspace(private val data: StubData, private val catalog: St
         val section = req.str("section")
         return when (section) {
             "business-directory" -> {
-                val query = req.str("q", req.str("title")).trim().lowercase()
+                // The directory's search field ("market") looks in the name and the address; "city" in the address.
+                val query = req.str("market").trim().lowercase()
+                val city = req.str("city").trim().lowercase()
                 val direction = req.str("direction")
-                val rows = data.stores.values.filter { (query.isEmpty() || it.name.lowercase().contains(query)) && (direction.isEmpty() || direction in it.directions) }
+                val rows = data.stores.values.filter { (query.isEmpty() || "${it.name} ${it.address}".lowercase().contains(query)) && it.address.lowercase().contains(city) && (direction.isEmpty() || direction in it.directions) }
                 val (items, pages) = catalog.page(rows.map { catalog.storeJson(it, viewer) }, req.int("page", 1))
-                jo("section" to section, "market" to "Калининградская область", "description" to "Автосалоны и магазины запчастей", "items" to ja(items), "pages" to pages, "total" to rows.size)
+                jo("section" to section, "market" to "Калининградская область", "description" to "Автосалоны и магазины запчастей", "items" to ja(items), "pages" to pages, "total" to rows.size,
+                    "fields" to ja(listOf(field("market", "Поиск", value = req.str("market")), field("city", "Город", value = req.str("city")), field("sort", "Порядок", value = req.str("sort")))))
             }
             "business-public" -> {
                 val store = data.stores[req.long("id")] ?: throw Fail(404, "store_not_found", "Магазин не найден")

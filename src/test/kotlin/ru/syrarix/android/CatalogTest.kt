@@ -2,8 +2,13 @@ package ru.syrarix.android
 
 import android.app.Application
 import android.os.Looper
+import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import java.time.Duration
 import org.json.JSONArray
@@ -223,6 +228,28 @@ class CatalogTest {
             compose.onNodeWithText("Открыть").tap()
             compose.settleUntil { model.content.optLong("id") == 12L && !model.loading }
             assertEquals(Destination("listing", id = 12), model.destination)
+        }
+    }
+
+    @Test
+    fun aStoreIsFoundByAWordOfItsNameAndFollowedOnItsPage() {
+        onScreen(Destination("workspace", "business-directory")) { _, model ->
+            compose.onNodeWithText("Открыть поиск и фильтры").tap()
+            val search = compose.onNodeWithText("Поиск по ассортименту, городу или адресу")
+            search.performTextInput("Нет такого магазина")
+            search.performImeAction()
+            compose.settleUntil { model.content.optInt("total", -1) == 0 && !model.loading }
+            compose.scrollTo("Продавцов по такому фильтру пока нет.")
+            search.performTextReplacement("Балтик")
+            search.performImeAction()
+            compose.settleUntil { model.content.optInt("total") == 1 && !model.loading }
+            search.assert(hasText("Балтик")) // the typed text stays
+            compose.scrollTo("Балтик Авто")
+            compose.onNodeWithText("Балтик Авто").tap()
+            compose.settleUntil { "Подписаться" in compose.shownTexts() }
+            compose.onNodeWithText("Подписаться").tap()
+            compose.settleUntil { "Вы подписаны" in compose.shownTexts() }
+            assertEquals(setOf(1L), synchronized(server.data) { server.data.followingStores[1L] })
         }
     }
 }

@@ -7,7 +7,10 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStoreOwner
@@ -96,6 +99,10 @@ fun ComposeTestRule.settleUntil(ms: Long = 10_000, cond: () -> Boolean) {
         Thread.sleep(50)
     }
 }
+
+/** Scrolls the screen's list (not a photo row) until the item with [text] is composed. */
+fun ComposeTestRule.scrollTo(text: String) = onNode(hasScrollToIndexAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
+    .performScrollToNode(hasText(text))
 
 /** A click without a touch: on the small test screen the bottom bar can lie over the node and take the touch. */
 fun SemanticsNodeInteraction.tap() = performSemanticsAction(SemanticsActions.OnClick)
