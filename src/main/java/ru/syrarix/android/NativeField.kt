@@ -218,8 +218,8 @@ private fun NativeFieldPhotos(field: JSONObject, model: NativeModel, label: Stri
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
             ListingImage(photo.text("preview"), Modifier.size(96.dp, 72.dp).clip(RoundedCornerShape(10.dp)))
             Box(Modifier.weight(1f))
-            IconButton({ move(index, index - 1) }, enabled = enabled && index > 0, content = NativeFieldMoveUpIcon(index))
-            IconButton({ move(index, index + 1) }, enabled = enabled && index < photos.lastIndex, content = NativeFieldMoveDownIcon(index))
+            IconButton({ move(index, index - 1) }, enabled = enabled && index > 0, content = { NativeFieldMoveUpIcon(index)() })
+            IconButton({ move(index, index + 1) }, enabled = enabled && index < photos.lastIndex, content = { NativeFieldMoveDownIcon(index)() })
             TextButton({ model.edit(key, JSONArray(photos.filterIndexed { other, _ -> other != index })) }, enabled = enabled) {
                 NativeFieldRemovePhotoText(index)(this)
             }
