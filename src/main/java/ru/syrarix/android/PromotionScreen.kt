@@ -206,7 +206,7 @@ fun PromotionScreen(model: NativeModel) {
         if (order != null) {
             Surface(tonalElevation = 3.dp, modifier = Modifier.fillMaxWidth()) {
                 Column(
-                    Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
+                    Modifier.padding(start = 16.dp, top = 8.dp, end = 16.dp, bottom = 8.dp + LocalBottomNavigationOverlap.current),
                     verticalArrangement = Arrangement.spacedBy(4.dp),
                 ) {
                     Text(

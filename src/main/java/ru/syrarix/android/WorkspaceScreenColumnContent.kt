@@ -2,10 +2,13 @@ package ru.syrarix.android
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
-import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.navigationBars
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.union
+import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
@@ -45,7 +48,8 @@ internal class WorkspaceScreenColumnContent(
         Column(
             Modifier
                 .fillMaxWidth()
-                .navigationBarsPadding()
+                // Above the tab bar when it is shown (the overlap covers the system bar too), else above the system bar.
+                .windowInsetsPadding(WindowInsets.navigationBars.union(WindowInsets(bottom = LocalBottomNavigationOverlap.current)))
                 .padding(horizontal = 18.dp, vertical = 12.dp),
             verticalArrangement = Arrangement.spacedBy(4.dp),
         ) {

@@ -10,6 +10,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.MainScope
 import org.json.JSONArray
@@ -48,7 +49,7 @@ class WorkspaceTest {
             compose.onNodeWithText("Бесплатное поднятие").tap()
             compose.settleUntil { "К оплате 0 KD" in compose.shownTexts() }
             compose.onNodeWithText("Скидка 49 KD").assertExists()
-            compose.onNodeWithText("К оплате 0 KD").tap()
+            compose.onNodeWithText("К оплате 0 KD").performClick() // a real touch: the pay bar lies above the tab bar
             // The dialog's buttons carry no label: dismiss comes first, then confirm.
             compose.onAllNodes(hasClickAction() and hasAnyAncestor(isDialog()))[1].tap()
             compose.settleUntil { model.notice.isNotBlank() && !model.working && !model.loading }
