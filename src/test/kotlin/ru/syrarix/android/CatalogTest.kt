@@ -1,10 +1,13 @@
 package ru.syrarix.android
 
 import android.app.Application
+import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextInput
@@ -228,6 +231,40 @@ class CatalogTest {
             compose.onNodeWithText("Открыть").tap()
             compose.settleUntil { model.content.optLong("id") == 12L && !model.loading }
             assertEquals(Destination("listing", id = 12), model.destination)
+        }
+    }
+
+    @Test
+    fun aListingShowsAllItsSpecificationsAndItsContactsDialAndOpenTheChat() {
+        onScreen(Destination("listing", id = 4)) { activity, model ->
+            compose.scrollTo("Посмотреть все")
+            compose.onNodeWithText("Посмотреть все").tap()
+            compose.settleUntil { "Данные из объявления" in compose.shownTexts() } // shown only with the reference groups
+            compose.onNodeWithContentDescription("Close").tap()
+            compose.scrollTo("Позвонить")
+            compose.onNodeWithText("Позвонить").tap()
+            compose.settleUntil { !model.working }
+            val dial = shadowOf(activity).nextStartedActivity
+            assertEquals(Intent.ACTION_DIAL to "+79110000003", dial.action to dial.data?.schemeSpecificPart)
+            compose.onNodeWithText("Написать").tap()
+            compose.onNodeWithText("Сообщение").performTextInput("Solaris ещё продаётся?")
+            compose.onNodeWithText("Отправить").tap()
+            compose.settleUntil { model.destination.route == "chat.messages" && "Solaris ещё продаётся?" in compose.shownTexts() }
+            assertEquals(4L, synchronized(server.data) { server.data.chats.getValue(model.destination.id).listingId })
+        }
+    }
+
+    @Test
+    fun aReportNeedsAReasonAndReachesTheServer() {
+        onScreen(Destination("listing", id = 4)) { _, model ->
+            compose.scrollTo("Пожаловаться")
+            compose.onNodeWithText("Пожаловаться").tap()
+            compose.onNodeWithText("Отправить").assertIsNotEnabled()
+            compose.onNodeWithText("Выберите причину").tap()
+            compose.onNodeWithText("Спам или реклама").tap()
+            compose.onNodeWithText("Отправить").tap()
+            compose.settleUntil { model.notice == "Жалоба отправлена модераторам." }
+            assertEquals(1, synchronized(server.data) { server.data.listings.getValue(4L).reports })
         }
     }
 
