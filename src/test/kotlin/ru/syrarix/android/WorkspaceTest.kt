@@ -1,6 +1,10 @@
 package ru.syrarix.android
 
+import android.app.Activity
 import android.app.Application
+import android.content.ClipData
+import android.content.Intent
+import androidx.core.content.FileProvider
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -11,7 +15,10 @@ import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
+import java.io.ByteArrayInputStream
+import java.io.File
 import kotlinx.coroutines.MainScope
 import org.json.JSONArray
 import org.json.JSONObject
@@ -24,6 +31,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class WorkspaceTest {
@@ -76,6 +84,48 @@ class WorkspaceTest {
         assertFalse(action.getJSONObject("data").has("coupon_id"))
         assertSame(action, PromotionOrder(plan, null, 129).purchaseAction())
         assertEquals("100 KD", PromotionOrder(plan, coupon, 100).total)
+    }
+
+    @Test
+    fun aListingWithTwoPhotosCategoryVinDataAndPriceIsPublishedAmongTheSellersListings() {
+        val (scenario, model) = compose.launchSignedIn(server)
+        scenario.use {
+            lateinit var activity: MainActivity
+            scenario.onActivity { activity = it }
+            compose.onNodeWithText("Подать").tap()
+            compose.settleUntil { "Добавить фото" in compose.shownTexts() && !model.loading }
+            compose.onNodeWithText("Категория *").tap()
+            compose.onNodeWithText("Седаны").tap()
+            compose.settleUntil { model.form.text("category_id") == "11" && !model.loading }
+            // Two images come back from the system photo picker.
+            compose.onNodeWithText("Добавить фото").tap()
+            val photos = (1..2).map { n ->
+                FileProvider.getUriForFile(app, "${app.packageName}.updates", File(app.cacheDir, "chat-camera/car$n.jpg"))
+                    .also { uri -> shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { ByteArrayInputStream(ByteArray(64) { n.toByte() }) } }
+            }
+            val picked = Intent().apply { clipData = ClipData.newRawUri("", photos[0]).apply { addItem(ClipData.Item(photos[1])) } }
+            shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, picked)
+            compose.settleUntil { model.form.rows("photos").size == 2 && !model.working }
+            val type = { label: String, text: String -> compose.scrollTo(label); compose.onNodeWithText(label).performTextInput(text) }
+            type("Название *", "Toyota Camry 2.5")
+            type("Цена, ₽ *", "2300000")
+            type("VIN", "JTNB11HK503012345")
+            compose.onNodeWithText("Заполнить по VIN").tap()
+            compose.settleUntil { "Подставить данные" in compose.shownTexts() }
+            compose.onNodeWithText("Подставить данные").tap()
+            compose.settleUntil { model.form.text("car_year") == "2019" && !model.loading }
+            // Real touches: the composer's bar lies above the tab bar.
+            compose.onNodeWithText("Далее — описание и цена").performClick()
+            type("Описание *", "Один владелец, вся история обслуживания.")
+            compose.onNodeWithText("Далее — проверка перед публикацией").performClick()
+            compose.onNodeWithText("Опубликовать").performClick()
+            compose.settleUntil { model.destination.route == "listing" && !model.loading }
+            model.navigate(Destination("own-listings"))
+            compose.settleUntil { "Toyota Camry 2.5" in compose.shownTexts() }
+            val listing = synchronized(server.data) { server.data.listings.getValue(model.content.rows().single().optLong("id")) }
+            assertEquals(Triple(11L, 2300000L, 2), Triple(listing.categoryId, listing.price, listing.photos.size))
+            assertTrue(Triple("year", "Год выпуска", "2019") in listing.specs)
+        }
     }
 
     private fun field(key: String, label: String, stage: Int = 0, required: Boolean = true) =
