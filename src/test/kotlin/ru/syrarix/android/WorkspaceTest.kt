@@ -4,7 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.content.ClipData
 import android.content.Intent
-import androidx.core.content.FileProvider
+import android.net.Uri
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -18,7 +18,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import java.io.ByteArrayInputStream
-import java.io.File
 import kotlinx.coroutines.MainScope
 import org.json.JSONArray
 import org.json.JSONObject
@@ -99,8 +98,9 @@ class WorkspaceTest {
             compose.settleUntil { model.form.text("category_id") == "11" && !model.loading }
             // Two images come back from the system photo picker.
             compose.onNodeWithText("Добавить фото").tap()
+            // The app's own provider names the type (from the name); Robolectric's resolver hands over the bytes.
             val photos = (1..2).map { n ->
-                FileProvider.getUriForFile(app, "${app.packageName}.updates", File(app.cacheDir, "chat-camera/car$n.jpg"))
+                Uri.parse("content://${app.packageName}.updates/chat-camera/car$n.jpg")
                     .also { uri -> shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { ByteArrayInputStream(ByteArray(64) { n.toByte() }) } }
             }
             val picked = Intent().apply { clipData = ClipData.newRawUri("", photos[0]).apply { addItem(ClipData.Item(photos[1])) } }
