@@ -1,7 +1,17 @@
 package ru.syrarix.android
 
 import android.app.Application
+import android.content.Intent
 import android.os.Looper
+import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import java.time.Duration
 import org.json.JSONArray
@@ -19,6 +29,8 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class CatalogTest {
     @get:Rule
+    val compose = createEmptyComposeRule()
+    @get:Rule
     val stub = StubServerRule()
     private val server get() = stub.server
     private val app: Application get() = ApplicationProvider.getApplicationContext()
@@ -35,6 +47,18 @@ class CatalogTest {
     }
 
     private fun ids(rows: List<JSONObject>) = rows.map { it.optLong("id") }
+
+    /** Opens [target] in MainActivity, signed in as the buyer, and runs [block] on the settled screen. */
+    private fun onScreen(target: Destination, block: (MainActivity, NativeModel) -> Unit) {
+        val (scenario, model) = compose.launchSignedIn(server)
+        scenario.use {
+            model.navigate(target)
+            compose.settleUntil { !model.loading && model.content.length() > 0 }
+            lateinit var activity: MainActivity
+            scenario.onActivity { activity = it }
+            block(activity, model)
+        }
+    }
 
     @Test
     fun theHomeFeedAndACategoryComeFromTheServer() {
@@ -183,5 +207,86 @@ class CatalogTest {
         assertEquals(cheapest, market.page.listings.map { it.id })
         market.loadCatalog(more = true) // last page: nothing asked
         assertFalse(market.loading)
+    }
+
+    @Test
+    fun theSearchPageFiltersNarrowTheListingsAndAnEmptyFieldSetsNothing() {
+        val model = homeLoaded()
+        model.visit(Destination("workspace", "search"))
+        // Price 1 000 000–2 300 000 and year 2018 leave the Tiguan alone; the blank query sets no "q".
+        listOf("price_from" to "1000000", "price_to" to "2300000", "year_from" to "2018", "year_to" to "2018").forEach { (key, value) -> model.edit(key, value) }
+        model.action(model.content.rows("actions").single())
+        waitUntil { model.destination.route == "listings" && !model.loading }
+        assertEquals(listOf(3L), ids(model.content.rows()))
+        assertFalse(JSONObject(model.destination.params).has("q"))
+    }
+
+    @Test
+    fun eachFavoritesChipShowsItsOwnListAndAFavoriteOpensItsListing() {
+        synchronized(server.data) { server.data.favorites(1L) += 12L } // archived: «Завершённые»
+        onScreen(Bottom.Favorites.destination) { _, model ->
+            compose.onNodeWithText("Завершённые 1").tap()
+            compose.settleUntil { model.content.text("favorite_filter") == "closed" && !model.loading }
+            assertEquals(listOf(12L), ids(model.content.rows()))
+            compose.onNodeWithText("Открыть").tap()
+            compose.settleUntil { model.content.optLong("id") == 12L && !model.loading }
+            assertEquals(Destination("listing", id = 12), model.destination)
+        }
+    }
+
+    @Test
+    fun aListingShowsAllItsSpecificationsAndItsContactsDialAndOpenTheChat() {
+        onScreen(Destination("listing", id = 4)) { activity, model ->
+            compose.scrollTo("Посмотреть все")
+            compose.onNodeWithText("Посмотреть все").tap()
+            compose.settleUntil { "Данные из объявления" in compose.shownTexts() } // shown only with the reference groups
+            compose.onNodeWithContentDescription("Close").tap()
+            compose.scrollTo("Позвонить")
+            compose.onNodeWithText("Позвонить").tap()
+            compose.settleUntil { !model.working }
+            val dial = shadowOf(activity).nextStartedActivity
+            assertEquals(Intent.ACTION_DIAL to "+79110000003", dial.action to dial.data?.schemeSpecificPart)
+            compose.onNodeWithText("Написать").tap()
+            compose.onNodeWithText("Сообщение").performTextInput("Solaris ещё продаётся?")
+            compose.onNodeWithText("Отправить").tap()
+            compose.settleUntil { model.destination.route == "chat.messages" && "Solaris ещё продаётся?" in compose.shownTexts() }
+            assertEquals(4L, synchronized(server.data) { server.data.chats.getValue(model.destination.id).listingId })
+        }
+    }
+
+    @Test
+    fun aReportNeedsAReasonAndReachesTheServer() {
+        onScreen(Destination("listing", id = 4)) { _, model ->
+            compose.scrollTo("Пожаловаться")
+            compose.onNodeWithText("Пожаловаться").tap()
+            compose.onNodeWithText("Отправить").assertIsNotEnabled()
+            compose.onNodeWithText("Выберите причину").tap()
+            compose.onNodeWithText("Спам или реклама").tap()
+            compose.onNodeWithText("Отправить").tap()
+            compose.settleUntil { model.notice == "Жалоба отправлена модераторам." }
+            assertEquals(1, synchronized(server.data) { server.data.listings.getValue(4L).reports })
+        }
+    }
+
+    @Test
+    fun aStoreIsFoundByAWordOfItsNameAndFollowedOnItsPage() {
+        onScreen(Destination("workspace", "business-directory")) { _, model ->
+            compose.onNodeWithText("Открыть поиск и фильтры").tap()
+            val search = compose.onNodeWithText("Поиск по ассортименту, городу или адресу")
+            search.performTextInput("Нет такого магазина")
+            search.performImeAction()
+            compose.settleUntil { model.content.optInt("total", -1) == 0 && !model.loading }
+            compose.scrollTo("Продавцов по такому фильтру пока нет.")
+            search.performTextReplacement("Балтик")
+            search.performImeAction()
+            compose.settleUntil { model.content.optInt("total") == 1 && !model.loading }
+            search.assert(hasText("Балтик")) // the typed text stays
+            compose.scrollTo("Балтик Авто")
+            compose.onNodeWithText("Балтик Авто").tap()
+            compose.settleUntil { "Подписаться" in compose.shownTexts() }
+            compose.onNodeWithText("Подписаться").tap()
+            compose.settleUntil { "Вы подписаны" in compose.shownTexts() }
+            assertEquals(setOf(1L), synchronized(server.data) { server.data.followingStores[1L] })
+        }
     }
 }
