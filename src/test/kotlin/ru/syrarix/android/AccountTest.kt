@@ -271,7 +271,7 @@ class AccountTest {
 
     @Test
     fun anAppealWithAPhotoIsSentFromADecidedCaseAndShownOnIt() {
-        // A picture under the app's own provider (named by hand: the provider keeps the first test's folders).
+        // A picture under the app's own provider; Robolectric's resolver hands over its bytes.
         val photo = Uri.parse("content://${app.packageName}.updates/chat-camera/appeal.png")
         shadowOf(app.contentResolver).registerInputStreamSupplier(photo) { ByteArrayInputStream(ByteArray(64) { 7 }) }
         val (scenario, model) = compose.launchSignedIn(server)
