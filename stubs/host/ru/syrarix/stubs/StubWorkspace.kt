@@ -166,7 +166,7 @@ internal class StubWorkspace(private val data: StubData, private val catalog: St
             }), "actions" to ja(listOf(act("my_ads", "Мои объявления", jo("route" to "own-listings")))))
             "coupons" -> page(section, "Купоны", "entries" to ja(coupons(me).map { c -> JSONObject(c.toString()).put("subtitle", c.optString("service")).put("actions", ja(if (c.optString("coupon_state") == "available") listOf(act("open", "Применить", jo("route" to "own-listings"))) else emptyList())) }))
             "bookings", "booking" -> page(section, "Бронирования", "entries" to ja(saved(me, "bookings").let { b -> b.keys().asSequence().map { b.getJSONObject(it) }.toList() }),
-                "fields" to ja(if (section == "booking") listOf(field("date", "Дата", "date"), field("time", "Время", "time"), field("comment", "Комментарий", "textarea")) else emptyList()),
+                "fields" to ja(if (section == "booking") listOf(field("date", "Дата", "date", "", "required" to true), field("time", "Время", "time", "", "required" to true), field("comment", "Комментарий", "textarea")) else emptyList()),
                 "actions" to ja(if (section == "booking") listOf(act("booking.create", "Забронировать осмотр", jo("id" to req.long("id")))) else emptyList()))
             "viewed" -> page(section, "Просмотренные", "entries" to ja(data.viewed[me.id].orEmpty().entries.sortedByDescending { it.value }.mapNotNull { (id, at) ->
                 val listing = data.listings[id] ?: return@mapNotNull null
@@ -547,7 +547,7 @@ internal class StubWorkspace(private val data: StubData, private val catalog: St
                 if (rating !in 1..5 || text.length < 10) throw Fail(422, "invalid_review", "Поставьте оценку и напишите отзыв")
                 data.reviews += Review(data.id(), store.id, store.ownerId, me.id, rating, text, ""); jo("message" to "Отзыв опубликован")
             }
-            "booking.create" -> { val b = data.id(); saved(me, "bookings").put(b.toString(), jo("title" to (data.listings[id]?.title ?: "Осмотр"), "body" to "${form.optString("date")} ${form.optString("time")} · Ожидает подтверждения", "comment" to form.optString("comment"), "status" to "pending")); jo("message" to "Заявка на осмотр отправлена") }
+            "booking.create" -> { if (form.optString("date").isBlank() || form.optString("time").isBlank()) throw Fail(422, "booking_incomplete", "Укажите дату и время осмотра"); val b = data.id(); saved(me, "bookings").put(b.toString(), jo("title" to (data.listings[id]?.title ?: "Осмотр"), "body" to "${form.optString("date")} ${form.optString("time")} · Ожидает подтверждения", "comment" to form.optString("comment"), "status" to "pending")); jo("message" to "Заявка на осмотр отправлена") }
             "connection.unlink" -> { saved(me, "connections").remove(payload.optString("provider")); jo("message" to "Связь отключена") }
             "fortune.spin" -> spin(me)
             else -> throw Fail(422, "unknown_action", "Неизвестное действие «$action»")

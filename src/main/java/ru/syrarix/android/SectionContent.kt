@@ -88,7 +88,6 @@ internal class SectionContent(
                 "favorites" -> key(dest) { FavoritesScreen(model) }
                 "wallet" -> WalletScreen(model)
                 "wallet.payments", "payments" -> WalletPaymentsScreen(model, foreground.value)
-                "vin-fortunes" -> FortuneScreen(model)
                 // Workspace sections; unknown ones fall back to the workspace overview.
                 "workspace" -> when (dest.section) {
                     "map" -> ListingsMapScreen(model, darkTheme)

@@ -5,9 +5,13 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import java.io.ByteArrayInputStream
@@ -310,6 +314,13 @@ class AccountTest {
         val (scenario, model) = compose.launchSignedIn(server)
         scenario.use {
             model.showOnScreen(Destination("workspace", "booking", 1), "Комментарий")
+            // Empty, the booking is stopped by the screen's check and refused by the server as well.
+            compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Забронировать осмотр") and hasClickAction())
+            compose.onNode(hasText("Забронировать осмотр") and hasClickAction()).tap()
+            compose.settleUntil { "Заполните поле «Дата»." in compose.shownTexts() }
+            model.action(model.content.rows("actions").single())
+            compose.settleUntil { model.error == "Укажите дату и время осмотра" }
+            synchronized(server.data) { assertEquals(0, buyer.settings.optJSONObject("bookings")?.length() ?: 0) }
             listOf("date" to "2025-07-01", "time" to "10:00", "comment" to "После обеда").forEach { (key, value) -> model.edit(key, value) }
             model.action(model.content.rows("actions").single())
             compose.settleUntil { model.notice == "Заявка на осмотр отправлена" && !model.loading }
