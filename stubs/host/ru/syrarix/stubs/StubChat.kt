@@ -90,7 +90,8 @@ internal class StubChat(private val data: StubData) {
         val filter = req.route.substringAfter("inbox.", "").ifEmpty { req.str("filter", req.str("folder", "all")) }
         val query = req.str("q").trim().lowercase()
         // The deleted view lists the chats I deleted; every other view lists only the rest.
-        val all = data.chats.values.filter { it.has(me.id) && (me.id in it.deletedFor) == (filter == "deleted") }
+        val mine = myChats(me)
+        val all = (if (filter == "deleted") data.chats.values.filter { it.has(me.id) && me.id in it.deletedFor } else mine)
             .sortedByDescending { data.chatMessages(it.id).lastOrNull()?.createdAt ?: 0L }
         val rows = all.filter { chat ->
             when (filter) {
@@ -105,7 +106,7 @@ internal class StubChat(private val data: StubData) {
         val page = req.int("page", 1).coerceAtLeast(1)
         val (items, pages) = rows.page(page, 20)
         return jo("items" to ja(items), "page" to page, "pages" to pages, "total" to rows.size, "filter" to filter,
-            "counts" to myChats(me).let { mine -> jo("all" to mine.count { me.id !in it.archived }, "unread" to mine.count { data.unread(it, me.id) > 0 }, "archived" to mine.count { me.id in it.archived }) })
+            "counts" to jo("all" to mine.count { me.id !in it.archived }, "unread" to mine.count { data.unread(it, me.id) > 0 }, "archived" to mine.count { me.id in it.archived }))
     }
 
     /** The thread header shared by chat.messages and chat.new. */

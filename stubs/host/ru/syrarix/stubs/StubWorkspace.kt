@@ -547,7 +547,11 @@ internal class StubWorkspace(private val data: StubData, private val catalog: St
                 if (rating !in 1..5 || text.length < 10) throw Fail(422, "invalid_review", "Поставьте оценку и напишите отзыв")
                 data.reviews += Review(data.id(), store.id, store.ownerId, me.id, rating, text, ""); jo("message" to "Отзыв опубликован")
             }
-            "booking.create" -> { if (form.optString("date").isBlank() || form.optString("time").isBlank()) throw Fail(422, "booking_incomplete", "Укажите дату и время осмотра"); val b = data.id(); saved(me, "bookings").put(b.toString(), jo("title" to (data.listings[id]?.title ?: "Осмотр"), "body" to "${form.optString("date")} ${form.optString("time")} · Ожидает подтверждения", "comment" to form.optString("comment"), "status" to "pending")); jo("message" to "Заявка на осмотр отправлена") }
+            "booking.create" -> {
+                val date = form.optString("date"); val time = form.optString("time")
+                if (date.isBlank() || time.isBlank()) throw Fail(422, "booking_incomplete", "Укажите дату и время осмотра")
+                val b = data.id(); saved(me, "bookings").put(b.toString(), jo("title" to (data.listings[id]?.title ?: "Осмотр"), "body" to "$date $time · Ожидает подтверждения", "comment" to form.optString("comment"), "status" to "pending")); jo("message" to "Заявка на осмотр отправлена")
+            }
             "connection.unlink" -> { saved(me, "connections").remove(payload.optString("provider")); jo("message" to "Связь отключена") }
             "fortune.spin" -> spin(me)
             else -> throw Fail(422, "unknown_action", "Неизвестное действие «$action»")

@@ -6,12 +6,10 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import java.io.ByteArrayInputStream
@@ -315,7 +313,7 @@ class AccountTest {
         scenario.use {
             model.showOnScreen(Destination("workspace", "booking", 1), "Комментарий")
             // Empty, the booking is stopped by the screen's check and refused by the server as well.
-            compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Забронировать осмотр") and hasClickAction())
+            compose.scrollTo("Забронировать осмотр")
             compose.onNode(hasText("Забронировать осмотр") and hasClickAction()).tap()
             compose.settleUntil { "Заполните поле «Дата»." in compose.shownTexts() }
             model.action(model.content.rows("actions").single())
