@@ -261,7 +261,10 @@ fun AccountScreen(
                                     busy = model.busy,
                                     onClick = { model.restore() },
                                 )
-                                TextButton(onClick = { model.restart() }) {
+                                TextButton(onClick = {
+                                    model.restart()
+                                    code = ""
+                                }) {
                                     Text("Использовать другой email")
                                 }
                             }
