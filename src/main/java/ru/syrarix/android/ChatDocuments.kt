@@ -434,6 +434,7 @@ private fun readDocxText(file: File): String = ZipFile(file).use { zip ->
     parser.setInput(ByteArrayInputStream(xml), null)
     val builder = StringBuilder()
     var bodyDepth = 0
+    var inTabStops = false
     // nextToken is used instead of next because only nextToken reports DOCDECL, which the check
     // below rejects.
     while (parser.eventType != XmlPullParser.END_DOCUMENT) {
@@ -454,7 +455,9 @@ private fun readDocxText(file: File): String = ZipFile(file).use { zip ->
 
                 "t" -> if (bodyDepth > 0) builder.append(parser.nextText())
 
-                "tab" -> if (bodyDepth > 0) builder.append('\t')
+                "tabs" -> inTabStops = true
+
+                "tab" -> if (bodyDepth > 0 && !inTabStops) builder.append('\t')
 
                 "br", "cr" -> if (bodyDepth > 0) builder.append('\n')
             }
@@ -462,6 +465,7 @@ private fun readDocxText(file: File): String = ZipFile(file).use { zip ->
             isWordProcessingML && parser.eventType == XmlPullParser.END_TAG && bodyDepth > 0 -> {
                 // Each paragraph end adds a newline. The trailing one is removed by trimEnd.
                 if (parser.name == "p") builder.append('\n')
+                if (parser.name == "tabs") inTabStops = false
                 if (parser.name == "body" && parser.depth == bodyDepth) bodyDepth = 0
             }
         }
