@@ -44,6 +44,8 @@ class ChatStorefronts(private val api: NativeApi) {
         val now = SystemClock.elapsedRealtime()
         // Only ids with no entry or an expired one are fetched, and duplicates are fetched once.
         val pendingIds = peers.map { it.first }.distinct().filter { entries[it]?.validUntil ?: 0L <= now }
+        // Identities for this run are kept here, so eviction below cannot drop one before it is applied.
+        val resolved = peers.associate { (id, _) -> id to entries[id]?.identity }.toMutableMap()
         val pending = pendingIds.associateWith {
             async {
                 requests.withPermit {
@@ -53,6 +55,7 @@ class ChatStorefronts(private val api: NativeApi) {
         }
         pending.forEach { (id, request) ->
             val identity = request.await()
+            resolved[id] = identity
             // A clear() in the meantime invalidates this run
             if (generation != start) return@coroutineScope
             // Removing before reinserting moves the id to the end of insertion order, so the
@@ -64,7 +67,7 @@ class ChatStorefronts(private val api: NativeApi) {
         }
         // Peers are changed in place, and only if clear() has not run since start.
         if (generation == start) peers.forEach { (id, peer) ->
-            entries[id]?.identity?.let { identity ->
+            resolved[id]?.let { identity ->
                 peer.put("name", identity.name)
                 if (identity.avatar.isNotBlank()) peer.put("avatar", identity.avatar)
             }
