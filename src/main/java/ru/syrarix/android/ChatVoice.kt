@@ -419,8 +419,10 @@ fun ChatAudio(
         } catch (_: Exception) {
             // A background preload failure alone does not show the retry state. The unavailable
             // check also requires playbackRequested.
-            fetchFailed = true
-            toggle(false)
+            if (file == null && downloaded == null) {
+                fetchFailed = true
+                toggle(false)
+            }
         } finally {
             downloading = false
             fetched?.discardTemporary()
