@@ -288,6 +288,9 @@ object DeviceAlerts {
             if (messageId > previousMessage) post(context, true, "Новое сообщение", 1)
             if (notificationId > previousNotification) post(context, false, "Новое уведомление", 2)
         }
+        // A push in a changed session carries only some kinds, so it leaves the baseline to the
+        // next poll.
+        if (!sameSession && fromPush) return
         preferences.edit()
             .putString("session", sessionId)
             .putLong("message_id", max(messageId, previousMessage))
