@@ -129,10 +129,9 @@ fun FortuneScreen(model: NativeModel) {
         } ?: -1
         if (targetIndex >= 0 && spinPrizes.isNotEmpty()) {
             val step = 360f / spinPrizes.size
-            // Segment i starts at -90 + i*step + rotation, so this angle puts its leading edge
-            // under the top pointer. With 4 prizes, step is 90 and index 1 gives 270; index 0
-            // gives 360 % 360 = 0.
-            val targetAngle = (360f - targetIndex * step) % 360f
+            // Segment i starts at -90 + i*step + rotation, so this angle puts its middle under
+            // the top pointer. With 4 prizes, step is 90 and index 1 gives 225; index 0 gives 315.
+            val targetAngle = (360f - targetIndex * step - step / 2f) % 360f
             // Forward-only distance in [0, 360). At angle 1000 (1000 % 360 = 280) with target 270,
             // delta is 350.
             val delta = ((targetAngle - angle.value % 360f) + 360f) % 360f
@@ -195,7 +194,7 @@ fun FortuneScreen(model: NativeModel) {
                         val count = displayedEntries.size.coerceAtLeast(1)
                         val sweep = 360f / count
                         val inner = 58.dp.toPx()
-                        displayedEntries.take(12).forEachIndexed { index, _ ->
+                        displayedEntries.forEachIndexed { index, _ ->
                             drawArc(
                                 color = colors[index % colors.size],
                                 startAngle = -90f + index * sweep + rotation,
