@@ -133,7 +133,7 @@ internal fun BirthdayGiftEditor(model: NativeModel, fields: Map<String, JSONObje
     // Untouched means neither part is in the form. A stored date is judged separately from the
     // field values in savedDate.
     val untouched = selectedDay.isBlank() && selectedMonth.isBlank()
-    val completeDate = selectedDay.isNotBlank() && selectedMonth.isNotBlank()
+    val completeDate = selectedMonth.isNotBlank() && dayOptions.any { it.text("id") == selectedDay }
     val savedDate = day.text("value").isNotBlank() && month.text("value").isNotBlank()
     val consent = fields["birth_date_consent"]
     val accepted = model.form.optBoolean("birth_date_consent")
