@@ -414,11 +414,12 @@ class NativeModel(app: Application) : AndroidViewModel(app) {
         if (target.route != "workspace" || target.section != "composer" || token == null) return
         draftJob?.cancel()
         draftSaveStatus = DraftSaveStatus.Saving
+        val source = form
         draftJob = viewModelScope.launch {
             delay(1_500)
             val values = JSONObject()
-            form.keys().forEach { key -> if (key != "photos" && !key.startsWith('_')) values.put(key, form.get(key)) }
-            values.put("photos", JSONArray(form.rows("photos").map { it.text("id") }))
+            source.keys().forEach { key -> if (key != "photos" && !key.startsWith('_')) values.put(key, source.get(key)) }
+            values.put("photos", JSONArray(source.rows("photos").map { it.text("id") }))
             draftSaveStatus = try {
                 // One key per composer page, so every save of it updates the same draft.
                 val key = requestKeys.getOrPut("draft:$target") { requestKey() }
