@@ -34,7 +34,7 @@ internal class StatusContent(
                 // !! throws if the chosen branch yields null.
                 Text((when { spinning.value -> if (confirmedWin.value != null) "Результат подтверждён сервером." else "Дождитесь ответа сервера."; refreshFailed -> "Не удалось обновить состояние колеса. Ваш результат сохранён на этом экране."; spinFailed -> model.error; else -> text(model.content, "lead") })!!, color = statusForeground, fontSize = 13.sp, lineHeight = 18.sp)
                 // Shown only after a failed refresh. It stays disabled while the model is loading.
-                if (refreshFailed) TextButton({ model.reload() }, enabled = !model.loading) { }
+                if (refreshFailed) TextButton({ model.reload() }, enabled = !model.loading) { Text("Повторить") }
             }
     }
 }
