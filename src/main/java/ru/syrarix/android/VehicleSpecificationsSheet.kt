@@ -125,12 +125,14 @@ internal fun VehicleSpecificationsSheet(
                 }
                 if (unavailable) {
                     item {
-                        Text(
-                            text = "Справочник временно недоступен. Ниже данные из объявления.",
-                            style = MaterialTheme.typography.bodyMedium,
-                            color = MaterialTheme.colorScheme.onSurfaceVariant
-                        )
-                        TextButton(onClick = { attempt += 1 }) { Text("Повторить") }
+                        Column {
+                            Text(
+                                text = "Справочник временно недоступен. Ниже данные из объявления.",
+                                style = MaterialTheme.typography.bodyMedium,
+                                color = MaterialTheme.colorScheme.onSurfaceVariant
+                            )
+                            TextButton(onClick = { attempt += 1 }) { Text("Повторить") }
+                        }
                     }
                 }
                 if (groups.isNotEmpty()) {
