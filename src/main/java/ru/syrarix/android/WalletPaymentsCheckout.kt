@@ -2,6 +2,7 @@ package ru.syrarix.android
 
 import android.net.Uri
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
@@ -24,7 +25,7 @@ internal class WalletPaymentsCheckout(private val model: NativeModel, private va
         }
         // Replaces the current entry with the history-only page, so Back does not return to this
         // order. The button is disabled while the model is working.
-        TextButton({ model.navigate(paymentPage(historyOnly = true), replace = true) }, enabled = !model.working) {}
+        TextButton({ model.navigate(paymentPage(historyOnly = true), replace = true) }, enabled = !model.working) { Text("История платежей") }
         // Checkout links are only opened for the payment provider hosts
         WalletPaymentDetails(order, model.working, WalletPaymentRequest(model), openLink, { raw -> openedCheckoutState.value = openLink(paymentLink(raw, setOf("yoomoney.ru", "yookassa.ru"))) })
 
