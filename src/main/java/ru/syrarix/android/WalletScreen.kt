@@ -325,7 +325,7 @@ private fun WalletEntryDetails(entry: JSONObject, onDismiss: () -> Unit, onOpen:
             }
             if (vinPrize) item { FilledTonalButton({ onOpen(Destination("workspace", "fortune")) }, Modifier.fillMaxWidth()) { Text("Попытать удачу") } }
             if (entry.optLong("available_listing_id") > 0) item {
-                Button({ onOpen(Destination("listing", id = listingId)) }, Modifier.fillMaxWidth()) {
+                Button({ onOpen(Destination("listing", id = entry.optLong("available_listing_id"))) }, Modifier.fillMaxWidth()) {
                     Icon(painterResource(R.drawable.kd_available_listing), contentDescription = null)
                     Text("Открыть объявление")
                 }
