@@ -261,10 +261,10 @@ fun PromotionScreen(model: NativeModel) {
                         }
                     },
                     enabled = canPay && pending == order,
-                ) {}
+                ) { Text("Купить") }
             },
             dismissButton = {
-                TextButton(onClick = { confirmation = null }) {}
+                TextButton(onClick = { confirmation = null }) { Text("Отмена") }
             },
         )
     }

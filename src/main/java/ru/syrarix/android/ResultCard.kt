@@ -36,7 +36,7 @@ internal class ResultCard(
                     // as the third argument.
                     Text(text(win, "title", "Ваш приз"), color = MaterialTheme.colorScheme.onPrimaryContainer, fontSize = 22.sp, fontWeight = FontWeight.Bold, lineHeight = 28.sp)
                     // Writing true here is the only way this card changes shared state.
-                    TextButton(onClick = { showResult.value = true }) { }
+                    TextButton(onClick = { showResult.value = true }) { Text("Показать приз") }
                 }
             }
     }
