@@ -88,6 +88,12 @@ class SystemTest {
         assertEquals(listOf(2), shown)
         push(signal, message.id + 1)
         assertEquals(listOf(1, 2), shown)
+        app.getSystemService(NotificationManager::class.java).cancelAll()
+        signIn(server)
+        runBlocking { NativePush.register(app, null) }
+        push(synchronized(server.data) { server.data.pushTokens.getValue(1L).getString("signal") }, message.id + 2)
+        poll()
+        assertEquals(emptyList<Int>(), shown) // a push first in a new session leaves the baseline to its first poll
     }
 
     @Test

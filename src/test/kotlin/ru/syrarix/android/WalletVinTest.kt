@@ -154,7 +154,9 @@ class WalletVinTest {
             compose.onNode(hasSetTextAction()).performTextInput(checkNotNull(server.lastCode("buyer@syrarix.test")))
             compose.onNodeWithText("Подтвердить код").tap()
             compose.settleUntil { "Сохранить дату" in compose.shownTexts() && !model.loading }
-            listOf("birth_day" to "5", "birth_month" to "6", "birth_date_consent" to true).forEach { (key, value) -> model.edit(key, value) }
+            listOf("birth_day" to "31", "birth_month" to "4", "birth_date_consent" to true).forEach { (key, value) -> model.edit(key, value) }
+            compose.onNodeWithText("Сохранить дату").assertIsNotEnabled() // April has no 31st
+            listOf("birth_day" to "5", "birth_month" to "6").forEach { (key, value) -> model.edit(key, value) }
             compose.onNodeWithText("Сохранить дату").tap()
             compose.settleUntil { model.notice == "Дата сохранена" && !model.loading }
             model.navigate(Destination("workspace", "gifts-gender"))

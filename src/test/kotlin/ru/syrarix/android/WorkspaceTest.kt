@@ -10,7 +10,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -57,8 +57,7 @@ class WorkspaceTest {
             compose.settleUntil { "К оплате 0 KD" in compose.shownTexts() }
             compose.onNodeWithText("Скидка 49 KD").assertExists()
             compose.onNodeWithText("К оплате 0 KD").performClick() // a real touch: the pay bar lies above the tab bar
-            // The dialog's buttons carry no label: dismiss comes first, then confirm.
-            compose.onAllNodes(hasClickAction() and hasAnyAncestor(isDialog()))[1].tap()
+            compose.onNode(hasText("Купить") and hasAnyAncestor(isDialog())).tap()
             compose.settleUntil { model.notice.isNotBlank() && !model.working && !model.loading }
             assertEquals("", model.error)
             synchronized(server.data) {
