@@ -119,10 +119,10 @@ fun WorkspaceScreen(model: NativeModel, foreground: Boolean) {
             } else if (composer || section == "search") {
                 items(
                     shown.size,
-                    key = WorkspaceItemKey2({ "field:" + it.text("key") }, shown),
-                    contentType = WorkspaceContentType3(WorkspaceNullContentType13, shown),
+                    key = WorkspaceFieldKey({ "field:" + it.text("key") }, shown),
+                    contentType = WorkspaceFieldContentType(WorkspaceFieldNullContentType, shown),
                 ) { index ->
-                    WorkspaceScreenItems4(
+                    WorkspaceFieldItem(
                         shown, schedules, composer, model, model.listingVinResult != null,
                         showVinPreview, vehicleDetailsOpened, formError, invalidField,
                     )(this, index)
@@ -142,24 +142,24 @@ fun WorkspaceScreen(model: NativeModel, foreground: Boolean) {
                 ProfileCard { with(ProfileEntryContent(entries[index], section, model)) { Content() } }
             }
             val platforms = content.rows("platforms")
-            items(platforms.size, contentType = WorkspaceScreenItems7(WorkspaceScreenItems5, platforms)) { index ->
-                WorkspaceScreenItems8(platforms, model)(this, index)
+            items(platforms.size, contentType = WorkspaceContentTypeAt(WorkspacePlatformContentType, platforms)) { index ->
+                WorkspacePlatformItem(platforms, model)(this, index)
             }
             // The composer submits from its bottom bar; other pages get a button per action.
             val buttons = if (composer) actions.filter { it !== submitAction } else actions.filter { it !== search }
-            items(buttons.size, contentType = WorkspaceScreenItems7(WorkspaceScreenItems9, buttons)) { index ->
-                WorkspaceItemContent12(
+            items(buttons.size, contentType = WorkspaceContentTypeAt(WorkspaceButtonContentType, buttons)) { index ->
+                WorkspaceActionItem(
                     buttons, needsCaptcha, deletionCaptcha, model, shown, section, composer, stage, scope,
                     listState, editable, titleFields, addressFields, formError, invalidField,
                 )(this, index)
             }
             val connections = content.rows("connections")
-            items(connections.size, contentType = WorkspaceContentType15(WorkspaceNullContentType17, connections)) { index ->
-                WorkspaceConnectionItem16(connections, model)(this, index)
+            items(connections.size, contentType = WorkspaceConnectionContentType(WorkspaceNullContentType, connections)) { index ->
+                WorkspaceConnectionItem(connections, model)(this, index)
             }
             val profile = content.rows("profile")
-            items(profile.size, contentType = WorkspaceContentType19(WorkspaceNullContentType17, profile)) { index ->
-                WorkspaceProfileItem20(profile, section, model)(this, index)
+            items(profile.size, contentType = WorkspaceProfileContentType(WorkspaceNullContentType, profile)) { index ->
+                WorkspaceProfileItem(profile, section, model)(this, index)
             }
         }
         if (composer) {

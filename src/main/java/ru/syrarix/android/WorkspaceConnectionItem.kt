@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import org.json.JSONObject
 
-internal class WorkspaceConnectionItem16(
+internal class WorkspaceConnectionItem(
     private val items: List<JSONObject>,
     private val model: NativeModel,
 ) : @Composable (LazyItemScope, Int) -> Unit {

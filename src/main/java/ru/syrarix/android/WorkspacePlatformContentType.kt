@@ -5,4 +5,4 @@ import org.json.JSONObject
 /**
  * Ignores the item and always returns null, whatever its content.
  */
-val WorkspaceScreenItems5 = { _: JSONObject -> null }
+val WorkspacePlatformContentType = { _: JSONObject -> null }

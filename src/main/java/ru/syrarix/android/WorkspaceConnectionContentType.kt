@@ -2,7 +2,7 @@ package ru.syrarix.android
 
 import org.json.JSONObject
 
-internal class WorkspaceContentType15(
+internal class WorkspaceConnectionContentType(
     private val contentType: (JSONObject) -> Any?,
     private val items: List<JSONObject>,
 ) : (Int) -> Any? {

@@ -19,7 +19,7 @@ import org.json.JSONObject
 /**
  * Renders items[index] as a profile card whose content depends on section.
  */
-internal class WorkspaceProfileItem20(
+internal class WorkspaceProfileItem(
     private val items: List<JSONObject>,
     private val section: String,
     private val model: NativeModel,

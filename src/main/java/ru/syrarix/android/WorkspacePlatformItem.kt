@@ -22,7 +22,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import org.json.JSONObject
 
-internal class WorkspaceScreenItems8(
+internal class WorkspacePlatformItem(
     private val items: List<JSONObject>,
     private val model: NativeModel,
 ) {

@@ -2,7 +2,7 @@ package ru.syrarix.android
 
 import org.json.JSONObject
 
-internal class WorkspaceContentType3(
+internal class WorkspaceFieldContentType(
     private val contentType: (JSONObject) -> Any?,
     private val items: List<JSONObject>,
 ) : (Int) -> Any? {

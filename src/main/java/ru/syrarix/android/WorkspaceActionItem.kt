@@ -21,7 +21,7 @@ import org.json.JSONObject
 /**
  * Renders the action button row for items[index]; index must be within items.
  */
-internal class WorkspaceItemContent12(
+internal class WorkspaceActionItem(
     private val items: List<JSONObject>,
     private val needsCaptcha: Boolean,
     private val deletionCaptcha: JSONObject?,

@@ -5,6 +5,6 @@ import org.json.JSONObject
 /**
  * Returns null for every item, so all items share one content type.
  */
-internal object WorkspaceNullContentType17 : (JSONObject) -> Nothing? {
+internal object WorkspaceFieldNullContentType : (JSONObject) -> Nothing? {
     override fun invoke(item: JSONObject): Nothing? = null
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import org.json.JSONObject
 
-internal class WorkspaceScreenItems4(
+internal class WorkspaceFieldItem(
     private val items: List<JSONObject>,
     private val schedules: List<ListingScheduleGroup>,
     private val enabled: Boolean,

@@ -2,7 +2,7 @@ package ru.syrarix.android
 
 import org.json.JSONObject
 
-internal class WorkspaceItemKey2(
+internal class WorkspaceFieldKey(
     private val key: (JSONObject) -> Any,
     private val items: List<JSONObject>,
 ) : (Int) -> Any {
