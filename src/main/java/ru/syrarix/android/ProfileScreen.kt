@@ -621,7 +621,7 @@ internal fun ProfileShortcut(
             )
             // FlowRow lets the value and unit wrap onto a second line in a narrow tile.
             FlowRow(horizontalArrangement = Arrangement.spacedBy(5.dp)) {
-                ProfileShortcutRow2(value, unit, tint)
+                ProfileShortcutValue(value, unit, tint)
             }
         }
     }

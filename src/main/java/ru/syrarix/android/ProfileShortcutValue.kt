@@ -12,7 +12,7 @@ import androidx.compose.ui.text.font.FontWeight
  * Both texts align by baseline, so the small unit sits on the same line as the large bold value.
  */
 @Composable
-internal fun FlowRowScope.ProfileShortcutRow2(
+internal fun FlowRowScope.ProfileShortcutValue(
     value: String,
     unit: String,
     secondary: Color,
