@@ -13,11 +13,11 @@ import androidx.compose.runtime.traceEventStart
  * Labels the payment button by mode. Only the exact string "demo" gives the demo label. Every
  * other value, empty included, gives the payment label.
  */
-internal class WalletPaymentButtonText(private val mode: String) { @Composable operator fun invoke(p1: RowScope, p2: Composer = currentComposer, p3: Int = 0) {
+internal class WalletPaymentButtonText(private val mode: String) { @Composable operator fun invoke(scope: RowScope, composer: Composer = currentComposer, changed: Int = 0) {
 
-    if ((p3 and 17) != 16 || !p2.skipping) {
+    if ((changed and 17) != 16 || !composer.skipping) {
         if (isTraceInProgress()) {
-            traceEventStart(-1353042150, p3, -1, "ru.syrarix.android.WalletPaymentForm.<anonymous>.<anonymous>.<anonymous> (WalletPaymentsScreen.kt:198)")
+            traceEventStart(-1353042150, changed, -1, "ru.syrarix.android.WalletPaymentForm.<anonymous>.<anonymous>.<anonymous> (WalletPaymentsScreen.kt:198)")
         }
         Text(if (mode == "demo") "Продолжить в демо" else "Подготовить платёж")
 
@@ -25,6 +25,6 @@ internal class WalletPaymentButtonText(private val mode: String) { @Composable o
             traceEventEnd()
         }
     } else {
-        p2.skipToGroupEnd()
+        composer.skipToGroupEnd()
     }
 }}

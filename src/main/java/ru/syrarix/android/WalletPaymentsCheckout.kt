@@ -17,11 +17,11 @@ import org.json.JSONObject
  * Shows the prepared order with its details. openedCheckoutState records whether openLink reported
  * that the checkout link was opened.
  */
-internal class WalletPaymentsCheckout(private val model: NativeModel, private val order: JSONObject, private val openLink: (Uri?) -> Boolean, private val openedCheckoutState: MutableState<Boolean>) { @Composable operator fun invoke(p1: LazyItemScope, p2: Composer = currentComposer, p3: Int = 0) {
+internal class WalletPaymentsCheckout(private val model: NativeModel, private val order: JSONObject, private val openLink: (Uri?) -> Boolean, private val openedCheckoutState: MutableState<Boolean>) { @Composable operator fun invoke(scope: LazyItemScope, composer: Composer = currentComposer, changed: Int = 0) {
 
-    if ((p3 and 17) != 16 || !p2.skipping) {
+    if ((changed and 17) != 16 || !composer.skipping) {
         if (isTraceInProgress()) {
-            traceEventStart(-1015915054, p3, -1, "ru.syrarix.android.WalletPaymentsScreen.<anonymous>.<anonymous>.<anonymous> (WalletPaymentsScreen.kt:86)")
+            traceEventStart(-1015915054, changed, -1, "ru.syrarix.android.WalletPaymentsScreen.<anonymous>.<anonymous>.<anonymous> (WalletPaymentsScreen.kt:86)")
         }
         // Replaces the current entry with the history-only page, so Back does not return to this
         // order. The button is disabled while the model is working.
@@ -33,6 +33,6 @@ internal class WalletPaymentsCheckout(private val model: NativeModel, private va
             traceEventEnd()
         }
     } else {
-        p2.skipToGroupEnd()
+        composer.skipToGroupEnd()
     }
 }}

@@ -12,11 +12,11 @@ import androidx.compose.runtime.traceEventStart
  * Builds the screen heading. The history-only view gets the receipts title, and every other view
  * gets the top-up title.
  */
-internal class WalletPaymentsHeading(private val historyOnly: Boolean) { @Composable operator fun invoke(p1: LazyItemScope, p2: Composer = currentComposer, p3: Int = 0) {
+internal class WalletPaymentsHeading(private val historyOnly: Boolean) { @Composable operator fun invoke(scope: LazyItemScope, composer: Composer = currentComposer, changed: Int = 0) {
 
-    if ((p3 and 17) != 16 || !p2.skipping) {
+    if ((changed and 17) != 16 || !composer.skipping) {
         if (isTraceInProgress()) {
-            traceEventStart(871886308, p3, -1, "ru.syrarix.android.WalletPaymentsScreen.<anonymous>.<anonymous>.<anonymous> (WalletPaymentsScreen.kt:78)")
+            traceEventStart(871886308, changed, -1, "ru.syrarix.android.WalletPaymentsScreen.<anonymous>.<anonymous>.<anonymous> (WalletPaymentsScreen.kt:78)")
         }
         ScreenHeading(if (historyOnly) "Пополнения и чеки" else "Пополнение кошелька", "Личный кошелёк") {}
 
@@ -24,6 +24,6 @@ internal class WalletPaymentsHeading(private val historyOnly: Boolean) { @Compos
             traceEventEnd()
         }
     } else {
-        p2.skipToGroupEnd()
+        composer.skipToGroupEnd()
     }
 }}

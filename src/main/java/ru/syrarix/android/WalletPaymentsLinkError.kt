@@ -14,11 +14,11 @@ import androidx.compose.runtime.traceEventStart
 /**
  * Shows the current link error in the theme's error color.
  */
-internal class WalletPaymentsLinkError(private val linkErrorState: MutableState<String>) { @Composable operator fun invoke(p1: LazyItemScope, p2: Composer = currentComposer, p3: Int = 0) {
+internal class WalletPaymentsLinkError(private val linkErrorState: MutableState<String>) { @Composable operator fun invoke(scope: LazyItemScope, composer: Composer = currentComposer, changed: Int = 0) {
 
-    if ((p3 and 17) != 16 || !p2.skipping) {
+    if ((changed and 17) != 16 || !composer.skipping) {
         if (isTraceInProgress()) {
-            traceEventStart(1976757545, p3, -1, "ru.syrarix.android.WalletPaymentsScreen.<anonymous>.<anonymous>.<anonymous> (WalletPaymentsScreen.kt:83)")
+            traceEventStart(1976757545, changed, -1, "ru.syrarix.android.WalletPaymentsScreen.<anonymous>.<anonymous>.<anonymous> (WalletPaymentsScreen.kt:83)")
         }
         // Reading linkErrorState.value here makes this item recompose whenever the error text
         // changes.
@@ -28,6 +28,6 @@ internal class WalletPaymentsLinkError(private val linkErrorState: MutableState<
             traceEventEnd()
         }
     } else {
-        p2.skipToGroupEnd()
+        composer.skipToGroupEnd()
     }
 }}

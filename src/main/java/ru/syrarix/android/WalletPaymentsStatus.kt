@@ -15,11 +15,11 @@ import org.json.JSONObject
  * Picks the form, the unavailable notice or the age card. A missing flag reads as false, so a
  * missing "enabled" shows the notice.
  */
-internal class WalletPaymentsStatus(private val data: JSONObject, private val model: NativeModel, private val openLink: (Uri?) -> Boolean) { @Composable operator fun invoke(p1: LazyItemScope, p2: Composer = currentComposer, p3: Int = 0) {
+internal class WalletPaymentsStatus(private val data: JSONObject, private val model: NativeModel, private val openLink: (Uri?) -> Boolean) { @Composable operator fun invoke(scope: LazyItemScope, composer: Composer = currentComposer, changed: Int = 0) {
 
-    if ((p3 and 17) != 16 || !p2.skipping) {
+    if ((changed and 17) != 16 || !composer.skipping) {
         if (isTraceInProgress()) {
-            traceEventStart(-1022384466, p3, -1, "ru.syrarix.android.WalletPaymentsScreen.<anonymous>.<anonymous>.<anonymous> (WalletPaymentsScreen.kt:95)")
+            traceEventStart(-1022384466, changed, -1, "ru.syrarix.android.WalletPaymentsScreen.<anonymous>.<anonymous>.<anonymous> (WalletPaymentsScreen.kt:95)")
         }
         if (data.optBoolean("enabled") && data.optBoolean("adult")) {
             WalletPaymentForm(data.optJSONObject("offer") ?: data, model.working, {
@@ -42,6 +42,6 @@ internal class WalletPaymentsStatus(private val data: JSONObject, private val mo
             traceEventEnd()
         }
     } else {
-        p2.skipToGroupEnd()
+        composer.skipToGroupEnd()
     }
 }}
