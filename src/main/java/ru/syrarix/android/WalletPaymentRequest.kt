@@ -3,10 +3,9 @@ package ru.syrarix.android
 import org.json.JSONObject
 
 /**
- * Forwards calls to walletPayment on the receiver. The receiver must be a NativeModel, or the cast
- * throws ClassCastException.
+ * Forwards calls to walletPayment on the model.
  */
-internal class WalletPaymentRequest(private val receiver: Any) : (String, JSONObject, (JSONObject) -> Unit) -> Unit { override fun invoke(p1: String, p2: JSONObject, p3: (JSONObject) -> Unit) {
-    (receiver as NativeModel).walletPayment(p1, p2, p3)
+internal class WalletPaymentRequest(private val model: NativeModel) : (String, JSONObject, (JSONObject) -> Unit) -> Unit { override fun invoke(action: String, fields: JSONObject, onResult: (JSONObject) -> Unit) {
+    model.walletPayment(action, fields, onResult)
 
 }}
