@@ -9,7 +9,7 @@ internal suspend fun NativeModel.changeOwnedListing(desired: Boolean?, id: Long,
     val key = request.toString()
     request.put("request_key", keyFor(request))
     val credential = requireNotNull(token)
-    val response = (api.call("workspace.action", payload = request, token = credential) as JSONObject)
+    val response = api.call("workspace.action", payload = request, token = credential)
     requestKeys.remove(key)
     catalogCache.clear()
     contentReceivedAt = 0L
