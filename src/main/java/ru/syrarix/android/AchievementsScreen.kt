@@ -48,7 +48,7 @@ private fun JSONObject.award(fallbackCode: String = ""): Award = Award(
     code = text(this, "code").ifBlank { fallbackCode },
     title = text(this, "title"),
     image = text(this, "image"),
-    imageScale = optDouble("image_scale", 0.68f.toDouble()).toFloat(),
+    imageScale = optDouble("image_scale", DefaultMedalImageScale.toDouble()).toFloat(),
     description = text(this, "description").ifBlank { text(this, "body") },
     date = text(this, "earned_label"),
     earned = optBoolean("earned"),

@@ -29,8 +29,8 @@ class MainActivity : ComponentActivity() {
         val action = intent.action ?: return
         val destination =
             when (action) {
-                "ru.syrarix.android.OPEN_NOTIFICATIONS" -> Destination("notifications")
-                "ru.syrarix.android.OPEN_CHATS" -> Destination("chat.list")
+                DeviceAlerts.OPEN_NOTIFICATIONS -> Destination("notifications")
+                DeviceAlerts.OPEN_CHATS -> Destination("chat.list")
                 Intent.ACTION_VIEW -> listingAppLinkDestination(intent.dataString.orEmpty())
                 else -> null
             }

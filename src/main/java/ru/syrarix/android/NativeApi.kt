@@ -43,13 +43,13 @@ class NativeApi {
         try { response(c, wrapped = false) } finally { c.disconnect() }
     }
 
-    suspend fun suggestions(query: String, city: String = "Вся Калининградская область"): List<JSONObject> = withContext(Dispatchers.IO) {
+    suspend fun suggestions(query: String, city: String = WHOLE_REGION): List<JSONObject> = withContext(Dispatchers.IO) {
         val cleanQuery = query.trim()
         // Queries shorter than 2 or longer than 100 characters after trimming make no request.
         if (cleanQuery.length !in 2..100) return@withContext emptyList()
         val url = Uri.parse("https://app.example/search_suggest.php").buildUpon()
             .appendQueryParameter("q", cleanQuery)
-            .also { if (city != "Вся Калининградская область") it.appendQueryParameter("locality", city) }
+            .also { if (city != WHOLE_REGION) it.appendQueryParameter("locality", city) }
             .build()
             .toString()
         val c = connect(url, null)

@@ -51,7 +51,7 @@ class NativeModel(app: Application) : AndroidViewModel(app) {
     var config by mutableStateOf(JSONObject())
     var categories by mutableStateOf(emptyList<JSONObject>())
     /** The locality of the catalog; a change drops the catalog snapshots and reloads a catalog on screen. */
-    var catalogLocality = "Вся Калининградская область"
+    var catalogLocality = WHOLE_REGION
         set(value) {
             if (field == value) return
             field = value

@@ -112,7 +112,7 @@ internal suspend fun CoroutineScope.reloadNativeModel(
     if (target.route == "home") {
         requestParams.put("home_showcase", 1)
     }
-    if (target.usesCatalogLocality && model.catalogLocality != "Вся Калининградская область") {
+    if (target.usesCatalogLocality && model.catalogLocality != WHOLE_REGION) {
         requestParams.put("locality", model.catalogLocality)
     }
     if (target.route == "own-listings") {
