@@ -629,13 +629,13 @@ internal fun ChatMessageStatus(
     isRead: Boolean,
     edited: Boolean = false,
     reaction: String = "",
-    modifier: Modifier = Modifier,
+    reactionModifier: Modifier = Modifier,
 ) {
     Row(
         horizontalArrangement = Arrangement.spacedBy(4.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        ChatReactionGlyph(reaction, modifier)
+        ChatReactionGlyph(reaction, reactionModifier)
         if (edited) {
             Text(
                 text = "изменено",
