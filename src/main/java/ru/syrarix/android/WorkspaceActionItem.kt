@@ -28,7 +28,7 @@ internal class WorkspaceActionItem(
     private val model: NativeModel,
     private val selected: List<JSONObject>,
     private val section: String,
-    private val flag: Boolean,
+    private val composer: Boolean,
     private val stage: MutableIntState,
     private val scope: CoroutineScope,
     private val listState: LazyListState,
@@ -51,7 +51,7 @@ internal class WorkspaceActionItem(
             )
         }
         Button(
-            onClick = remember(section, action, model, item, flag, stage, scope, listState, fields, selected) {
+            onClick = remember(section, action, model, item, composer, stage, scope, listState, fields, selected) {
                 {
                     // Hands the whole form state to ActionClick for this section. The action string
                     // selects what is sent.
@@ -60,7 +60,7 @@ internal class WorkspaceActionItem(
                         action,
                         model,
                         item,
-                        flag,
+                        composer,
                         scope,
                         fields,
                         selected,
