@@ -40,7 +40,7 @@ internal class DetailScreenActionsItem(
 ) {
     @Suppress("UNUSED_PARAMETER")
     @Composable
-    operator fun invoke(p1: LazyItemScope, composer: Composer = currentComposer, changed: Int = 0) {
+    operator fun invoke(scope: LazyItemScope, composer: Composer = currentComposer, changed: Int = 0) {
         // When the caller flags the inputs as unchanged and the composer allows skipping, the item
         // is left as last drawn and nothing below runs.
         if ((changed and 0x11) == 0x10 && composer.skipping) {

@@ -18,7 +18,7 @@ import androidx.compose.ui.Modifier
 internal class DetailScreenBookingItem(private val model: NativeModel, private val listingId: Long) {
     @Suppress("UNUSED_PARAMETER")
     @Composable
-    operator fun invoke(p1: LazyItemScope, composer: Composer = currentComposer, changed: Int = 0) {
+    operator fun invoke(scope: LazyItemScope, composer: Composer = currentComposer, changed: Int = 0) {
         // Skipped when the inputs are flagged unchanged and the composer permits skipping.
         if ((changed and 0x11) == 0x10 && composer.skipping) {
             composer.skipToGroupEnd()

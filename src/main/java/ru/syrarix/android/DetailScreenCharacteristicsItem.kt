@@ -20,7 +20,7 @@ internal class DetailScreenCharacteristicsItem(
 ) {
     @Suppress("UNUSED_PARAMETER")
     @Composable
-    operator fun invoke(p1: LazyItemScope, composer: Composer = currentComposer, changed: Int = 0) {
+    operator fun invoke(scope: LazyItemScope, composer: Composer = currentComposer, changed: Int = 0) {
         if ((changed and 0x11) == 0x10 && composer.skipping) {
             composer.skipToGroupEnd()
         } else {

@@ -15,13 +15,13 @@ import androidx.compose.ui.unit.dp
 
 /**
  * Draws the bold "18+" label in titleMedium style from the typography it was given. The body runs
- * unless the low bits of p2 equal 2 and the composer is skipping; then the group is skipped.
+ * unless the low bits of changed equal 2 and the composer is skipping; then the group is skipped.
  */
-internal class WalletAgeCardLabel(private val typography: Typography) { @Composable operator fun invoke(p1: Composer = currentComposer, p2: Int = 0) {
+internal class WalletAgeCardLabel(private val typography: Typography) { @Composable operator fun invoke(composer: Composer = currentComposer, changed: Int = 0) {
 
-    if ((p2 and 3) != 2 || !p1.skipping) {
+    if ((changed and 3) != 2 || !composer.skipping) {
         if (isTraceInProgress()) {
-            traceEventStart(1373018896, p2, -1, "ru.syrarix.android.WalletAgeCard.<anonymous>.<anonymous>.<anonymous>.<anonymous> (WalletPaymentsScreen.kt:142)")
+            traceEventStart(1373018896, changed, -1, "ru.syrarix.android.WalletAgeCard.<anonymous>.<anonymous>.<anonymous>.<anonymous> (WalletPaymentsScreen.kt:142)")
         }
         Text("18+", modifier = Modifier.padding(horizontal = 10.dp, vertical = 13.dp), fontWeight = FontWeight.Bold, style = typography.titleMedium)
 
@@ -29,6 +29,6 @@ internal class WalletAgeCardLabel(private val typography: Typography) { @Composa
             traceEventEnd()
         }
     } else {
-        p1.skipToGroupEnd()
+        composer.skipToGroupEnd()
     }
 }}

@@ -13,11 +13,11 @@ import org.json.JSONObject
  * Shows either the converted amount or the allowed range. When valid is false, rubles is never
  * read, so it may be null then.
  */
-internal class WalletPaymentAmountText(private val valid: Boolean, private val rubles: Int?, private val data: JSONObject, private val min: Int, private val max: Int) { @Composable operator fun invoke(p1: Composer = currentComposer, p2: Int = 0) {
+internal class WalletPaymentAmountText(private val valid: Boolean, private val rubles: Int?, private val data: JSONObject, private val min: Int, private val max: Int) { @Composable operator fun invoke(composer: Composer = currentComposer, changed: Int = 0) {
 
-    if ((p2 and 3) != 2 || !p1.skipping) {
+    if ((changed and 3) != 2 || !composer.skipping) {
         if (isTraceInProgress()) {
-            traceEventStart(-1089990973, p2, -1, "ru.syrarix.android.WalletPaymentForm.<anonymous>.<anonymous>.<anonymous> (WalletPaymentsScreen.kt:185)")
+            traceEventStart(-1089990973, changed, -1, "ru.syrarix.android.WalletPaymentForm.<anonymous>.<anonymous>.<anonymous> (WalletPaymentsScreen.kt:185)")
         }
         // The product is taken as Long so that large sums cannot overflow Int. For example, 500
         // rubles at rate 10 gives money("5000") + " KD". A missing "rate" reads as 0.
@@ -27,6 +27,6 @@ internal class WalletPaymentAmountText(private val valid: Boolean, private val r
             traceEventEnd()
         }
     } else {
-        p1.skipToGroupEnd()
+        composer.skipToGroupEnd()
     }
 }}
